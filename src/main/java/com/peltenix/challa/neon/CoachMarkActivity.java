@@ -1,0 +1,174 @@
+package com.peltenix.challa.neon;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.d_2;
+import androidx.fragment.app.i_2;
+import androidx.fragment.app.n;
+import androidx.viewpager.widget.ViewPager;
+
+import com.peltenix.challa.challa_neon_iap.R;
+import com.peltenix.challa.neon.util.NetworkUtil;
+import com.peltenix.challa.neon.view_base.CircleIndicator;
+
+import java.util.ArrayList;
+
+/**
+ * Guide screen that pages through pageCount fragments. It has a close button and an exit button
+ * that stays hidden once it has been used.
+ */
+public class CoachMarkActivity extends d_2 implements GuideFragment.GuideListener {
+
+    private Context context;
+    private GuidePagerAdapter adapter;
+
+    private int pageCount;
+
+    private ArrayList<GuideFragment> guides = new ArrayList();
+
+    private ImageView closeGuideButton;
+    private TextView exitGuideButton;
+
+    private int currentPage;
+
+    private String videoPath;
+
+    private ViewPager pager;
+
+    public CoachMarkActivity() {
+        this.context = this;
+        // Four guide pages. The same count sets the adapter's page total and the offscreen page
+        // limit.
+        this.pageCount = 4;
+    }
+
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_coachmark);
+        NetworkUtil.hideKeyboard(this);
+        TextView naviTitle = (TextView) findViewById(R.id.navi_title);
+        this.exitGuideButton = (TextView) findViewById(R.id.exit_guide_button);
+        this.exitGuideButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                // Sets "exit_guide" to 1 in the "coach_mark" preferences. apply() writes in the
+                // background, and the next onCreate reads the flag to hide this button.
+                SharedPreferences.Editor edit = CoachMarkActivity.this.getSharedPreferences("coach_mark", 0).edit();
+                edit.putInt("exit_guide", 1);
+                edit.apply();
+                CoachMarkActivity.this.onBackPressed();
+            }
+        });
+        // 8 is View.GONE, so once exit has been chosen the button is hidden and takes no space.
+        if (getSharedPreferences("coach_mark", 0).getInt("exit_guide", 0) == 1) {
+            this.exitGuideButton.setVisibility(8);
+        }
+        this.closeGuideButton = (ImageView) findViewById(R.id.close_guide_button);
+        this.closeGuideButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                CoachMarkActivity.this.onBackPressed();
+            }
+        });
+        this.pager = (ViewPager) findViewById(R.id.template_preview_viewpager);
+        this.adapter = new GuidePagerAdapter(j());
+        this.pager.setAdapter(this.adapter);
+        // With the limit equal to the page count, all pages stay attached instead of being torn
+        // down away from the current one.
+        this.pager.setOffscreenPageLimit(this.pageCount);
+        ((FrameLayout) findViewById(R.id.template_fullscreen)).setOnTouchListener(new View.OnTouchListener() {
+            // Returning false hides the keyboard without consuming the touch, so child views still
+            // receive it.
+            public boolean onTouch(View view, MotionEvent motionEvent) {
+                NetworkUtil.hideKeyboard(CoachMarkActivity.this);
+                return false;
+            }
+        });
+        Intent intent = getIntent();
+        this.videoPath = intent.getStringExtra("videoPath");
+        intent.getStringExtra("videoUri");
+        StringBuilder stringBuilder = new StringBuilder();
+        stringBuilder.append("mPath : ");
+        stringBuilder.append(this.videoPath);
+        this.pager.a(new ViewPager.j() {
+            public void a(int i) {
+            }
+
+            public void a(int i, float f, int i2) {
+            }
+
+            public void b(int i) {
+                StringBuilder stringBuilder = new StringBuilder();
+                stringBuilder.append("position : ");
+                stringBuilder.append(i);
+                CoachMarkActivity.this.currentPage = i;
+                int i2 = 0;
+                while (i2 < CoachMarkActivity.this.guides.size()) {
+                    i2++;
+                }
+            }
+        });
+        ((CircleIndicator) findViewById(R.id.template_indicator)).setViewPager(this.pager);
+    }
+
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    protected void onPause() {
+        super.onPause();
+    }
+
+    protected void onResume() {
+        super.onResume();
+        NetworkUtil.hideKeyboard(this);
+    }
+
+    protected void onStop() {
+        super.onStop();
+    }
+
+    /**
+     * The page count comes from pageCount. b(int) builds a new GuideFragment for the position and
+     * inserts it into guides at that index.
+     */
+    private class GuidePagerAdapter extends n {
+        public GuidePagerAdapter(i_2 fragmentManager) {
+            super(fragmentManager);
+        }
+
+        @Override
+        public float a(int position) {
+            return super.a(position);
+        }
+
+        @Override
+        public int a() {
+            return CoachMarkActivity.this.pageCount;
+        }
+
+        @Override
+        public Fragment b(int i) {
+            StringBuilder stringBuilder = new StringBuilder();
+            stringBuilder.append("테스트\n");
+            stringBuilder.append("해봅시다\n");
+            stringBuilder.append(i);
+            GuideFragment guideFragment = GuideFragment.newInstance(CoachMarkActivity.this.context, stringBuilder.toString(), i);
+            // Inserting at index i needs guides to already hold at least i entries, so pages have
+            // to be built in order starting at 0.
+            CoachMarkActivity.this.guides.add(i, guideFragment);
+            return guideFragment;
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package com.peltenix.challa.neon;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.util.AttributeSet;
+
+import c.g.a.a.a.d.a_2;
+
+/**
+ * Crop view that, after setBitmapPadded(true), crops from its own view bitmap instead of using the
+ * base class crop.
+ */
+public class CropImage extends a_2 {
+
+    public boolean bitmapPadded;
+
+    public CropImage(Context context) {
+        this(context, null);
+    }
+
+    public CropImage(Context context, AttributeSet attributeSet) {
+        this(context, attributeSet, 0);
+    }
+
+    public CropImage(Context context, AttributeSet attributeSet, int i) {
+        super(context, attributeSet, i);
+        this.bitmapPadded = false;
+    }
+
+    /**
+     * Returns null when there is no crop info, when there is no view bitmap, or when any step
+     * throws. Exceptions never leave this method.
+     */
+    public Bitmap getCroppedImage() {
+        Bitmap croppedImage = null;
+        try {
+            c.g.a.a.a.b.a_2 crop = getCropInfo();
+            if (crop == null) return null;
+            if (!this.bitmapPadded) {
+                croppedImage = super.getCroppedImage();
+            } else {
+                // A padded bitmap is cropped from the view's own bitmap
+                croppedImage = getViewBitmap();
+                if (croppedImage != null) {
+                    croppedImage = crop.a(croppedImage);
+                }
+            }
+        } catch (Exception exception) {
+        }
+        return croppedImage;
+    }
+
+    public void setBitmapPadded(boolean z) {
+        this.bitmapPadded = z;
+    }
+}

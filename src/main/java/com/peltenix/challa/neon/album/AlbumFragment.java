@@ -1,0 +1,70 @@
+package com.peltenix.challa.neon.album;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.peltenix.challa.challa_neon_iap.R;
+
+import java.util.ArrayList;
+
+public class AlbumFragment extends Fragment {
+    View rootView;
+    private AlbumAdapter adapter;
+    boolean adapterLoaded = false;
+
+    RecyclerView recyclerView;
+
+    private void setupRecyclerView() {
+        recyclerView = rootView.findViewById(R.id.album_recycler_view);
+        recyclerView.setAdapter(adapter);
+        // Runs before any adapter exists; reloadAlbum later sets the adapter and replaces this
+        // manager with SpanningGridLayoutManager.
+        recyclerView.setLayoutManager(new GridLayoutManager(e(), 3));
+    }
+
+    @Override
+    public void W() {
+        super.W();
+        // Y() clears the items and resets adapterLoaded, so every W() after a Y() reloads from
+        // MediaStore.
+        if(adapterLoaded == false || adapter == null)
+            reloadAlbum();
+    }
+
+    @Override
+    public void Y() {
+        super.Y();
+        if(adapter != null) {
+            adapter.setItems((ArrayList<AlbumItem>)null);
+            adapterLoaded = false;
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        rootView = inflater.inflate(R.layout.tab_my_album, container, false);
+        setupRecyclerView();
+        return rootView;
+    }
+
+    public void reloadAlbum() {
+        // May be null; both the AlbumAdapter constructor and setItems treat null as empty.
+        ArrayList<AlbumItem> items = LocalMediaQuery.loadAlbumItems(m());
+        if(adapter == null) {
+            adapter = new AlbumAdapter(e(), items);
+            // Requires a(...) to have run first, because recyclerView is only set there.
+            recyclerView.setAdapter(adapter);
+            recyclerView.setLayoutManager(new SpanningGridLayoutManager(m(), 3));
+        } else {
+            adapter.setItems(items);
+        }
+        adapterLoaded = true;
+    }
+}

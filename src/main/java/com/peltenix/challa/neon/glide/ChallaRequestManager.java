@@ -1,0 +1,71 @@
+package com.peltenix.challa.neon.glide;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
+
+/**
+ * Request manager whose builders are ChallaRequestBuilder instances.
+ */
+public class ChallaRequestManager extends RequestManager {
+
+    public ChallaRequestManager(Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode, Context context)
+    {
+        super(glide, lifecycle, treeNode, context);
+    }
+
+    public ChallaRequestBuilder<Drawable> loadUri(Uri uri) {
+        return (ChallaRequestBuilder<Drawable>)super.a(uri);
+    }
+
+    /**
+     * Every builder made here is a ChallaRequestBuilder, with this manager passed in as its
+     * RequestManager.
+     */
+    @Override
+    public <ResourceType> ChallaRequestBuilder<ResourceType> a(Class<ResourceType> resourceClass) {
+
+        return new ChallaRequestBuilder<>(this.b, this, resourceClass, this.c);
+    }
+
+    @Override
+    public ChallaRequestBuilder<Drawable> a(Object model) {
+        return (ChallaRequestBuilder<Drawable>)super.a(model);
+    }
+
+    public ChallaRequestBuilder<Drawable> loadString(String model) {
+        return (ChallaRequestBuilder<Drawable>)super.a(model);
+    }
+
+    /**
+     * Options that are not already ChallaRequestOptions are copied into a new ChallaRequestOptions
+     * before being passed on. Instances of that type pass through unchanged.
+     */
+    @Override
+    protected void a(RequestOptions options) {
+        super.a(options instanceof ChallaRequestOptions?options:(new ChallaRequestOptions()).a(options));
+    }
+
+    // Overrides
+
+
+    @Override
+
+    public ChallaRequestBuilder<Bitmap> b() {
+        return (ChallaRequestBuilder<Bitmap>)super.b();
+    }
+
+    @Override
+
+    public ChallaRequestBuilder<Drawable> c() {
+        return (ChallaRequestBuilder<Drawable>)super.c();
+    }
+
+}

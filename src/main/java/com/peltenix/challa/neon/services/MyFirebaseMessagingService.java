@@ -1,0 +1,77 @@
+package com.peltenix.challa.neon.services;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+
+import androidx.core.app.NotificationCompat;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.peltenix.challa.challa_neon_iap.R;
+import com.peltenix.challa.neon.MainActivity;
+
+/**
+ * Turns each incoming message into a notification that opens MainActivity when tapped.
+ */
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+
+    @Override
+    public void onMessageReceived(final RemoteMessage remoteMessage) {
+        super.onMessageReceived(remoteMessage);
+
+        final String messageBody = remoteMessage.j().get("message");
+
+        String logMessage = "onMessageReceived: " + messageBody;
+
+        String channelId = "News";
+
+        Intent intent = new Intent(this, MainActivity.class);
+        // Extras are attached only when the message carries a data payload; with an empty payload
+        // MainActivity starts with none.
+        if (remoteMessage.j().size() > 0) {
+
+            String title = remoteMessage.j().get("title");
+            String message = remoteMessage.j().get("message");
+            String url = remoteMessage.j().get("url");
+
+            Bundle bundle = new Bundle();
+            bundle.putString("title", title);
+            bundle.putString("message", message);
+            bundle.putString("message", url);
+            intent.putExtras(bundle);
+
+        }
+
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // FLAG_ONE_SHOT lets this pending intent be sent only once.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
+                PendingIntent.FLAG_ONE_SHOT);
+
+        NotificationCompat.Builder notificationhandler = new NotificationCompat.Builder(this, channelId);
+        notificationhandler.e(R.drawable.small_icon_light);
+        notificationhandler.a(Color.parseColor("#9013FE"));
+        notificationhandler.b(remoteMessage.k().b());
+        notificationhandler.a((CharSequence) remoteMessage.k().a());
+        notificationhandler.a(true);
+        notificationhandler.a(pendingIntent);
+
+        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // Notification channels exist only from API 26. Creating an existing channel id again
+        // keeps the user's settings for it, so this can run on every message.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_HIGH);
+            manager.createNotificationChannel(channel);
+        }
+
+        // The fixed id 1 makes each new message replace the previous notification rather than
+        // stack.
+        manager.notify(1, notificationhandler.a());
+    }
+}
