@@ -6,12 +6,12 @@ import android.content.Context;
 import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerLib;
 import com.peltenix.challa.neon.fonts.FontManager;
-import com.peltenix.challa.neon.glide.ImageLoader;
+import com.peltenix.challa.neon.glide.GlideRequests;
 import com.peltenix.challa.neon.util.AppContext;
 import com.peltenix.challa.neon.util.AppUtils;
 import com.peltenix.challa.neon.util.Logger;
 
-import j.a.a.h_2;
+import nl.bravobit.ffmpeg.FFmpeg;
 
 import java.util.Map;
 
@@ -58,7 +58,7 @@ public class ChallaApp extends Application {
 
     private void checkCpuSupport(Context context) {
         // An unsupported CPU is only logged; startup carries on regardless.
-        boolean isSupported = h_2.a(context).a();
+        boolean isSupported = FFmpeg.getInstance(context).isSupported();
         if (!isSupported) {
             Logger.log("Android cpu not supported!");
         }
@@ -68,7 +68,7 @@ public class ChallaApp extends Application {
     public void onCreate() {
         super.onCreate();
 
-        ImageLoader.with(this);
+        GlideRequests.with(this);
 
         checkCpuSupport(this);
 
@@ -84,7 +84,7 @@ public class ChallaApp extends Application {
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        ImageLoader.with(this).a();
+        GlideRequests.with(this).clearMemory();
         AppUtils.clearCaches();
     }
 
@@ -93,7 +93,7 @@ public class ChallaApp extends Application {
         super.onTrimMemory(level);
         // Unlike onLowMemory, the trim level is passed on, while AppUtils caches are cleared at
         // every level.
-        ImageLoader.with(this).a(level);
+        GlideRequests.with(this).trimMemory(level);
         AppUtils.clearCaches();
     }
 }

@@ -3,24 +3,24 @@ package com.peltenix.challa.neon;
 import android.app.Application;
 import android.content.Context;
 
-import com.peltenix.challa.neon.util.NeonInit;
-import com.peltenix.challa.neon.util.NeonLog;
+import com.peltenix.challa.neon.util.AppContext;
+import com.peltenix.challa.neon.util.Logger;
 
-import h.a.a.i_2;
+import nl.bravobit.ffmpeg.FFmpeg;
 
 public class ChallaNeon extends Application {
 
     private void checkCpuSupport(final Context context) {
-        if (!(i_2.a(context).a())) {
-            NeonLog.log("Android cpu not supported!");
+        if (!(FFmpeg.getInstance(context).isSupported())) {
+            Logger.log("Android cpu not supported!");
         }
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        // The CPU check only logs and never stops startup, so NeonInit always runs after it.
+        // The CPU check only logs and never stops startup, so AppContext.init always runs after it.
         checkCpuSupport(this);
-        NeonInit.init(this);
+        AppContext.init(this);
     }
 }

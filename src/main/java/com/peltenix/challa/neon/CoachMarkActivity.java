@@ -11,14 +11,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.d_2;
-import androidx.fragment.app.i_2;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.peltenix.challa.challa_neon_iap.R;
 import com.peltenix.challa.neon.util.NetworkUtil;
-import com.peltenix.challa.neon.view_base.CircleIndicator;
+import com.peltenix.challa.neon.view.base.BarIndicator;
 
 import java.util.ArrayList;
 
@@ -26,14 +26,14 @@ import java.util.ArrayList;
  * Guide screen that pages through pageCount fragments. It has a close button and an exit button
  * that stays hidden once it has been used.
  */
-public class CoachMarkActivity extends d_2 implements GuideFragment.GuideListener {
+public class CoachMarkActivity extends FragmentActivity implements PagerImageFragment.OnFragmentInteractionListener {
 
     private Context context;
     private GuidePagerAdapter adapter;
 
     private int pageCount;
 
-    private ArrayList<GuideFragment> guides = new ArrayList();
+    private ArrayList<PagerImageFragment> guides = new ArrayList();
 
     private ImageView closeGuideButton;
     private TextView exitGuideButton;
@@ -82,7 +82,7 @@ public class CoachMarkActivity extends d_2 implements GuideFragment.GuideListene
             }
         });
         this.pager = (ViewPager) findViewById(R.id.template_preview_viewpager);
-        this.adapter = new GuidePagerAdapter(j());
+        this.adapter = new GuidePagerAdapter(getSupportFragmentManager());
         this.pager.setAdapter(this.adapter);
         // With the limit equal to the page count, all pages stay attached instead of being torn
         // down away from the current one.
@@ -101,14 +101,14 @@ public class CoachMarkActivity extends d_2 implements GuideFragment.GuideListene
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("mPath : ");
         stringBuilder.append(this.videoPath);
-        this.pager.a(new ViewPager.j() {
-            public void a(int i) {
+        this.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            public void onPageScrollStateChanged(int i) {
             }
 
-            public void a(int i, float f, int i2) {
+            public void onPageScrolled(int i, float f, int i2) {
             }
 
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append("position : ");
                 stringBuilder.append(i);
@@ -119,7 +119,7 @@ public class CoachMarkActivity extends d_2 implements GuideFragment.GuideListene
                 }
             }
         });
-        ((CircleIndicator) findViewById(R.id.template_indicator)).setViewPager(this.pager);
+        ((BarIndicator) findViewById(R.id.template_indicator)).setViewPager(this.pager);
     }
 
     protected void onDestroy() {
@@ -140,31 +140,34 @@ public class CoachMarkActivity extends d_2 implements GuideFragment.GuideListene
     }
 
     /**
-     * The page count comes from pageCount. b(int) builds a new GuideFragment for the position and
-     * inserts it into guides at that index.
+     * The page count comes from pageCount. getItem(int) builds a new PagerImageFragment for the
+     * position and inserts it into guides at that index.
      */
-    private class GuidePagerAdapter extends n {
-        public GuidePagerAdapter(i_2 fragmentManager) {
+    private class GuidePagerAdapter extends FragmentPagerAdapter {
+        private final int[] layouts = {R.layout.fragment_tutorial_00, R.layout.fragment_tutorial_01,
+                R.layout.fragment_tutorial_02, R.layout.fragment_tutorial_03};
+
+        public GuidePagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
 
         @Override
-        public float a(int position) {
-            return super.a(position);
+        public float getPageWidth(int position) {
+            return super.getPageWidth(position);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return CoachMarkActivity.this.pageCount;
         }
 
         @Override
-        public Fragment b(int i) {
+        public Fragment getItem(int i) {
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("테스트\n");
             stringBuilder.append("해봅시다\n");
             stringBuilder.append(i);
-            GuideFragment guideFragment = GuideFragment.newInstance(CoachMarkActivity.this.context, stringBuilder.toString(), i);
+            PagerImageFragment guideFragment = PagerImageFragment.newInstance(CoachMarkActivity.this.context, stringBuilder.toString(), i, layouts[i]);
             // Inserting at index i needs guides to already hold at least i entries, so pages have
             // to be built in order starting at 0.
             CoachMarkActivity.this.guides.add(i, guideFragment);

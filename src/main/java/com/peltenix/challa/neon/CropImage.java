@@ -4,13 +4,13 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.AttributeSet;
 
-import c.g.a.a.a.d.a_2;
+import cropper.view.CropImageView;
 
 /**
  * Crop view that, after setBitmapPadded(true), crops from its own view bitmap instead of using the
  * base class crop.
  */
-public class CropImage extends a_2 {
+public class CropImage extends CropImageView {
 
     public boolean bitmapPadded;
 
@@ -34,7 +34,7 @@ public class CropImage extends a_2 {
     public Bitmap getCroppedImage() {
         Bitmap croppedImage = null;
         try {
-            c.g.a.a.a.b.a_2 crop = getCropInfo();
+            cropper.model.CropInfo crop = getCropInfo();
             if (crop == null) return null;
             if (!this.bitmapPadded) {
                 croppedImage = super.getCroppedImage();
@@ -42,7 +42,7 @@ public class CropImage extends a_2 {
                 // A padded bitmap is cropped from the view's own bitmap
                 croppedImage = getViewBitmap();
                 if (croppedImage != null) {
-                    croppedImage = crop.a(croppedImage);
+                    croppedImage = crop.crop(croppedImage);
                 }
             }
         } catch (Exception exception) {

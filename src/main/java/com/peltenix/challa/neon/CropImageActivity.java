@@ -20,8 +20,8 @@ import com.peltenix.challa.neon.util.Logger;
 import com.peltenix.challa.neon.view.CropImage;
 import com.peltenix.challa.neon.view.base.CircularLoadingDialog;
 
-import j.a.a.d_2;
-import j.a.a.h_2;
+import nl.bravobit.ffmpeg.ExecuteBinaryResponseHandler;
+import nl.bravobit.ffmpeg.FFmpeg;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,7 +34,7 @@ import java.net.URI;
 public class CropImageActivity extends AppCompatActivity {
     private CropImage cropView;
     private String videoPath;
-    private f.b.h.b_2 loadTask;
+    private io.reactivex.disposables.Disposable loadTask;
     private CircularLoadingDialog progressDialog;
 
     private ImageButton ratio169Button;
@@ -84,7 +84,7 @@ public class CropImageActivity extends AppCompatActivity {
      * first and falls back to a plain stretch.
      */
     void cropAndSave(Context context, Bitmap bitmap, boolean isSquare) {
-        loadTask = f.b.c_2.a(() -> {
+        loadTask = io.reactivex.Observable.fromCallable(() -> {
             try {
                 final int width = bitmap.getWidth();
                 final int height = bitmap.getHeight();
@@ -166,7 +166,7 @@ public class CropImageActivity extends AppCompatActivity {
                 Logger.logException("action failed", e);
                 return false;
             }
-        }).b(f.b.m.a_2.a()).a(f.b.g.b.a_2.a()).a(b1 -> b1.booleanValue());
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(b1 -> b1.booleanValue());
     }
 
 
@@ -254,17 +254,17 @@ public class CropImageActivity extends AppCompatActivity {
 
         try {
             long videoStartTime = SystemClock.uptimeMillis();
-            h_2 ffmpeg = h_2.a(CropImageActivity.this);
+            FFmpeg ffmpeg = FFmpeg.getInstance(CropImageActivity.this);
             // Square bitmaps get 720x720, wider ones 1280x720, taller ones 720x1280. cropAndSave
             // outputs 1080x1080, 1920x1080 or 1080x1920, which map onto these targets without
             // distortion.
-            ffmpeg.a(width == height ? vfxcommandSquare : (width >= height ? vfxcommandLandscape : vfxcommand), new d_2() {
+            ffmpeg.execute(width == height ? vfxcommandSquare : (width >= height ? vfxcommandLandscape : vfxcommand), new ExecuteBinaryResponseHandler() {
 
                 @Override
-                public void a(String s) {}
+                public void onSuccess(String s) {}
 
                 @Override
-                public void a() {
+                public void onFinish() {
                     // If the output is missing, the activity still finishes below without opening
                     // the editor.
                     File targetFile = new File(outputDir + "/temp.mp4");
@@ -289,7 +289,7 @@ public class CropImageActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void c(String s) {
+                public void onFailure(String s) {
                     String log = "execute failure : " + s;
                 }
             });
@@ -345,7 +345,7 @@ public class CropImageActivity extends AppCompatActivity {
 
         cropView = (CropImage) findViewById(R.id.image);
 
-        String log = "crop maxTextureSize = " + c.f.a.a.a.c.b_2.a();
+        String log = "crop maxTextureSize = " + cropper.util.GLUtils.getMaxTextureSize();
 
         Intent intent = getIntent();
         // Null if the extra is absent; used by every ratio handler below.
@@ -438,7 +438,7 @@ public class CropImageActivity extends AppCompatActivity {
             squareMode = false;
 
             try {
-                Bitmap source1 = c.f.a.a.a.c.a_2.a(videoPath, 1000, 1000, true);
+                Bitmap source1 = cropper.util.BitmapLoadUtils.decode(videoPath, 1000, 1000, true);
                 // padToWidescreen draws source1 into a new bitmap, so source1 can be recycled
                 // right after.
                 Bitmap bitmap = padToWidescreen(source1);
@@ -466,7 +466,7 @@ public class CropImageActivity extends AppCompatActivity {
             squareMode = false;
 
             try {
-                Bitmap source1 = c.f.a.a.a.c.a_2.a(videoPath, 1080, 1080, true);
+                Bitmap source1 = cropper.util.BitmapLoadUtils.decode(videoPath, 1080, 1080, true);
                 Bitmap bitmap = padToPortrait(source1);
                 source1.recycle();
                 cropView.setImageBitmap(bitmap);
@@ -551,8 +551,8 @@ public class CropImageActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (loadTask != null && !loadTask.h()) {
-            loadTask.f();
+        if (loadTask != null && !loadTask.isDisposed()) {
+            loadTask.dispose();
         }
     }
 

@@ -9,8 +9,8 @@ import com.peltenix.challa.challa_neon_iap.R;
 import com.peltenix.challa.neon.util.AppUtils;
 import com.peltenix.challa.neon.util.Logger;
 
-import j.a.a.d_2;
-import j.a.a.h_2;
+import nl.bravobit.ffmpeg.ExecuteBinaryResponseHandler;
+import nl.bravobit.ffmpeg.FFmpeg;
 
 import java.io.File;
 import java.net.URI;
@@ -21,7 +21,7 @@ import java.net.URI;
  */
 public class CutVideoActivity extends AppCompatActivity {
 
-    private f.b.h.b_2 loadTask;
+    private io.reactivex.disposables.Disposable loadTask;
     /**
      * Upper bound for the trim, in seconds.
      */
@@ -50,15 +50,15 @@ public class CutVideoActivity extends AppCompatActivity {
         };
 
         try {
-            h_2 ffmpeg = h_2.a(this);
-            ffmpeg.a(complexVfxCommand, new d_2() {
+            FFmpeg ffmpeg = FFmpeg.getInstance(this);
+            ffmpeg.execute(complexVfxCommand, new ExecuteBinaryResponseHandler() {
                 @Override
-                public void a(String s) {
+                public void onSuccess(String s) {
 
                 }
 
                 @Override
-                public void a() {
+                public void onFinish() {
                     File targetFile = new File(outputDir + "/temp.mp4");
                     // Opens the editor only for a readable output, but finishes either way.
                     if (targetFile.exists() && targetFile.canRead()) {
@@ -76,7 +76,7 @@ public class CutVideoActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void c(String s) {
+                public void onFailure(String s) {
                     String log = "ffmpeg.execute failure : " + s;
                 }
             });
@@ -96,7 +96,7 @@ public class CutVideoActivity extends AppCompatActivity {
         long duration = intent.getLongExtra("duration", 0L);
         // A missing or zero duration finishes at once without trimming.
         if (duration > 0L) {
-            loadTask = f.b.c_2.a(() -> {
+            loadTask = io.reactivex.Observable.fromCallable(() -> {
                 try {
                     trimVideo(videoPath, duration);
                     return true;
@@ -104,7 +104,7 @@ public class CutVideoActivity extends AppCompatActivity {
                     Logger.logException("action failed", e);
                     return false;
                 }
-            }).b(f.b.m.a_2.a()).a(f.b.g.b.a_2.a()).a(b1 -> b1.booleanValue());
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(b1 -> b1.booleanValue());
 
         } else {
             finish();
@@ -119,8 +119,8 @@ public class CutVideoActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        if (loadTask != null && !loadTask.h()) {
-            loadTask.f();
+        if (loadTask != null && !loadTask.isDisposed()) {
+            loadTask.dispose();
         }
     }
 

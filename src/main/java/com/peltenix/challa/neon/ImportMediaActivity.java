@@ -64,8 +64,8 @@ public class ImportMediaActivity extends AppCompatActivity implements AlbumAdapt
         FirebaseRemoteConfigSettings.Builder configSettings = new FirebaseRemoteConfigSettings.Builder();
         configSettings.setDeveloperModeEnabled(false);
         FirebaseRemoteConfigSettings configSettings2 = configSettings.build();
-        remoteConfig.a(configSettings2);
-        remoteConfig.a(R.xml.remote_default_configs);
+        remoteConfig.setConfigSettings(configSettings2);
+        remoteConfig.setDefaults(R.xml.remote_default_configs);
 
         View backButton = findViewById(R.id.button_back);
         if (backButton != null) {
@@ -76,29 +76,29 @@ public class ImportMediaActivity extends AppCompatActivity implements AlbumAdapt
         }
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
-        TabsPagerAdapter tabsAdapter = new TabsPagerAdapter(l(), this);
+        TabsPagerAdapter tabsAdapter = new TabsPagerAdapter(getSupportFragmentManager(), this);
         viewPager.setAdapter(tabsAdapter);
 
-        viewPager.a(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
             }
         });
 
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tablayout);
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.a(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
             @Override
-            public void c(TabLayout.Tab tab) {
-                super.c(tab);
+            public void onTabReselected(TabLayout.Tab tab) {
+                super.onTabReselected(tab);
             }
         });
     }

@@ -11,12 +11,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b.a.a.a.c_2;
-import c.b.a.a.a.h_2;
-import c.b.a.a.a.i_2;
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.SkuDetails;
+import com.anjlab.android.iab.v3.TransactionDetails;
 
 import com.peltenix.challa.challa_neon_iap.R;
-import com.peltenix.challa.neon.billing.PurchaseHelper;
+import com.peltenix.challa.neon.filter.TemplateStore;
 import com.peltenix.challa.neon.util.NetworkUtil;
 
 import java.util.ArrayList;
@@ -26,9 +26,9 @@ import java.util.ArrayList;
  * stands on its own. Each item shows either its price, with a tap opening the detail screen, or an
  * in-use label.
  */
-public class InAppPurchaceActivity extends Activity implements c_2.c_3 {
+public class InAppPurchaceActivity extends Activity implements BillingProcessor.IBillingHandler {
 
-    public static ArrayList<h_2> products;
+    public static ArrayList<SkuDetails> products;
     public native String getGooglePlayApiKey();
     public native String getGooglePlayMerchantID();
     public native String getTestApiKey();
@@ -41,12 +41,13 @@ public class InAppPurchaceActivity extends Activity implements c_2.c_3 {
 
     Handler handler;
     private ImageView backButton;
-    private c_2 billingClient;
+    private BillingProcessor billingClient;
 
     private boolean productsLoaded;
 
     /**
-     * Refreshes the item labels every second until b() gets a product list or the activity stops.
+     * Refreshes the item labels every second until onBillingInitialized() gets a product list or
+     * the activity stops.
      */
     private Runnable refreshTask = new Runnable() {
         @Override
@@ -68,27 +69,27 @@ public class InAppPurchaceActivity extends Activity implements c_2.c_3 {
      */
     private void updateItemStates() {
         if (this.billingClient != null && this.productsLoaded) {
-            PurchaseHelper.syncPurchases(this, this.billingClient);
+            TemplateStore.buildPurchaseSummary(this, this.billingClient);
         }
 
         // Owning item 4 marks items 1 to 4 as in use. Item 5 is checked separately.
-        boolean bundleOwned =  PurchaseHelper.isPurchased(4);
+        boolean bundleOwned =  TemplateStore.isPackPurchased(4);
 
-        if (bundleOwned || PurchaseHelper.isPurchased(1)) {
+        if (bundleOwned || TemplateStore.isPackPurchased(1)) {
             ((TextView) findViewById(R.id.item_01_price)).setVisibility(View.GONE);
             TextView tv = (TextView) findViewById(R.id.item_01_in_use);
             tv.setVisibility(View.VISIBLE);
             tv.setText(R.string.btn_template_in_use);
             tv.setBackgroundResource(R.drawable.bg_btn_in_use_rounded_corner);
         }
-        if (bundleOwned || PurchaseHelper.isPurchased(2)) {
+        if (bundleOwned || TemplateStore.isPackPurchased(2)) {
             ((TextView) findViewById(R.id.item_02_price)).setVisibility(View.GONE);
             TextView tv = (TextView) findViewById(R.id.item_02_in_use);
             tv.setVisibility(View.VISIBLE);
             tv.setText(R.string.btn_template_in_use);
             tv.setBackgroundResource(R.drawable.bg_btn_in_use_rounded_corner);
         }
-        if (bundleOwned || PurchaseHelper.isPurchased(3)) {
+        if (bundleOwned || TemplateStore.isPackPurchased(3)) {
             ((TextView) findViewById(R.id.item_03_price)).setVisibility(View.GONE);
             TextView tv = (TextView) findViewById(R.id.item_03_in_use);
             tv.setVisibility(View.VISIBLE);
@@ -102,7 +103,7 @@ public class InAppPurchaceActivity extends Activity implements c_2.c_3 {
             tv.setText(R.string.btn_template_in_use);
             tv.setBackgroundResource(R.drawable.bg_btn_in_use_rounded_corner);
         }
-        if (PurchaseHelper.isPurchased(5)) {
+        if (TemplateStore.isPackPurchased(5)) {
             ((TextView) findViewById(R.id.item_05_price)).setVisibility(View.GONE);
             TextView tv = (TextView) findViewById(R.id.item_05_in_use);
             tv.setVisibility(View.VISIBLE);
@@ -112,12 +113,12 @@ public class InAppPurchaceActivity extends Activity implements c_2.c_3 {
     }
 
     @Override
-    public void a() {
+    public void onPurchaseHistoryRestored() {
         updateItemStates();
     }
 
     @Override
-    public void a(int result, Throwable throwable) {
+    public void onBillingError(int result, Throwable throwable) {
 
         if (!NetworkUtil.isNetworkAvailable(this)) {
             FrameLayout errLayout = (FrameLayout) findViewById(R.id.network_error);
@@ -134,52 +135,52 @@ public class InAppPurchaceActivity extends Activity implements c_2.c_3 {
     }
 
     @Override
-    public void a(String sku, i_2 purchaseInfo) {
-        Toast.makeText(this, this.billingClient.a(sku).c + " 2131689648", Toast.LENGTH_LONG).show();
+    public void onProductPurchased(String sku, TransactionDetails purchaseInfo) {
+        Toast.makeText(this, this.billingClient.getPurchaseListingDetails(sku).title + " " + getString(R.string.subscribe_purchase_completed_title), Toast.LENGTH_LONG).show();
         updateItemStates();
     }
 
     @Override
-    public void b() {
+    public void onBillingInitialized() {
 
         // Purchases are synced before the product loop, so the ownership checks inside the loop
         // see current state.
-        this.billingClient.h();
+        this.billingClient.loadOwnedPurchasesFromGoogle();
 
         if (NetworkUtil.isNetworkAvailable(this)) {
             FrameLayout errLayout = (FrameLayout) findViewById(R.id.network_error);
             if (errLayout != null) errLayout.setVisibility(View.GONE);
         }
 
-        PurchaseHelper.syncPurchases(this, this.billingClient);
+        TemplateStore.buildPurchaseSummary(this, this.billingClient);
 
         // Read once for the whole loop. When it is false, prices are still shown but no tap
         // listener is attached.
-        boolean canPurchase = c_2.a(this);
-        products = PurchaseHelper.getProducts(this.billingClient);
+        boolean canPurchase = BillingProcessor.isIabServiceAvailable(this);
+        products = TemplateStore.getBuyerDetails(this.billingClient);
 
         if (products != null) {
             for (int i = 0; i < products.size(); i++) {
 
                 StringBuilder sb = new StringBuilder();
-                sb.append(products.get(i).b);
+                sb.append(products.get(i).productId);
                 sb.append(" ");
-                sb.append(products.get(i).c);
+                sb.append(products.get(i).title);
                 sb.append(" ");
-                sb.append(products.get(i).f);
+                sb.append(products.get(i).currency);
                 sb.append(" ");
-                sb.append(products.get(i).o / 1000000.0f);
+                sb.append(products.get(i).priceLong / 1000000.0f);
                 sb.append("->");
-                sb.append(products.get(i).p);
+                sb.append(products.get(i).priceText);
                 String productStrInfo = sb.toString();
 
-                final String itemPrice = products.get(i).p;
-                final String itemId = products.get(i).b;
+                final String itemPrice = products.get(i).priceText;
+                final String itemId = products.get(i).productId;
                 // Read for each product, but it has the same value throughout the loop.
-                final boolean isBundleOwned = PurchaseHelper.isPurchased(4);
+                final boolean isBundleOwned = TemplateStore.isPackPurchased(4);
                 // Product ids that map to a number outside 1 to 5 fall to the default case and are
                 // ignored.
-                int itemNo = PurchaseHelper.getItemNumber(itemId);
+                int itemNo = TemplateStore.indexOfBuyerPack(itemId);
                 // final and per product, so each click listener captures its own item number.
                 final int item;
 
@@ -190,7 +191,7 @@ public class InAppPurchaceActivity extends Activity implements c_2.c_3 {
 
                         // When owned, the price is hidden, the in-use label is shown, and the
                         // break leaves the switch. Cases 2 and 3 follow the same pattern.
-                        if (isBundleOwned || PurchaseHelper.isPurchased(item)) {
+                        if (isBundleOwned || TemplateStore.isPackPurchased(item)) {
                             price01.setVisibility(View.GONE);
                             findViewById(R.id.item_01_in_use).setVisibility(View.VISIBLE);
                             break;
@@ -221,7 +222,7 @@ public class InAppPurchaceActivity extends Activity implements c_2.c_3 {
                         item = itemNo;
                         final TextView price02 = (TextView) findViewById(R.id.item_02_price);
 
-                        if (isBundleOwned || PurchaseHelper.isPurchased(item)) {
+                        if (isBundleOwned || TemplateStore.isPackPurchased(item)) {
                             price02.setVisibility(View.GONE);
                             findViewById(R.id.item_02_in_use).setVisibility(View.VISIBLE);
                             break;
@@ -248,7 +249,7 @@ public class InAppPurchaceActivity extends Activity implements c_2.c_3 {
                         item = itemNo;
                         final TextView price03 = (TextView) findViewById(R.id.item_03_price);
 
-                        if (isBundleOwned || PurchaseHelper.isPurchased(item)) {
+                        if (isBundleOwned || TemplateStore.isPackPurchased(item)) {
                             price03.setVisibility(View.GONE);
                             findViewById(R.id.item_03_in_use).setVisibility(View.VISIBLE);
                             break;
@@ -305,7 +306,7 @@ public class InAppPurchaceActivity extends Activity implements c_2.c_3 {
                         final TextView price05 = (TextView) findViewById(R.id.item_05_price);
 
                         // Item 5 ignores the bundle and counts as owned only when bought itself.
-                        if (PurchaseHelper.isPurchased(item)) {
+                        if (TemplateStore.isPackPurchased(item)) {
                             price05.setVisibility(View.GONE);
                             findViewById(R.id.item_05_in_use).setVisibility(View.VISIBLE);
                             break;
@@ -346,7 +347,7 @@ public class InAppPurchaceActivity extends Activity implements c_2.c_3 {
 
     protected void onActivityResult(int requestCode, int i, Intent intent) {
         // Results the billing client handles are not passed on to the base class.
-        if (!this.billingClient.a(requestCode, i, intent)) {
+        if (!this.billingClient.handleActivityResult(requestCode, i, intent)) {
             super.onActivityResult(requestCode, i, intent);
         }
     }
@@ -355,7 +356,7 @@ public class InAppPurchaceActivity extends Activity implements c_2.c_3 {
         super.onCreate(bundle);
         setContentView(R.layout.activity_in_app_purchace);
 
-        PurchaseHelper.init(this);
+        TemplateStore.loadPurchaseState(this);
 
         String debug = getTestApiKey();
 
@@ -364,15 +365,15 @@ public class InAppPurchaceActivity extends Activity implements c_2.c_3 {
         String normal = new String(Base64.decode(getGooglePlayApiKey(), 0));
         String merchant = new String(Base64.decode(getGooglePlayMerchantID(), 0));
 
-                this.billingClient = new c_2(this, normal, merchant, this);
+                this.billingClient = new BillingProcessor(this, normal, merchant, this);
 
-                // The retry button repeats this same c() call.
-                this.billingClient.c();
+                // The retry button repeats this same initialize() call.
+                this.billingClient.initialize();
 
         this.handler = new Handler();
         // The first refresh runs one second after creation. onStop cancels the loop.
         this.handler.postDelayed(refreshTask, 1000);
-        boolean canPurchase = c_2.a(this);
+        boolean canPurchase = BillingProcessor.isIabServiceAvailable(this);
         this.backButton = (ImageView) findViewById(R.id.button_back);
 
 
@@ -389,7 +390,7 @@ public class InAppPurchaceActivity extends Activity implements c_2.c_3 {
                 public void onClick(View view) {
                     // The error layout is hidden only if the network is up at the moment of the
                     // click. It does not wait for the client.
-                    InAppPurchaceActivity.this.billingClient.c();
+                    InAppPurchaceActivity.this.billingClient.initialize();
 
                     if (NetworkUtil.isNetworkAvailable(InAppPurchaceActivity.this)) {
                         FrameLayout errLayout = (FrameLayout) InAppPurchaceActivity.this.findViewById(R.id.network_error);
@@ -399,15 +400,15 @@ public class InAppPurchaceActivity extends Activity implements c_2.c_3 {
             });
         }
 
-        // Going offline before start shows the error layout. It is hidden again only by b() or by
-        // a retry while online.
+        // Going offline before start shows the error layout. It is hidden again only by
+        // onBillingInitialized() or by a retry while online.
         if (!NetworkUtil.isNetworkAvailable(this)) {
             FrameLayout errLayout = (FrameLayout) findViewById(R.id.network_error);
             if (errLayout != null) errLayout.setVisibility(View.VISIBLE);
         }
 
         // Runs while productsLoaded is still false, so no sync happens; the labels reflect
-        // PurchaseHelper's current state only.
+        // TemplateStore's current state only.
         updateItemStates();
     }
 
@@ -415,11 +416,16 @@ public class InAppPurchaceActivity extends Activity implements c_2.c_3 {
         // The client is released and the flag reset, so any later updateItemStates call skips
         // syncing.
         if (this.billingClient != null) {
-            this.billingClient.i();
+            this.billingClient.release();
         }
         this.billingClient = null;
         this.productsLoaded = false;
         super.onDestroy();
+    }
+
+    protected void onRestart() {
+        super.onRestart();
+        updateItemStates();
     }
 
     protected void onStop() {

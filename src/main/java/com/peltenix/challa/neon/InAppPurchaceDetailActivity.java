@@ -13,35 +13,35 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.a.a.c_2;
-import c.b.a.a.a.h_2;
-import c.b.a.a.a.i_2;
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.SkuDetails;
+import com.anjlab.android.iab.v3.TransactionDetails;
 
 import com.peltenix.challa.challa_neon_iap.R;
 import com.peltenix.challa.neon.album.SpanningGridLayoutManager;
-import com.peltenix.challa.neon.billing.PurchaseHelper;
-import com.peltenix.challa.neon.template.TemplateAdapter;
+import com.peltenix.challa.neon.filter.TemplateStore;
+import com.peltenix.challa.neon.adapter.TemplateAdapter;
 import com.peltenix.challa.neon.util.NetworkUtil;
 
 import java.util.ArrayList;
 
 /**
- * Detail screen for one template pack, chosen by the "item" extra (1 to 5). It implements c_2.c_3,
- * so the callbacks b(), a(int, Throwable), a(String, i_2) and a() arrive here.
+ * Detail screen for one template pack, chosen by the "item" extra (1 to 5). It implements
+ * BillingProcessor.IBillingHandler, so the billing callbacks arrive here.
  */
-public class InAppPurchaceDetailActivity extends Activity implements c_2.c_3 {
+public class InAppPurchaceDetailActivity extends Activity implements BillingProcessor.IBillingHandler {
 
     /**
-     * This is static, so it is shared by every instance. It is set in b() and stays null until b()
-     * has run.
+     * This is static, so it is shared by every instance. It is set in onBillingInitialized() and
+     * stays null until that has run.
      */
-    public static ArrayList<h_2> purchaseItems;
+    public static ArrayList<SkuDetails> purchaseItems;
     /**
-     * This becomes true only at the end of b(), after the item list has loaded. Purchase clicks
-     * are ignored until then, and onDestroy resets it.
+     * This becomes true only at the end of onBillingInitialized(), after the item list has
+     * loaded. Purchase clicks are ignored until then, and onDestroy resets it.
      */
     private boolean purchaseReady = false;
-    private c_2 billingClient = null;
+    private BillingProcessor billingClient = null;
     private int itemType = 0;
     Handler handler;
     private ImageView backButton;
@@ -56,8 +56,8 @@ public class InAppPurchaceDetailActivity extends Activity implements c_2.c_3 {
     public native String getTestApiKey();
 
     /**
-     * This polls once a second by reposting itself on the same handler. It stops when b() or
-     * onStop removes it.
+     * This polls once a second by reposting itself on the same handler. It stops when
+     * onBillingInitialized() or onStop removes it.
      */
     private Runnable refreshTask = new Runnable() {
         @Override
@@ -74,10 +74,10 @@ public class InAppPurchaceDetailActivity extends Activity implements c_2.c_3 {
     private void updateButtonState() {
         // Google Play services에 결제 준비가 되었으면 결제확인
         if (billingClient != null && purchaseReady) {
-            PurchaseHelper.checkPurchases(this, billingClient);
+            TemplateStore.buildPurchaseSummary(this, billingClient);
         }
         // 선택된 아이템이 구매된 아이템이면 IN USE 표시.
-        if (PurchaseHelper.isPurchased(itemType)) {
+        if (TemplateStore.isPackPurchased(itemType)) {
             TextView buyButton = (TextView) findViewById(R.id.btn_purchase);
             buyButton.setBackgroundResource(R.drawable.button_purchase);
             buyButton.setText(getResources().getText(R.string.btn_template_in_use));
@@ -104,47 +104,47 @@ public class InAppPurchaceDetailActivity extends Activity implements c_2.c_3 {
         switch (itemType) {
             case 1: {
                 findViewById(R.id.item_01).setVisibility(View.VISIBLE);
-                templates = PurchaseHelper.getTemplates(itemType);
+                templates = TemplateStore.getTemplates(itemType);
             } break;
             case 2: {
                 findViewById(R.id.item_02).setVisibility(View.VISIBLE);
-                templates = PurchaseHelper.getTemplates(itemType);
+                templates = TemplateStore.getTemplates(itemType);
             } break;
             case 3: {
                 findViewById(R.id.item_03).setVisibility(View.VISIBLE);
-                templates = PurchaseHelper.getTemplates(itemType);
+                templates = TemplateStore.getTemplates(itemType);
             } break;
             case 4: {
                 findViewById(R.id.item_04).setVisibility(View.VISIBLE);
-                templates = PurchaseHelper.getTemplates(itemType);
+                templates = TemplateStore.getTemplates(itemType);
             } break;
             case 5: {
                 findViewById(R.id.item_05).setVisibility(View.VISIBLE);
-                templates = PurchaseHelper.getTemplates(itemType);
+                templates = TemplateStore.getTemplates(itemType);
             } break;
         }
         // For an unknown itemType the adapter receives a null list.
         TemplateAdapter templateAdapter = new TemplateAdapter(getApplicationContext(), templates);
         templateListView.setAdapter(templateAdapter);
 
-        // PurchaseHelper is initialized before the billing object is built and before
+        // TemplateStore's purchase state is loaded before the billing object is built and before
         // updateButtonState queries it at the end of onCreate.
-        PurchaseHelper.initialize(this);
+        TemplateStore.loadPurchaseState(this);
 
         getTestApiKey();
         // Flag 0 is Base64.DEFAULT. The decoded bytes become a String using the platform default
         // charset.
         String apiKey = new String(Base64.decode(getGooglePlayApiKey(), 0));
         String merchantID = new String(Base64.decode(getGooglePlayMerchantID(), 0));
-        billingClient = new c_2(this, apiKey, merchantID, this);
-        billingClient.c();
+        billingClient = new BillingProcessor(this, apiKey, merchantID, this);
+        billingClient.initialize();
 
         // refreshTask reads this field when it reposts itself, so the field must be assigned
         // before the first post. The first poll runs after 1000 ms.
         handler = new Handler();
         handler.postDelayed(refreshTask, 1000);
 
-        c_2.a(this);
+        BillingProcessor.isIabServiceAvailable(this);
 
         // Set back button.
         backButton = findViewById(R.id.button_back);
@@ -162,7 +162,7 @@ public class InAppPurchaceDetailActivity extends Activity implements c_2.c_3 {
             retry.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    billingClient.c();
+                    billingClient.initialize();
                     // The error overlay is hidden only if the network is reachable right after the
                     // retry.
                     if (NetworkUtil.isNetworkAvailable(InAppPurchaceDetailActivity.this)) {
@@ -175,7 +175,7 @@ public class InAppPurchaceDetailActivity extends Activity implements c_2.c_3 {
             });
         }
 
-        // If there is no network at start, the overlay is shown. Either retry or b() hides it
+        // If there is no network at start, the overlay is shown. Either retry or onBillingInitialized() hides it
         // again.
         if (!NetworkUtil.isNetworkAvailable(this)) {
             FrameLayout frameNetworkError = (FrameLayout) findViewById(R.id.network_error);
@@ -193,7 +193,7 @@ public class InAppPurchaceDetailActivity extends Activity implements c_2.c_3 {
                                     Intent data) {
         // billingClient gets the first chance at the result. Only results it rejects are passed on
         // to super.
-        if (!billingClient.a(requestCode, resultCode, data)) {
+        if (!billingClient.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -201,8 +201,8 @@ public class InAppPurchaceDetailActivity extends Activity implements c_2.c_3 {
     @Override
     protected void onDestroy() {
         if (billingClient != null)
-            billingClient.i();
-        // While billingClient is null, the null check in updateButtonState skips checkPurchases.
+            billingClient.release();
+        // While billingClient is null, the null check in updateButtonState skips buildPurchaseSummary.
         billingClient = null;
         purchaseReady = false;
 
@@ -218,9 +218,9 @@ public class InAppPurchaceDetailActivity extends Activity implements c_2.c_3 {
     }
 
     @Override
-    public void b() {
+    public void onBillingInitialized() {
         // Google Play services에 integrate할 수 있으면 결제 준비완료
-        billingClient.h();
+        billingClient.loadOwnedPurchasesFromGoogle();
         if (NetworkUtil.isNetworkAvailable(this)) {
             FrameLayout frameNetworkError = (FrameLayout) findViewById(R.id.network_error);
             if (frameNetworkError != null) {
@@ -228,30 +228,30 @@ public class InAppPurchaceDetailActivity extends Activity implements c_2.c_3 {
             }
         }
 
-        PurchaseHelper.checkPurchases(this, billingClient);
+        TemplateStore.buildPurchaseSummary(this, billingClient);
 
         // When this is false, the button shows its text but gets no click listener.
-        boolean readyToPurchase = c_2.a(this);
-        purchaseItems = PurchaseHelper.getPurchasableItems(billingClient);
+        boolean readyToPurchase = BillingProcessor.isIabServiceAvailable(this);
+        purchaseItems = TemplateStore.getBuyerDetails(billingClient);
         if (purchaseItems != null) {
             // 선택된 아이템 SKU
-            String SKU = PurchaseHelper.getSku(itemType);
+            String SKU = TemplateStore.getSku(itemType);
             // 구매할 수 있는 아이템 중에서 선택된 아이템을 찾음
             String purchaseText = "";
-            // The first item whose b equals the SKU wins. With no match, purchaseText stays "" and
+            // The first item whose productId equals the SKU wins. With no match, purchaseText stays "" and
             // the button shows empty text.
             for (int i = 0; i < purchaseItems.size(); i++) {
-                if (SKU.equals(purchaseItems.get(i).b)) {
-                    purchaseText = String.format(getResources().getString(R.string.btn_iap_purchase_detail_format), purchaseItems.get(i).p);
+                if (SKU.equals(purchaseItems.get(i).productId)) {
+                    purchaseText = String.format(getResources().getString(R.string.btn_iap_purchase_detail_format), purchaseItems.get(i).priceText);
                     break;
                 }
-                String itemInfo = purchaseItems.get(i).b + " " + purchaseItems.get(i).c + " "
-                        + purchaseItems.get(i).f +
-                        " " + ((float) purchaseItems.get(i).o / 1000000) + "->" + purchaseItems.get(i).p;
+                String itemInfo = purchaseItems.get(i).productId + " " + purchaseItems.get(i).title + " "
+                        + purchaseItems.get(i).currency +
+                        " " + ((float) purchaseItems.get(i).priceLong / 1000000) + "->" + purchaseItems.get(i).priceText;
             }
 
             // 해당 아이템 버튼에 대한 구매 버튼 활성화 및 가격 표시
-            if (PurchaseHelper.isPurchased(itemType)) {
+            if (TemplateStore.isPackPurchased(itemType)) {
                 TextView buyButton = (TextView) findViewById(R.id.btn_purchase);
                 buyButton.setBackgroundResource(R.drawable.button_purchase);
                 buyButton.setText(getResources().getText(R.string.btn_template_in_use));
@@ -273,7 +273,7 @@ public class InAppPurchaceDetailActivity extends Activity implements c_2.c_3 {
                                         if (!purchaseReady) {
                                             return;
                                         }
-                                        PurchaseHelper.purchase(InAppPurchaceDetailActivity.this, billingClient, 1);
+                                        TemplateStore.purchaseBuyerPack(InAppPurchaceDetailActivity.this, billingClient, 1);
                                     } catch (Exception e) {
                                         Toast.makeText(InAppPurchaceDetailActivity.this, R.string.msg_purchase_error, Toast.LENGTH_LONG).show();
                                         e.printStackTrace();
@@ -291,7 +291,7 @@ public class InAppPurchaceDetailActivity extends Activity implements c_2.c_3 {
                                         if (!purchaseReady) {
                                             return;
                                         }
-                                        PurchaseHelper.purchase(InAppPurchaceDetailActivity.this, billingClient, 2);
+                                        TemplateStore.purchaseBuyerPack(InAppPurchaceDetailActivity.this, billingClient, 2);
                                     } catch (Exception e) {
                                         Toast.makeText(InAppPurchaceDetailActivity.this, R.string.msg_purchase_error, Toast.LENGTH_LONG).show();
                                         e.printStackTrace();
@@ -309,7 +309,7 @@ public class InAppPurchaceDetailActivity extends Activity implements c_2.c_3 {
                                         if (!purchaseReady) {
                                             return;
                                         }
-                                        PurchaseHelper.purchase(InAppPurchaceDetailActivity.this, billingClient, 3);
+                                        TemplateStore.purchaseBuyerPack(InAppPurchaceDetailActivity.this, billingClient, 3);
                                     } catch (Exception e) {
                                         Toast.makeText(InAppPurchaceDetailActivity.this, R.string.msg_purchase_error, Toast.LENGTH_LONG).show();
                                         e.printStackTrace();
@@ -327,7 +327,7 @@ public class InAppPurchaceDetailActivity extends Activity implements c_2.c_3 {
                                         if (!purchaseReady) {
                                             return;
                                         }
-                                        PurchaseHelper.purchase(InAppPurchaceDetailActivity.this, billingClient, 4);
+                                        TemplateStore.purchaseBuyerPack(InAppPurchaceDetailActivity.this, billingClient, 4);
                                     } catch (Exception e) {
                                         Toast.makeText(InAppPurchaceDetailActivity.this, R.string.msg_purchase_error, Toast.LENGTH_LONG).show();
                                         e.printStackTrace();
@@ -345,7 +345,7 @@ public class InAppPurchaceDetailActivity extends Activity implements c_2.c_3 {
                                         if (!purchaseReady) {
                                             return;
                                         }
-                                        PurchaseHelper.purchase(InAppPurchaceDetailActivity.this, billingClient, 5);
+                                        TemplateStore.purchaseBuyerPack(InAppPurchaceDetailActivity.this, billingClient, 5);
                                     } catch (Exception e) {
                                         Toast.makeText(InAppPurchaceDetailActivity.this, R.string.msg_purchase_error, Toast.LENGTH_LONG).show();
                                         e.printStackTrace();
@@ -365,10 +365,10 @@ public class InAppPurchaceDetailActivity extends Activity implements c_2.c_3 {
     }
 
     //////////////////////////////////////////////////////////////////////////////
-    // c_2.c_3 callbacks
+    // BillingProcessor.IBillingHandler callbacks
     //////////////////////////////////////////////////////////////////////////////
     @Override
-    public void a(final int responseCode, Throwable error) {
+    public void onBillingError(final int responseCode, Throwable error) {
         // The error callback shows the network overlay only when the network is down. Other errors
         // change nothing on screen.
         if (!NetworkUtil.isNetworkAvailable(this)) {
@@ -388,16 +388,16 @@ public class InAppPurchaceDetailActivity extends Activity implements c_2.c_3 {
     }
 
     @Override
-    public void a(String orderId, i_2 purchaseInfo) {
+    public void onProductPurchased(String orderId, TransactionDetails purchaseInfo) {
         // 사용자가 구매를 완료하면 콜백됨
-        String message = billingClient.a(orderId).c + " 2131689648";
+        String message = billingClient.getPurchaseListingDetails(orderId).title + " " + getString(R.string.subscribe_purchase_completed_title);
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 
         updateButtonState();
     }
 
     @Override
-    public void a() {
+    public void onPurchaseHistoryRestored() {
         // 이전 구매 확인 결과가 업데이트됐을때 콜백됨
         updateButtonState();
     }

@@ -12,9 +12,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b.a.a.a.c_2;
-import c.b.a.a.a.h_2;
-import c.b.a.a.a.i_2;
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.SkuDetails;
+import com.anjlab.android.iab.v3.TransactionDetails;
 
 import com.peltenix.challa.challa_neon_iap.R;
 import com.peltenix.challa.neon.filter.TemplateStore;
@@ -24,10 +24,10 @@ import com.peltenix.challa.neon.util.Logger;
 import java.util.ArrayList;
 
 /**
- * Purchase screen. It is passed to c_2 as the last constructor argument in onCreate, and b() and
- * the a(...) overloads are its c_2.c_3 overrides, which fill and refresh the product rows.
+ * Purchase screen. It is passed to BillingProcessor as the last constructor argument in onCreate,
+ * and its BillingProcessor.IBillingHandler overrides fill and refresh the product rows.
  */
-public class InAppSubscribeActivity extends Activity implements c_2.c_3 {
+public class InAppSubscribeActivity extends Activity implements BillingProcessor.IBillingHandler {
 
     static {
         // Loads the native library "keys" when the class is first used. Without it, each native
@@ -41,7 +41,7 @@ public class InAppSubscribeActivity extends Activity implements c_2.c_3 {
 
     public native String getGooglePlayMerchantID();
 
-    private c_2 billingClient = null;
+    private BillingProcessor billingClient = null;
 
     private boolean isPopup = false;
 
@@ -54,10 +54,11 @@ public class InAppSubscribeActivity extends Activity implements c_2.c_3 {
     private static final long DOUBLE_CLICK_TIME_DELTA = 1000;
 
     /**
-     * These are static, so they outlive the activity instance. b() replaces them on every call.
+     * These are static, so they outlive the activity instance. onBillingInitialized() replaces them
+     * on every call.
      */
-    public static ArrayList<h_2> subscriptionProducts;
-    public static ArrayList<h_2> inAppProducts;
+    public static ArrayList<SkuDetails> subscriptionProducts;
+    public static ArrayList<SkuDetails> inAppProducts;
 
     Handler handler;
 
@@ -134,12 +135,12 @@ public class InAppSubscribeActivity extends Activity implements c_2.c_3 {
             });
         }
 
-        // Both purchase buttons stay hidden until b() has applied product details and shows them
-        // at its end.
+        // Both purchase buttons stay hidden until onBillingInitialized() has applied product details
+        // and shows them.
         findViewById(R.id.btn_premium_subscribe_monthly).setVisibility(View.GONE);
         findViewById(R.id.btn_purchase_premium_forever).setVisibility(View.GONE);
 
-        if (!c_2.a(this)) {
+        if (!BillingProcessor.isIabServiceAvailable(this)) {
             Logger.log("Billing is not Available");
         }
 
@@ -148,14 +149,14 @@ public class InAppSubscribeActivity extends Activity implements c_2.c_3 {
         String testKey = getTestApiKey();
 
         // The native strings are Base64 and are decoded with flag 0 (Base64.DEFAULT) before being
-        // passed to c_2.
+        // passed to BillingProcessor.
         String keyApi = new String(Base64.decode(getGooglePlayApiKey(), 0));
         String merchanID = new String(Base64.decode(getGooglePlayMerchantID(), 0));
 
         // The handler must exist before onResume posts refreshTask, and onCreate always runs
         // first.
         handler = new Handler();
-        billingClient = new c_2(this, keyApi, merchanID, this);
+        billingClient = new BillingProcessor(this, keyApi, merchanID, this);
 
     }
 
@@ -163,12 +164,12 @@ public class InAppSubscribeActivity extends Activity implements c_2.c_3 {
      * Rebuilds both product rows from TemplateStore on every call.
      */
     @Override
-    public void b() {
+    public void onBillingInitialized() {
 
         if (billingClient != null)
             TemplateStore.buildPurchaseSummary(this, billingClient);
 
-        if (!c_2.a(this)) {
+        if (!BillingProcessor.isIabServiceAvailable(this)) {
             Logger.log("Billing is not Available");
         }
 
@@ -187,14 +188,14 @@ public class InAppSubscribeActivity extends Activity implements c_2.c_3 {
         // rows keep their layout texts.
         for (int i = 0; subscriptionProducts != null && i < subscriptionProducts.size(); i++) {
 
-            String sku = subscriptionProducts.get(i).b;
-            String skuDetail = subscriptionProducts.get(i).b + " " + subscriptionProducts.get(i).c
-                    + " " + subscriptionProducts.get(i).f
-                    + " " + subscriptionProducts.get(i).o / 1000000f
-                    + "->" + subscriptionProducts.get(i).p;
+            String sku = subscriptionProducts.get(i).productId;
+            String skuDetail = subscriptionProducts.get(i).productId + " " + subscriptionProducts.get(i).title
+                    + " " + subscriptionProducts.get(i).currency
+                    + " " + subscriptionProducts.get(i).priceLong / 1000000f
+                    + "->" + subscriptionProducts.get(i).priceText;
 
-            // "[Price]" in the string resource is replaced with the product's p value.
-            String buyText = getResources().getString(R.string.subscribe_premium_btn_month).replace("[Price]", subscriptionProducts.get(i).p);
+            // "[Price]" in the string resource is replaced with the product's priceText value.
+            String buyText = getResources().getString(R.string.subscribe_premium_btn_month).replace("[Price]", subscriptionProducts.get(i).priceText);
 
             int index = TemplateStore.indexOfSubscription(sku);
 
@@ -205,7 +206,7 @@ public class InAppSubscribeActivity extends Activity implements c_2.c_3 {
                 continue;
             }
 
-            boolean isPurchased = TemplateStore.isSubscriptionFlag(index);
+            boolean isPurchased = TemplateStore.isSubscriptionActive(index);
 
             if (isPurchased) {
 
@@ -266,6 +267,7 @@ public class InAppSubscribeActivity extends Activity implements c_2.c_3 {
 
             purchaseBu.setBackgroundResource(R.drawable.bg_btn_in_use_rounded);
         }
+        purchaseBu.setVisibility(View.VISIBLE);
 
         inAppProducts = TemplateStore.getBuyerDetails(billingClient);
 
@@ -277,14 +279,14 @@ public class InAppSubscribeActivity extends Activity implements c_2.c_3 {
 
         for (int i = 0; inAppProducts != null && i < inAppProducts.size(); i++) {
 
-            String sku = inAppProducts.get(i).b;
-            String skuDetail = inAppProducts.get(i).b + " " + inAppProducts.get(i).c
-                    + " " + inAppProducts.get(i).f
-                    + " " + inAppProducts.get(i).o / 1000000f
-                    + "->" + inAppProducts.get(i).p;
+            String sku = inAppProducts.get(i).productId;
+            String skuDetail = inAppProducts.get(i).productId + " " + inAppProducts.get(i).title
+                    + " " + inAppProducts.get(i).currency
+                    + " " + inAppProducts.get(i).priceLong / 1000000f
+                    + "->" + inAppProducts.get(i).priceText;
 
 
-            String buyText = getResources().getString(R.string.purchace_premium_btn_month).replace("[Price]", inAppProducts.get(i).p);
+            String buyText = getResources().getString(R.string.purchace_premium_btn_month).replace("[Price]", inAppProducts.get(i).priceText);
 
             int index = TemplateStore.indexOfBuyerPack(sku);
 
@@ -334,7 +336,7 @@ public class InAppSubscribeActivity extends Activity implements c_2.c_3 {
                             lastClickTime = SystemClock.elapsedRealtime();
 
                             try {
-                                TemplateStore.purchaseBuyer(InAppSubscribeActivity.this, billingClient, 4);
+                                TemplateStore.purchaseBuyerPack(InAppSubscribeActivity.this, billingClient, 4);
                             } catch (Exception e) {
                                 Toast.makeText(InAppSubscribeActivity.this, R.string.msg_purchase_error, Toast.LENGTH_LONG).show();
                                 e.printStackTrace();
@@ -357,7 +359,6 @@ public class InAppSubscribeActivity extends Activity implements c_2.c_3 {
             purchaseBu2.setBackgroundResource(R.drawable.bg_btn_in_use_rounded);
         }
 
-        purchaseBu.setVisibility(View.VISIBLE);
         purchaseBu2.setVisibility(View.VISIBLE);
 
         // Refreshes at once rather than waiting up to 1000 ms for the next polling tick.
@@ -366,12 +367,12 @@ public class InAppSubscribeActivity extends Activity implements c_2.c_3 {
 
 
     @Override
-    public void a() {
+    public void onPurchaseHistoryRestored() {
 
     }
 
     @Override
-    public void a(int errorCode, Throwable error) {
+    public void onBillingError(int errorCode, Throwable error) {
 
         // The overlay is only ever shown here. Hiding it is left to the retry button.
         if (!AppUtils.isNetworkConnected(this)) {
@@ -417,10 +418,11 @@ public class InAppSubscribeActivity extends Activity implements c_2.c_3 {
     }
 
     @Override
-    public void a(final String sku, final i_2 details) {
+    public void onProductPurchased(final String sku, final TransactionDetails details) {
 
-        // The toast text is billingClient.a(sku).c followed by the completion title.
-        Toast.makeText(this, billingClient.a(sku).c + " " + getString(R.string.subscribe_purchase_completed_title), Toast.LENGTH_LONG).show();
+        // The toast text is the product's title (listed by its own type) and the completion title.
+        SkuDetails skuDetails = TemplateStore.indexOfSubscription(sku) < 0 ? billingClient.getPurchaseListingDetails(sku) : billingClient.getSubscriptionListingDetails(sku);
+        Toast.makeText(this, (skuDetails != null ? skuDetails.title + " " : "") + getString(R.string.subscribe_purchase_completed_title), Toast.LENGTH_LONG).show();
 
         refreshPurchases();
     }
@@ -428,8 +430,8 @@ public class InAppSubscribeActivity extends Activity implements c_2.c_3 {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The result goes to the superclass only when billingClient.a returns false.
-        if (!this.billingClient.a(requestCode, resultCode, data)) {
+        // The result goes to the superclass only when billingClient.handleActivityResult returns false.
+        if (!this.billingClient.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -437,9 +439,10 @@ public class InAppSubscribeActivity extends Activity implements c_2.c_3 {
     @Override
     protected void onDestroy() {
 
-        // i() is called before the field is cleared. Refreshes and b() check for null afterwards.
+        // release() is called before the field is cleared. Refreshes and onBillingInitialized()
+        // check for null afterwards.
         if (billingClient != null)
-            billingClient.i();
+            billingClient.release();
 
         billingClient = null;
 
@@ -463,9 +466,9 @@ public class InAppSubscribeActivity extends Activity implements c_2.c_3 {
                 retryBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Calls billingClient.c() and then hides the overlay only if the network
+                        // Calls billingClient.initialize() and then hides the overlay only if the network
                         // is back. Otherwise the overlay stays.
-                        billingClient.c();
+                        billingClient.initialize();
 
                         if (AppUtils.isNetworkConnected(InAppSubscribeActivity.this)) {
                             FrameLayout neon_text_network_error = (android.widget.FrameLayout) findViewById(R.id.network_error);

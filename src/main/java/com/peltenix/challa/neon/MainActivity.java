@@ -29,7 +29,7 @@ import androidx.cardview.widget.CardView;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.RequestManager;
@@ -47,7 +47,7 @@ import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 import com.peltenix.challa.challa_neon_iap.R;
 import com.peltenix.challa.neon.filter.TemplateStore;
-import com.peltenix.challa.neon.glide.GlideApp;
+import com.peltenix.challa.neon.glide.GlideRequests;
 import com.peltenix.challa.neon.transcode.Transcoder;
 import com.peltenix.challa.neon.transcode.format.FormatStrategies;
 import com.peltenix.challa.neon.util.AppUtils;
@@ -111,10 +111,10 @@ public class MainActivity extends AppCompatActivity implements PagerImageFragmen
      * of another accepted tap is ignored.
      */
     private long lastClickTime = 0;
-    private c.b.a.a.a.c_2 mBillingClient = null;
+    private com.anjlab.android.iab.v3.BillingProcessor mBillingClient = null;
     private String purchaseType = "free";
     private CircularLoadingDialog mProgressDialog;
-    private f.b.h.b_2 subscription;
+    private io.reactivex.disposables.Disposable subscription;
     private ViewPager viewPager;
     private TutorialPagerAdapter tutorialPagerAdapter;
     /**
@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity implements PagerImageFragmen
                     finish();
                 });
                 errorDialog.show();
-                googleApiAvailability.b(MainActivity.this, status);
+                googleApiAvailability.showErrorNotification(MainActivity.this, status);
                 Logger.log("Google Play Services Not Supported.");
                 mFirebaseAnalytics.logEvent("GooglePlayServiceError", null);
             }
@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity implements PagerImageFragmen
      * handler closes the progress dialog that handleImportedMedia opened.
      */
     private void cropAndSaveImage(Bitmap bitmap) {
-        subscription = f.b.c_2.a(() -> {
+        subscription = io.reactivex.Observable.fromCallable(() -> {
             boolean isCroped = false;
             Bitmap bitmapToCrop = null;
             try {
@@ -227,12 +227,12 @@ public class MainActivity extends AppCompatActivity implements PagerImageFragmen
                 Logger.logException("action failed", e);
                 return false;
             }
-        }).b(f.b.m.a_2.a()).a(f.b.g.b.a_2.a()).a(result -> {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(result -> {
             // The dialog may already be closed by onResume or onStop, hence the check.
             if (mProgressDialog.isShowing()) {
                 mProgressDialog.dismiss();
             }
-            subscription.f();
+            subscription.dispose();
         });
     }
 
@@ -244,11 +244,11 @@ public class MainActivity extends AppCompatActivity implements PagerImageFragmen
 
         // Below API 23 permissions are granted at install time, so no check is made.
         if (Build.VERSION.SDK_INT >= 23) {
-            int storagePermission = androidx.core.content.a_2.a(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            int readPermission = androidx.core.content.a_2.a(MainActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE);
-            int networkCheckPermission = androidx.core.content.a_2.a(MainActivity.this, Manifest.permission.ACCESS_WIFI_STATE);
-            int networkPermission = androidx.core.content.a_2.a(MainActivity.this, Manifest.permission.ACCESS_NETWORK_STATE);
-            int lockPermission = androidx.core.content.a_2.a(MainActivity.this, Manifest.permission.WAKE_LOCK);
+            int storagePermission = androidx.core.content.ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int readPermission = androidx.core.content.ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE);
+            int networkCheckPermission = androidx.core.content.ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_WIFI_STATE);
+            int networkPermission = androidx.core.content.ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_NETWORK_STATE);
+            int lockPermission = androidx.core.content.ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WAKE_LOCK);
 
             if (storagePermission != PackageManager.PERMISSION_GRANTED || readPermission != PackageManager.PERMISSION_GRANTED || networkCheckPermission != PackageManager.PERMISSION_GRANTED || networkPermission != PackageManager.PERMISSION_GRANTED || lockPermission != PackageManager.PERMISSION_GRANTED) {
                 showPermissionDialog(requestCode);
@@ -265,10 +265,10 @@ public class MainActivity extends AppCompatActivity implements PagerImageFragmen
      */
     private void showPermissionDialog(int requestCode) {
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this, R.style.Theme_NeonVideoMaker_AlertDialog_Dark);
-        builder.b(R.string.title_permission_alert_dialog);
-        builder.a(R.string.msg_permission_dialog);
+        builder.setTitle(R.string.title_permission_alert_dialog);
+        builder.setMessage(R.string.msg_permission_dialog);
 
-        builder.b(R.string.btn_ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
@@ -285,7 +285,7 @@ public class MainActivity extends AppCompatActivity implements PagerImageFragmen
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -303,7 +303,7 @@ public class MainActivity extends AppCompatActivity implements PagerImageFragmen
             String logMessage = "event_schedule-" + (String) pair.getKey() + ": " + pair.getValue().toString();
             String value = pair.getValue().toString();
             // Values were written as booleans, so their text form is compared with "true".
-            TemplateStore.setEventValidity((String) pair.getKey(), value.compareTo("true") == 0 ? true : false);
+            TemplateStore.putPurchaseFlag((String) pair.getKey(), value.compareTo("true") == 0 ? true : false);
         }
 
         // Reads the currently active remote config value. No fetch is started here.
@@ -422,9 +422,10 @@ public class MainActivity extends AppCompatActivity implements PagerImageFragmen
                 }
                 editor.apply();
                 SharedPreferences popup = getSharedPreferences("event_popup", Context.MODE_PRIVATE);
+                int alreadyViewed = popup.getInt("exit_popup", 0);
                 SharedPreferences.Editor editor2 = popup.edit();
-                // The popup stays hidden unless an event below is current and differs from the
-                // stored one.
+                // The popup stays hidden unless an event below is current: a new one shows again,
+                // the stored one keeps the close/exit state it had.
                 editor2.putInt("exit_popup", 1);
                 editor2.apply();
 
@@ -471,13 +472,12 @@ public class MainActivity extends AppCompatActivity implements PagerImageFragmen
                             p.printStackTrace();
                         }
 
-                        TemplateStore.setEventValidity(id, outOfDate ? false : true);
+                        TemplateStore.putPurchaseFlag(id, outOfDate ? false : true);
                         SharedPreferences eventValidity = getSharedPreferences("event_schedule_validity", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editorValidity = eventValidity.edit();
                         editorValidity.putBoolean(id, outOfDate ? false : true);
                         editorValidity.apply();
 
-                        int alreadyViewed = popup.getInt("exit_popup", 0);
                         // Only current events with both an image and a link feed the popup. With
                         // several such events, the last one in the array is what stays stored.
                         if (!outOfDate && imageLink.length() > 0 && eventLink.length() > 0) {
@@ -505,6 +505,8 @@ public class MainActivity extends AppCompatActivity implements PagerImageFragmen
 
                                 editor3.putInt("exit_popup", 0);
                                 editor3.apply();
+                            } else {
+                                popup.edit().putInt("exit_popup", alreadyViewed).apply();
                             }
                         }
                     }
@@ -520,9 +522,9 @@ public class MainActivity extends AppCompatActivity implements PagerImageFragmen
      * on the next start.
      */
     private void signInAnonymously() {
-        mAuth.b().a(this, (AuthResult authResult) -> {
+        mAuth.signInAnonymously().addOnSuccessListener(this, (AuthResult authResult) -> {
             currentUser = authResult.getUser();
-        }).a(this, (Exception exception) -> {
+        }).addOnFailureListener(this, (Exception exception) -> {
             Logger.logException("signInAnonymously:FAILURE", exception);
         });
     }
@@ -548,37 +550,37 @@ public class MainActivity extends AppCompatActivity implements PagerImageFragmen
         // Without Play services mBillingClient stays null, which is why its callbacks and
         // onDestroy check for null.
         if (checkPlayServices(true)) {
-            mBillingClient = new c.b.a.a.a.c_2(this, playKey, playMerchant, new c.b.a.a.a.c_2.c_3() {
+            mBillingClient = new com.anjlab.android.iab.v3.BillingProcessor(this, playKey, playMerchant, new com.anjlab.android.iab.v3.BillingProcessor.IBillingHandler() {
                 @Override
-                public void a() {
+                public void onPurchaseHistoryRestored() {
                 }
 
                 @Override
-                public void a(String str, c.b.a.a.a.i_2 details) {
+                public void onProductPurchased(String str, com.anjlab.android.iab.v3.TransactionDetails details) {
                     String logMessage = "onProductPurchased: " + str;
                 }
 
                 @Override
-                public void b() {
+                public void onBillingInitialized() {
                     // Sets purchaseType and sends it as an analytics user property.
                     if (mBillingClient != null) {
-                        purchaseType = TemplateStore.checkPurchaseType(MainActivity.this, mBillingClient);
+                        purchaseType = TemplateStore.buildPurchaseSummary(MainActivity.this, mBillingClient);
                         mFirebaseAnalytics.setUserProperty("purchaseType", purchaseType);
-                        List<String> ownedProducts = mBillingClient.f();
+                        List<String> ownedProducts = mBillingClient.listOwnedProducts();
                         for (String purItem : ownedProducts) {
                             String logMessage = "Owned Managed Product: " + purItem;
                         }
-                        ownedProducts = mBillingClient.g();
+                        ownedProducts = mBillingClient.listOwnedSubscriptions();
                         for (String purItem : ownedProducts) {
                             String logMessage = "Owned Subscription: " + purItem;
                         }
                     }
                     if (mBillingClient != null)
-                        TemplateStore.checkPurchaseType(MainActivity.this, mBillingClient);
+                        TemplateStore.buildPurchaseSummary(MainActivity.this, mBillingClient);
                 }
 
                 @Override
-                public void a(int errorCode, Throwable error) {
+                public void onBillingError(int errorCode, Throwable error) {
                     String logMessage = "onBillingError: " + Integer.toString(errorCode);
                 }
             });
@@ -669,19 +671,19 @@ public class MainActivity extends AppCompatActivity implements PagerImageFragmen
 
         // The negative margin pulls neighbouring pages into view beside the centred card.
         viewPager.setPageMargin(-(margin + pageMargin));
-        viewPager.a(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
                 String logMessage = "scroll state changed " + state;
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 String logMessage = "scrolled " + position;
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 String logMessage = "selected position : " + position;
 
                 currentPage = position;
@@ -702,7 +704,7 @@ public class MainActivity extends AppCompatActivity implements PagerImageFragmen
         pageInditor.setViewPager(viewPager);
 
         ImageView mainGifImage = findViewById(R.id.main_gif);
-        GlideApp.with(this).load(Uri.parse("file:///android_asset/images/main.gif")).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.c)).into(mainGifImage);
+        GlideRequests.withActivity(this).load(Uri.parse("file:///android_asset/images/main.gif")).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA)).into(mainGifImage);
         showEventPopup();
         SharedPreferences priceTag = getSharedPreferences("first_purchase", Context.MODE_PRIVATE);
         int viewedPurchase = priceTag.getInt("exit_purchase", 0);
@@ -722,7 +724,7 @@ public class MainActivity extends AppCompatActivity implements PagerImageFragmen
      * Subscribes to the "News" push topic.
      */
     private void subscribeToPush() {
-        FirebaseMessaging.getInstance().a("News");
+        FirebaseMessaging.getInstance().subscribeToTopic("News");
     }
 
     /**
@@ -744,7 +746,7 @@ public class MainActivity extends AppCompatActivity implements PagerImageFragmen
                 finalBitmap.recycle();
                 finalBitmap = null;
 
-                file = CroppedImageFile.create(MainActivity.this);
+                file = CroppedImageFile.getFile(MainActivity.this);
                 if (file != null) {
                     out = new FileOutputStream(file);
                     source.compress(Bitmap.CompressFormat.PNG, 90, out);
@@ -752,7 +754,7 @@ public class MainActivity extends AppCompatActivity implements PagerImageFragmen
                     source = null;
                 }
             } else {
-                file = CroppedImageFile.create(MainActivity.this);
+                file = CroppedImageFile.getFile(MainActivity.this);
                 if (file != null) {
                     out = new FileOutputStream(file);
                     finalBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
@@ -795,19 +797,19 @@ public class MainActivity extends AppCompatActivity implements PagerImageFragmen
             // Square input gives 720x720 (cmd4), landscape 1280x720 (cmd3), and portrait 1280x720
             // tagged rotate=90 (cmd2). Images from cropAndSaveImage are 1080x1080, so they take
             // cmd4.
-            j.a.a.h_2.a(MainActivity.this).a(width == height ? cmd4 : (width >= height ? cmd3 : cmd2), new j.a.a.d_2() {
+            nl.bravobit.ffmpeg.FFmpeg.getInstance(MainActivity.this).execute(width == height ? cmd4 : (width >= height ? cmd3 : cmd2), new nl.bravobit.ffmpeg.ExecuteBinaryResponseHandler() {
                 @Override
-                public void c(String s2) {
+                public void onFailure(String s2) {
                     String logMessage = "convertImageToVideoFile failure : " + s2;
                 }
 
                 @Override
-                public void a(String s2) {
+                public void onSuccess(String s2) {
 
                 }
 
                 @Override
-                public void a() {
+                public void onFinish() {
                     File file2 = new File(destPath + "/temp.mp4");
                     if (file2.exists()) {
                         long endTime = SystemClock.uptimeMillis();
@@ -871,14 +873,14 @@ public class MainActivity extends AppCompatActivity implements PagerImageFragmen
                     try {
                         // Each strategy writes test.mp4 again. Later ones run only if the previous
                         // one returned false.
-                        testResult = Transcoder.getInstance().transcode(srcRealPath, newPath + "/test.mp4", FormatStrategies.primary());
+                        testResult = Transcoder.getInstance().transcode(srcRealPath, newPath + "/test.mp4", FormatStrategies.createBasicStrategy());
                         String logMessage = "Transcoder Test 1 <========================================================" + testResult;
                         if (!testResult) {
-                            testResult = Transcoder.getInstance().transcode(srcRealPath, newPath + "/test.mp4", FormatStrategies.secondary());
+                            testResult = Transcoder.getInstance().transcode(srcRealPath, newPath + "/test.mp4", FormatStrategies.createCustomStrategy());
                             logMessage = "Transcoder Test 2 <========================================================" + testResult;
                         }
                         if (!testResult) {
-                            testResult = Transcoder.getInstance().transcode(srcRealPath, newPath + "/test.mp4", FormatStrategies.fallback());
+                            testResult = Transcoder.getInstance().transcode(srcRealPath, newPath + "/test.mp4", FormatStrategies.createAvcStrategy());
                             logMessage = "Transcoder Test 3 <========================================================" + testResult;
                         }
                         if (!testResult) {
@@ -932,7 +934,7 @@ public class MainActivity extends AppCompatActivity implements PagerImageFragmen
                         mProgressDialog.show();
                     }
                     // Loaded with 2000 and 2000 as the size arguments before the 1080 resize.
-                    Bitmap bi = c.f.a.a.a.c.a_2.a(srcRealPath, 2000, 2000, false);
+                    Bitmap bi = cropper.util.BitmapLoadUtils.decode(srcRealPath, 2000, 2000, false);
                     cropAndSaveImage(bi);
                 } else {
 
@@ -958,7 +960,7 @@ public class MainActivity extends AppCompatActivity implements PagerImageFragmen
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             if (requestCode == 1 || requestCode == 2) {
-                boolean hasPurchase = TemplateStore.hasPurchase();
+                boolean hasPurchase = TemplateStore.hasAnyPurchase();
                 final int templateStored = data.getIntExtra("stock", 0);
                 final int isFree = data.getIntExtra("free", 0);
                 // A stock item that is not free, picked through import without a purchase, opens
@@ -999,7 +1001,7 @@ public class MainActivity extends AppCompatActivity implements PagerImageFragmen
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         //Initial Glide Optimising with Application Context.
-        imageLoader = GlideApp.with(getApplicationContext());
+        imageLoader = GlideRequests.withApplication(getApplicationContext());
 
         mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
 
@@ -1030,7 +1032,7 @@ public class MainActivity extends AppCompatActivity implements PagerImageFragmen
     protected void onDestroy() {
         super.onDestroy();
         if (mBillingClient != null) {
-            mBillingClient.i();
+            mBillingClient.release();
         }
     }
 
@@ -1125,8 +1127,8 @@ public class MainActivity extends AppCompatActivity implements PagerImageFragmen
         }
         // Closes a progress dialog and the pending crop work, so neither outlives the visible
         // activity.
-        if (subscription != null && !subscription.h()) {
-            subscription.f();
+        if (subscription != null && !subscription.isDisposed()) {
+            subscription.dispose();
         }
     }
 
@@ -1136,8 +1138,8 @@ public class MainActivity extends AppCompatActivity implements PagerImageFragmen
     public RealmConfiguration getRealmConfig() {
         if (realmConfiguration == null) {
             RealmConfiguration.Builder builder = new RealmConfiguration.Builder();
-            builder.a("feed.realm");
-            builder.b();
+            builder.name("feed.realm");
+            builder.deleteRealmIfMigrationNeeded();
             this.realmConfiguration = builder.build();
         }
         return this.realmConfiguration;
@@ -1146,7 +1148,7 @@ public class MainActivity extends AppCompatActivity implements PagerImageFragmen
     /**
      * Supplies the tutorial page fragments.
      */
-    private class TutorialPagerAdapter extends n {
+    private class TutorialPagerAdapter extends FragmentPagerAdapter {
 
         private int[] tutorialLayouts = {
                 R.layout.fragment_tutorial_00,

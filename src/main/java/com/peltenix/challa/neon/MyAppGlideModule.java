@@ -2,22 +2,22 @@ package com.peltenix.challa.neon;
 
 import android.content.Context;
 
-import c.c.a.e_2;
-import c.c.a.k;
-import c.c.a.r.a_2;
-
-import com.google.firebase.storage.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Registry;
+import com.bumptech.glide.module.AppGlideModule;
+import com.firebase.ui.storage.images.FirebaseImageLoader;
+import com.google.firebase.storage.StorageReference;
 
 import java.io.InputStream;
 
 /**
- * Glide module whose only setting is the registration below, keyed on j.class and
+ * Glide module whose only setting is the registration below, keyed on StorageReference.class and
  * InputStream.class.
  */
-public class MyAppGlideModule extends a_2 {
+public class MyAppGlideModule extends AppGlideModule {
   @Override
-  public void a(Context context, e_2 builder, k registry) {
-    registry.a(j.class, InputStream.class,
-      new c.d.a.a.a.a_2.a_3());
+  public void registerComponents(Context context, Glide builder, Registry registry) {
+    registry.append(StorageReference.class, InputStream.class,
+      new FirebaseImageLoader.Factory());
   }
 }

@@ -22,7 +22,7 @@ public class PagerImageFragment extends Fragment {
     ViewGroup rootView;
 
     /**
-     * Indexed by page, so page must be 0 to 4; any other value makes the lookup in X() throw
+     * Indexed by page, so page must be 0 to 4; any other value makes the lookup in onStart() throw
      * ArrayIndexOutOfBoundsException.
      */
     private int[] imageResIds = {
@@ -41,45 +41,45 @@ public class PagerImageFragment extends Fragment {
      * this fragment using the provided parameters.
      */
     public static PagerImageFragment newInstance(Context context, String param1, int page, int layout) {
-        // The keys "page" and "layout" must match the ones c() reads back from k(); param1 is
-        // stored under its own key and is not read here.
+        // The keys "page" and "layout" must match the ones onCreate() reads back from
+        // getArguments(); param1 is stored under its own key and is not read here.
         PagerImageFragment fragment = new PagerImageFragment();
         Bundle args = new Bundle();
         args.putString("param1", param1);
         args.putInt("page", page);
         args.putInt("layout", layout);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onStart() {
+        super.onStart();
 
-        // rootView is set in a(...), and the inflated layout must contain R.id.imageView or the
-        // Glide target is null.
+        // rootView is set in onCreateView(...), and the inflated layout must contain R.id.imageView
+        // or the Glide target is null.
         ImageView imageView = rootView.findViewById(R.id.imageView);
-        GlideRequests.withFragment(this).b().a_6(imageResIds[page]).a(imageView);
+        GlideRequests.withFragment(this).asBitmap().loadResourceId(imageResIds[page]).into(imageView);
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onStop() {
+        super.onStop();
 
         // Clears the Glide request for this view first and then drops the drawable, so the view
-        // holds no image after Y().
+        // holds no image after onStop().
         ImageView imageView = rootView.findViewById(R.id.imageView);
-        GlideRequests.withFragment(this).a(imageView);
+        GlideRequests.withFragment(this).clear(imageView);
         imageView.setImageDrawable(null);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = (ViewGroup) inflater.inflate(layout, container, false);
@@ -103,8 +103,8 @@ public class PagerImageFragment extends Fragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Attaching to a context that does not implement OnFragmentInteractionListener always
         // throws.
         if (context instanceof OnFragmentInteractionListener) {
@@ -116,12 +116,12 @@ public class PagerImageFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments, page and layout keep their default of 0.
-        if (k() != null) {
-            page = k().getInt("page");
-            layout = k().getInt("layout");
+        if (getArguments() != null) {
+            page = getArguments().getInt("page");
+            layout = getArguments().getInt("layout");
         }
     }
 

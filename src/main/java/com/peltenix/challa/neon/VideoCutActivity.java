@@ -9,11 +9,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.databinding.DataBindingUtil;
 
 import com.peltenix.challa.challa_neon_iap.R;
-import com.peltenix.challa.neon.databinding.VideoCutBinding;
+import com.peltenix.challa.neon.trimmer.ui.VideoTrimmerBinding;
 import com.peltenix.challa.neon.util.FileUtil;
 import com.peltenix.challa.neon.util.NetworkUtil;
 import com.peltenix.challa.neon.videotrim.TrimListener;
-import com.peltenix.challa.neon.view_base.LoadingDialog;
+import com.peltenix.challa.neon.view.base.CircularLoadingDialog;
 
 import java.net.URI;
 
@@ -26,8 +26,8 @@ public class VideoCutActivity extends AppCompatActivity implements TrimListener 
   protected void onSetupComplete() {
   }
 
-  private VideoCutBinding binding;
-  private LoadingDialog progressDialog;
+  private VideoTrimmerBinding binding;
+  private CircularLoadingDialog progressDialog;
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -45,14 +45,14 @@ public class VideoCutActivity extends AppCompatActivity implements TrimListener 
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    binding.trimmer.release();
+    binding.trimmerView.release();
   }
 
   @Override
   public void onPause() {
     super.onPause();
-    binding.trimmer.pause();
-    binding.trimmer.setRestoreState(true);
+    binding.trimmerView.pause();
+    binding.trimmerView.setRestoreState(true);
   }
 
   /**
@@ -87,9 +87,9 @@ public class VideoCutActivity extends AppCompatActivity implements TrimListener 
     if (bundle != null) {
       path = bundle.getString("video-file-path");
     }
-    if (binding.trimmer != null) {
-      binding.trimmer.setOnTrimVideoListener(this);
-      binding.trimmer.loadVideo(Uri.parse(path));
+    if (binding.trimmerView != null) {
+      binding.trimmerView.setOnTrimVideoListener(this);
+      binding.trimmerView.loadVideo(Uri.parse(path));
     }
   }
 
@@ -122,7 +122,7 @@ public class VideoCutActivity extends AppCompatActivity implements TrimListener 
    */
   @Override
   public void onTrimCancelled() {
-    binding.trimmer.release();
+    binding.trimmerView.release();
     if (progressDialog != null) {
       progressDialog.dismiss();
     }
@@ -137,7 +137,7 @@ public class VideoCutActivity extends AppCompatActivity implements TrimListener 
     String message = getResources().getString(R.string.video_cut);
     // One dialog is created lazily and reused on later trims.
     if (progressDialog == null) {
-      progressDialog = new LoadingDialog(this);
+      progressDialog = new CircularLoadingDialog(this);
     }
     progressDialog.show();
   }

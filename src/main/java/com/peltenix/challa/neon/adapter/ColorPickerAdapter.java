@@ -64,13 +64,13 @@ public class ColorPickerAdapter  extends RecyclerView.Adapter<ColorPickerAdapter
                 // Clicking the slot that is already selected does nothing and fires no callback.
                 if (selectedPosition == position) return;
 
-                // The old position is kept before it is overwritten so that both rows reach c and
-                // the listener.
+                // The old position is kept before it is overwritten so that both rows reach
+                // notifyItemChanged and the listener.
                 int orgSelected = selectedPosition;
 
                 selectedPosition = position;
-                c(orgSelected);
-                c(position);
+                notifyItemChanged(orgSelected);
+                notifyItemChanged(position);
 
                 // The listener is called without a null check, so it has to be set before any row
                 // can be clicked. The arguments are (previous, new), e.g. (0, 3).
@@ -112,8 +112,8 @@ public class ColorPickerAdapter  extends RecyclerView.Adapter<ColorPickerAdapter
         int org = selectedPosition;
         selectedPosition = position;
 
-        c(org);
-        c(position);
+        notifyItemChanged(org);
+        notifyItemChanged(position);
     }
 
     class ColorViewHolder extends RecyclerView.ViewHolder {

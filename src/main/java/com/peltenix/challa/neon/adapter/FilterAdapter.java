@@ -64,12 +64,12 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterView
                 if (selectedPosition == position) return;
 
                 // The previous position is saved before the field changes, because both the old
-                // and the new row go to c.
+                // and the new row go to notifyItemChanged.
                 int orgSelected = selectedPosition;
 
                 selectedPosition = position;
-                c(orgSelected);
-                c(position);
+                notifyItemChanged(orgSelected);
+                notifyItemChanged(position);
 
                 // Reports the previous and new positions and the FilterType at the new one. The
                 // listener is called unchecked and must be set before the first click.
@@ -113,8 +113,8 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterView
         int org = selectedPosition;
         selectedPosition = position;
 
-        c(org);
-        c(position);
+        notifyItemChanged(org);
+        notifyItemChanged(position);
     }
 
     public int getSelectedPosition() {

@@ -65,12 +65,12 @@ public class SymbolAdapter extends RecyclerView.Adapter<SymbolAdapter.SymbolView
             if (selectedPosition == position) return;
 
             // The old position is saved first so that both the old and the new row are passed to
-            // c.
+            // notifyItemChanged.
             int orgSelected = selectedPosition;
 
             selectedPosition = position;
-            c(orgSelected);
-            c(position);
+            notifyItemChanged(orgSelected);
+            notifyItemChanged(position);
 
             // Only the new position is reported. The listener is called without a null check and
             // has to be set before clicks arrive.
@@ -112,8 +112,8 @@ public class SymbolAdapter extends RecyclerView.Adapter<SymbolAdapter.SymbolView
         int org = selectedPosition;
         selectedPosition = position;
 
-        c(org);
-        c(position);
+        notifyItemChanged(org);
+        notifyItemChanged(position);
     }
 
     class SymbolViewHolder extends RecyclerView.ViewHolder {

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.peltenix.challa.challa_neon_iap.R;
 import com.peltenix.challa.neon.album.AlbumFragment;
@@ -13,7 +13,7 @@ import com.peltenix.challa.neon.album.StockFragment;
 /**
  * Two fixed tabs. The order of tabNames sets the page order and getCount.
  */
-public class TabsPagerAdapter extends n {
+public class TabsPagerAdapter extends FragmentPagerAdapter {
 
     private Context context;
 

@@ -28,6 +28,12 @@ import com.peltenix.challa.neon.layout.TemplateDownloader;
 import com.peltenix.challa.neon.util.AppUtils;
 import com.peltenix.challa.neon.util.Logger;
 
+import java.util.ArrayList;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
 /**
  * One row per template in TemplateStore. selectedPosition starts at -1, meaning no row is selected
  * until a click or setSelectedTemplate.
@@ -40,22 +46,32 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
 
     private OnTemplateSelectedListener selectListener;
 
+    private ArrayList<String> ids;
 
     public TemplateAdapter(Context context) {
 
         this.context = context;
     }
 
+    /**
+     * Rows for only the given template ids; a null list gives no rows.
+     */
+    public TemplateAdapter(Context context, ArrayList<String> ids) {
+
+        this(context);
+        this.ids = ids != null ? ids : new ArrayList<>();
+    }
+
     @Override
     public int getItemCount() {
 
-        return TemplateStore.templateCount();
+        return ids != null ? ids.size() : TemplateStore.templateCount();
     }
 
     @Override
     public void onBindViewHolder(TemplateAdapter.TemplateViewHolder holder, final int position) {
 
-        String templateId = TemplateStore.getTemplateId(position);
+        String templateId = ids != null ? ids.get(position) : TemplateStore.getTemplateId(position);
         TemplateStore.getTemplateType(templateId);
         int lockDrawable = TemplateStore.getLockDrawable(templateId);
         // The lock icon appears only when the template has a lock drawable, no purchase exists,
@@ -87,11 +103,11 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
         String fileName = paths[paths.length - 1];
         String downloadPath = TemplateDownloader.getTemplatePath(context, language, fileName);
         GlideRequests.withApplication(context)
-                .a(Bitmap.class)
-                .a(downloadPath)
-                .a(LayoutTemplate.class)
-                .a(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.c))
-                .b_5(new RequestListener<Bitmap>() {
+                .as(Bitmap.class)
+                .load(downloadPath)
+                .decode(LayoutTemplate.class)
+                .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA))
+                .addListener(new RequestListener<Bitmap>() {
                     @Override
                     public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                         // Returning false lets Glide put the bitmap into the target itself.
@@ -102,18 +118,18 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
 
-                        // When the file is not on disk but isTemplateCached holds, it is copied
-                        // from assets. On success, the index of fileName is passed to c.
+                        // When the file is not on disk but isTemplateCached holds, it is copied from
+                        // assets. On success, the index of fileName is passed to notifyItemChanged.
                         if (TemplateDownloader.isTemplateCached(context, language, fileName)) {
-                            f.b.c_2.a(() -> TemplateDownloader.copyFromAssets(context, language, fileName))
-                                    .b(f.b.m.a_2.a())
-                                    .a(f.b.g.b.a_2.a())
-                                    .a(result -> {
+                            Observable.fromCallable(() -> TemplateDownloader.copyFromAssets(context, language, fileName))
+                                    .subscribeOn(Schedulers.io())
+                                    .observeOn(AndroidSchedulers.mainThread())
+                                    .subscribe(result -> {
 
                                         if (result) {
 
                                             int pos = TemplateStore.indexOfTemplate(fileName);
-                                            c(pos);
+                                            notifyItemChanged(pos);
 
                                             String msg = "asset copy success" + fileName;
                                         }
@@ -134,8 +150,8 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
 
                                 // The index comes from the name returned by the downloader, not
                                 // from this row's position.
-                                int pos = TemplateStore.indexOfTemplate(name);
-                                c(pos);
+                                int pos = ids != null ? ids.indexOf(name) : TemplateStore.indexOfTemplate(name);
+                                notifyItemChanged(pos);
                             }
 
                             @Override
@@ -156,7 +172,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
                         return false;
                     }
                 })
-                .a(holder.thumbImage);
+                .into(holder.thumbImage);
 
         // The name text is always hidden but keeps its space in the layout.
         holder.nameText.setVisibility(View.INVISIBLE);
@@ -177,8 +193,8 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
                 int orgSelected = selectedPosition;
 
                 selectedPosition = position;
-                c(orgSelected);
-                c(position);
+                notifyItemChanged(orgSelected);
+                notifyItemChanged(position);
 
                 selectListener.onTemplateSelected(orgSelected, selectedPosition, TemplateStore.getTemplateId(position));
             }
@@ -210,9 +226,9 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
 
         // The old position is skipped when it is -1, the nothing-selected value.
         if (org >= 0) {
-            c(org);
+            notifyItemChanged(org);
         }
-        c(position);
+        notifyItemChanged(position);
     }
 
     @Override
@@ -234,12 +250,12 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
     }
 
     /**
-     * Passes the index of the named template to c, e.g. after a download.
+     * Passes the index of the named template to notifyItemChanged, e.g. after a download.
      */
     public void refreshTemplate(String name) {
 
         int pos = TemplateStore.indexOfTemplate(name);
-        c(pos);
+        notifyItemChanged(pos);
     }
 
     public int getSelectedPosition() {

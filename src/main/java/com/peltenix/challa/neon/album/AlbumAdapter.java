@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.load.o.q;
+import com.bumptech.glide.load.engine.GlideException;
 import com.peltenix.challa.challa_neon_iap.R;
 import com.peltenix.challa.neon.glide.ChallaRequestBuilder;
 import com.peltenix.challa.neon.glide.GlideRequests;
@@ -20,7 +20,7 @@ import com.peltenix.challa.neon.util.Logger;
 
 import java.util.ArrayList;
 
-public class AlbumAdapter extends RecyclerView.g_2<AlbumAdapter.AlbumViewHolder> {
+public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHolder> {
     private ArrayList<AlbumItem> items;
     private AlbumItemClickListener listener;
     private Context context;
@@ -42,11 +42,11 @@ public class AlbumAdapter extends RecyclerView.g_2<AlbumAdapter.AlbumViewHolder>
             Logger.logException("AlbumAdapter Must implement the CallbackInterface in the Activity", e);
         }
         // One request builder from the application context is shared by every bind.
-        glideRequests = GlideRequests.withApplication(this.context).b();
+        glideRequests = GlideRequests.withApplication(this.context).asBitmap();
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         if(items != null)
             return items.size();
         return 0;
@@ -54,7 +54,7 @@ public class AlbumAdapter extends RecyclerView.g_2<AlbumAdapter.AlbumViewHolder>
     ChallaRequestBuilder glideRequests;
 
     @Override
-    public void b(final AlbumViewHolder holder, int position) {
+    public void onBindViewHolder(final AlbumViewHolder holder, int position) {
         final String path = items.get(position).getPath();
         long durationInSeconds = items.get(position).getId();
 
@@ -79,22 +79,22 @@ public class AlbumAdapter extends RecyclerView.g_2<AlbumAdapter.AlbumViewHolder>
             // fails.
             holder.loadingIndicator.setVisibility(View.VISIBLE);
 
-                glideRequests.a(path).b_5(new com.bumptech.glide.r.e_2<Bitmap>() {
+                glideRequests.load(path).addListener(new com.bumptech.glide.request.RequestListener<Bitmap>() {
                     @Override
-                    public boolean a(Bitmap resource, Object model, com.bumptech.glide.r.j.i_2<Bitmap> target,
-                                     com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Bitmap resource, Object model, com.bumptech.glide.request.target.Target<Bitmap> target,
+                                     com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                         holder.loadingIndicator.setVisibility(View.GONE);
                         return false;
                     }
 
                     @SuppressLint("CheckResult")
                     @Override
-                    public boolean a(q e, Object model, com.bumptech.glide.r.j.i_2<Bitmap> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFirstResource) {
                         holder.loadingIndicator.setVisibility(View.GONE);
                         return false;
                     }
 
-                }).a(holder.thumbnail);
+                }).into(holder.thumbnail);
         }
     }
 
@@ -103,11 +103,11 @@ public class AlbumAdapter extends RecyclerView.g_2<AlbumAdapter.AlbumViewHolder>
         this.items.clear();
         if(items != null)
             this.items.addAll(items);
-        d();
+        notifyDataSetChanged();
     }
 
     @Override
-    public AlbumViewHolder b(ViewGroup parent, int viewType) {
+    public AlbumViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_album, parent, false);
         final AlbumViewHolder holder = new AlbumViewHolder(itemView);
@@ -153,7 +153,7 @@ public class AlbumAdapter extends RecyclerView.g_2<AlbumAdapter.AlbumViewHolder>
         return holder;
     }
 
-    public class AlbumViewHolder extends RecyclerView.d0 {
+    public class AlbumViewHolder extends RecyclerView.ViewHolder {
         public ImageView thumbnail;
         public ImageView playIcon;
         public ImageView loadingIndicator;

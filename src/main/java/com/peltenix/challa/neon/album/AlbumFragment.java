@@ -25,21 +25,21 @@ public class AlbumFragment extends Fragment {
         recyclerView.setAdapter(adapter);
         // Runs before any adapter exists; reloadAlbum later sets the adapter and replaces this
         // manager with SpanningGridLayoutManager.
-        recyclerView.setLayoutManager(new GridLayoutManager(e(), 3));
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
     }
 
     @Override
-    public void W() {
-        super.W();
-        // Y() clears the items and resets adapterLoaded, so every W() after a Y() reloads from
-        // MediaStore.
+    public void onResume() {
+        super.onResume();
+        // onStop() clears the items and resets adapterLoaded, so every onResume() after an
+        // onStop() reloads from MediaStore.
         if(adapterLoaded == false || adapter == null)
             reloadAlbum();
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onStop() {
+        super.onStop();
         if(adapter != null) {
             adapter.setItems((ArrayList<AlbumItem>)null);
             adapterLoaded = false;
@@ -47,7 +47,7 @@ public class AlbumFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.tab_my_album, container, false);
         setupRecyclerView();
@@ -56,12 +56,12 @@ public class AlbumFragment extends Fragment {
 
     public void reloadAlbum() {
         // May be null; both the AlbumAdapter constructor and setItems treat null as empty.
-        ArrayList<AlbumItem> items = LocalMediaQuery.loadAlbumItems(m());
+        ArrayList<AlbumItem> items = LocalMediaQuery.loadAlbumItems(getContext());
         if(adapter == null) {
-            adapter = new AlbumAdapter(e(), items);
-            // Requires a(...) to have run first, because recyclerView is only set there.
+            adapter = new AlbumAdapter(getActivity(), items);
+            // Requires onCreateView(...) to have run first, because recyclerView is only set there.
             recyclerView.setAdapter(adapter);
-            recyclerView.setLayoutManager(new SpanningGridLayoutManager(m(), 3));
+            recyclerView.setLayoutManager(new SpanningGridLayoutManager(getContext(), 3));
         } else {
             adapter.setItems(items);
         }

@@ -1,19 +1,19 @@
 package com.peltenix.challa.neon.album;
 
-import io.realm.l;
+import io.realm.RealmObject;
 
 /**
  * Getters and setters always go through the realmGet$ and realmSet$ accessors, so a subclass
  * overriding those sees every field access.
  */
-public class AlbumItem extends l {
+public class AlbumItem extends RealmObject {
     private String path;
     private long id;
 
     public AlbumItem() {
         // A Realm proxy subclass is set up on construction.
-        if (this instanceof io.realm.internal.l) {
-            ((io.realm.internal.l) this).a();
+        if (this instanceof io.realm.internal.RealmObjectProxy) {
+            ((io.realm.internal.RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 

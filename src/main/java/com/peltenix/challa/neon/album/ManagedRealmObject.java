@@ -12,6 +12,6 @@ public class ManagedRealmObject extends RealmObject {
     public ManagedRealmObject()  {
         // lets a Realm proxy subclass run its setup on construction
         if( this instanceof RealmObjectProxy )
-            ((RealmObjectProxy)this).a();
+            ((RealmObjectProxy)this).realm$injectObjectContext();
     }
 }

@@ -21,36 +21,36 @@ public class SpanningGridLayoutManager extends GridLayoutManager {
      * size.
      */
     private int getAvailableSpace() {
-        return r() - p() - o();
+        return getWidth() - getPaddingRight() - getPaddingLeft();
     }
 
     // Makes every item a square one span wide.
-    private RecyclerView.p setSquareLayoutParams(RecyclerView.p lp) {
-        // Width and height get one value, so items are square; with 1080 available and M()
-        // returning 3, both are 360.
-        lp.height = lp.width = Math.round(getAvailableSpace() / M());
+    private RecyclerView.LayoutParams setSquareLayoutParams(RecyclerView.LayoutParams lp) {
+        // Width and height get one value, so items are square; with 1080 available and
+        // getSpanCount() returning 3, both are 360.
+        lp.height = lp.width = Math.round(getAvailableSpace() / getSpanCount());
         return lp;
     }
 
     @Override
-    public RecyclerView.p a(Context c, AttributeSet attrs) {
+    public RecyclerView.LayoutParams generateLayoutParams(Context c, AttributeSet attrs) {
         // Every params-producing override goes through setSquareLayoutParams, so no item skips the
         // square sizing.
-        return setSquareLayoutParams(super.a(c, attrs));
+        return setSquareLayoutParams(super.generateLayoutParams(c, attrs));
     }
 
     @Override
-    public RecyclerView.p a(ViewGroup.LayoutParams lp) {
-        return setSquareLayoutParams(super.a(lp));
+    public RecyclerView.LayoutParams generateLayoutParams(ViewGroup.LayoutParams lp) {
+        return setSquareLayoutParams(super.generateLayoutParams(lp));
     }
 
     @Override
-    public boolean a(RecyclerView.p lp) {
-        return super.a(lp);
+    public boolean checkLayoutParams(RecyclerView.LayoutParams lp) {
+        return super.checkLayoutParams(lp);
     }
 
     @Override
-    public RecyclerView.p c() {
-        return setSquareLayoutParams(super.c());
+    public RecyclerView.LayoutParams generateDefaultLayoutParams() {
+        return setSquareLayoutParams(super.generateDefaultLayoutParams());
     }
 }

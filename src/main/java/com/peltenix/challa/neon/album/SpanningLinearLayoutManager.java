@@ -19,11 +19,11 @@ public class SpanningLinearLayoutManager extends LinearLayoutManager {
     }
 
     private int getAvailableSpace() {
-        return r() - p() - o();
+        return getWidth() - getPaddingRight() - getPaddingLeft();
     }
 
     // Makes every item a square of the available space divided by spanCount.
-    private RecyclerView.p setSquareLayoutParams(RecyclerView.p lp) {
+    private RecyclerView.LayoutParams setSquareLayoutParams(RecyclerView.LayoutParams lp) {
         // spanCount must be positive; with 0 the division gives infinity and Math.round returns
         // Integer.MAX_VALUE.
         lp.height = lp.width = Math.round(getAvailableSpace() / spanCount);
@@ -31,24 +31,24 @@ public class SpanningLinearLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public RecyclerView.p a(Context c, AttributeSet attrs) {
+    public RecyclerView.LayoutParams generateLayoutParams(Context c, AttributeSet attrs) {
         // Each params-producing override goes through setSquareLayoutParams, so every item gets
         // the same square size.
-        return setSquareLayoutParams(super.a(c, attrs));
+        return setSquareLayoutParams(super.generateLayoutParams(c, attrs));
     }
 
     @Override
-    public RecyclerView.p a(ViewGroup.LayoutParams lp) {
-        return setSquareLayoutParams(super.a(lp));
+    public RecyclerView.LayoutParams generateLayoutParams(ViewGroup.LayoutParams lp) {
+        return setSquareLayoutParams(super.generateLayoutParams(lp));
     }
 
     @Override
-    public boolean a(RecyclerView.p lp) {
-        return super.a(lp);
+    public boolean checkLayoutParams(RecyclerView.LayoutParams lp) {
+        return super.checkLayoutParams(lp);
     }
 
     @Override
-    public RecyclerView.p c() {
-        return setSquareLayoutParams(super.c());
+    public RecyclerView.LayoutParams generateDefaultLayoutParams() {
+        return setSquareLayoutParams(super.generateDefaultLayoutParams());
     }
 }

@@ -11,9 +11,9 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.load.o.q;
-import com.google.firebase.storage.b0;
-import com.google.firebase.storage.j_2;
+import com.bumptech.glide.load.engine.GlideException;
+import com.google.firebase.storage.FileDownloadTask;
+import com.google.firebase.storage.StorageReference;
 import com.peltenix.challa.challa_neon_iap.R;
 import com.peltenix.challa.neon.glide.ChallaRequestBuilder;
 import com.peltenix.challa.neon.glide.GlideRequests;
@@ -24,12 +24,12 @@ import com.peltenix.challa.neon.util.UriPathUtils;
 import java.io.File;
 import java.util.ArrayList;
 
-public class StockAdapter extends RecyclerView.g_2<StockAdapter.StockViewHolder> {
+public class StockAdapter extends RecyclerView.Adapter<StockAdapter.StockViewHolder> {
     /**
      * Created once per adapter; storageReference is also the lock taken in the click handler.
      */
-    com.google.firebase.storage.e_2 firebaseStorage = com.google.firebase.storage.e_2.f();
-    j_2 storageReference = firebaseStorage.d();
+    com.google.firebase.storage.FirebaseStorage firebaseStorage = com.google.firebase.storage.FirebaseStorage.getInstance();
+    StorageReference storageReference = firebaseStorage.getReference();
 
     private ArrayList<StockItem> items = new ArrayList<>();
     private StockItemClickListener listener;
@@ -49,18 +49,18 @@ public class StockAdapter extends RecyclerView.g_2<StockAdapter.StockViewHolder>
         } catch (ClassCastException e) {
             Logger.logException("StockAdapter Must implement the CallbackInterface in the Activity", e);
         }
-        glideRequests = GlideRequests.withApplication(this.context).b();
+        glideRequests = GlideRequests.withApplication(this.context).asBitmap();
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         if(items != null)
             return items.size();
         return 0;
     }
 
     @Override
-    public void b(final StockViewHolder holder, int position) {
+    public void onBindViewHolder(final StockViewHolder holder, int position) {
         String filePath = items.get(position).getPath();
         int order = items.get(position).getOrder();
         if(filePath == null) {
@@ -97,26 +97,26 @@ public class StockAdapter extends RecyclerView.g_2<StockAdapter.StockViewHolder>
                 }
 
                 holder.loadingIndicator.setVisibility(View.VISIBLE);
-                j_2 imageReference = storageReference.a("stock/thumb/" + filePath);
+                StorageReference imageReference = storageReference.child("stock/thumb/" + filePath);
 
-                glideRequests.a(imageReference)
-                        .a(new com.bumptech.glide.r.f_2().a(com.bumptech.glide.load.o.j_2.c))
-                        .b_5(new com.bumptech.glide.r.e_2<Bitmap>() {
+                glideRequests.load(imageReference)
+                        .apply(new com.bumptech.glide.request.RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA))
+                        .addListener(new com.bumptech.glide.request.RequestListener<Bitmap>() {
                     @Override
-                    public boolean a(Bitmap resource, Object model, com.bumptech.glide.r.j.i_2<Bitmap> target,
-                                     com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Bitmap resource, Object model, com.bumptech.glide.request.target.Target<Bitmap> target,
+                                     com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                         holder.loadingIndicator.setVisibility(View.GONE);
                         return false;
                     }
 
                     @SuppressLint("CheckResult")
                     @Override
-                    public boolean a(q e, Object model, com.bumptech.glide.r.j.i_2<Bitmap> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFirstResource) {
                         holder.loadingIndicator.setVisibility(View.GONE);
                         return false;
                     }
 
-                }).a(holder.stockImage);
+                }).into(holder.stockImage);
             }
         }
     }
@@ -125,11 +125,11 @@ public class StockAdapter extends RecyclerView.g_2<StockAdapter.StockViewHolder>
         this.items.clear();
         if(items != null)
             this.items.addAll(items);
-        d();
+        notifyDataSetChanged();
     }
 
     @Override
-    public StockViewHolder b(ViewGroup parent, int viewType) {
+    public StockViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_stock, parent, false);
         final StockViewHolder holder = new StockViewHolder(itemView);
@@ -163,30 +163,32 @@ public class StockAdapter extends RecyclerView.g_2<StockAdapter.StockViewHolder>
 
                             // Offline taps with no cached copy only show a toast.
                             if (AppUtils.isNetworkConnected(context)) {
-                                j_2 imageReference = storageReference.a("stock/original/" + holder.getPath());
+                                StorageReference imageReference = storageReference.child("stock/original/" + holder.getPath());
                                 // Downloads straight into saveFile; on success the listener gets
                                 // filepath, the local path captured at tap time.
-                                final b0 task = imageReference.a(saveFile);
-                                task.a_12(new c.e.b.d.f.g_2<com.google.firebase.storage.d_2.a_2>() {
+                                final FileDownloadTask task = imageReference.getFile(saveFile);
+                                task.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                                     @Override
-                                    public void a(com.google.firebase.storage.d_2.a_2 taskSnapshot) {
+                                    public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
                                         if (listener != null) {
                                             listener.onItemClick(filepath, holder.getSortOrder());
                                         }
                                     }
                                 });
-                                task.a_11(new c.e.b.d.f.f_2() {
+                                task.addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                                     @Override
-                                    public void a(Exception e) {
+                                    public void onFailure(Exception e) {
                                     }
                                 });
-                                task.a(new com.google.firebase.storage.h_2<com.google.firebase.storage.d_2.a_2>() {
+                                task.addOnProgressListener(new com.google.firebase.storage.OnProgressListener<FileDownloadTask.TaskSnapshot>() {
                                     @Override
-                                    public void a(com.google.firebase.storage.d_2.a_2 taskSnapshot) {
+                                    public void onProgress(FileDownloadTask.TaskSnapshot taskSnapshot) {
                                         // Multiplying by 100L first keeps long math from
-                                        // truncating to 0: if b() is 512 and c() is 2048, the
-                                        // result is 25. A c() of 0 throws ArithmeticException.
-                                        long progress = taskSnapshot.b() * 100L / taskSnapshot.c();
+                                        // truncating to 0: if getBytesTransferred() is 512
+                                        // and getTotalByteCount() is 2048, the result is 25.
+                                        // A getTotalByteCount() of 0 throws
+                                        // ArithmeticException.
+                                        long progress = taskSnapshot.getBytesTransferred() * 100L / taskSnapshot.getTotalByteCount();
                                     }
                                 });
                             } else {
@@ -205,7 +207,7 @@ public class StockAdapter extends RecyclerView.g_2<StockAdapter.StockViewHolder>
     /**
      * Keeps the path and sort order from the last bind, so the click handler can read them.
      */
-    public class StockViewHolder extends RecyclerView.d0 {
+    public class StockViewHolder extends RecyclerView.ViewHolder {
         public ImageView stockImage;
         public ImageView freeTag;
         public ImageView playIcon;

@@ -9,9 +9,8 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.e.b.d.f.e_2;
-import c.e.b.d.f.k_2;
-
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.peltenix.challa.challa_neon_iap.R;
@@ -38,7 +37,8 @@ public class StockFragment extends Fragment {
     View rootView;
     private FirebaseRemoteConfig remoteConfig;
     /**
-     * Set as soon as a fetch succeeds. While it is true, W() does not fetch again; Y() clears it.
+     * Set as soon as a fetch succeeds. While it is true, onResume() does not fetch again; onStop()
+     * clears it.
      */
     boolean dataLoaded = false;
 
@@ -47,23 +47,23 @@ public class StockFragment extends Fragment {
     }
 
     /**
-     * Fetches only when no successful fetch has been recorded since the last reset in Y().
+     * Fetches only when no successful fetch has been recorded since the last reset in onStop().
      */
     @Override
-    public void W() {
-        super.W();
+    public void onResume() {
+        super.onResume();
         if (!dataLoaded) {
             fetchStockList();
         }
     }
 
     /**
-     * Empties the adapter and clears dataLoaded, so the next W() fetches again. If no adapter was
-     * ever created, nothing is reset.
+     * Empties the adapter and clears dataLoaded, so the next onResume() fetches again. If no adapter
+     * was ever created, nothing is reset.
      */
     @Override
-    public void Y() {
-        super.Y();
+    public void onStop() {
+        super.onStop();
         if( stockAdapter != null ) {
             stockAdapter.setItems(null);
             dataLoaded = false;
@@ -75,15 +75,15 @@ public class StockFragment extends Fragment {
      * fetchStockList can run.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.tab_stocks, container, false);
 
-        remoteConfig = FirebaseRemoteConfig.e();
+        remoteConfig = FirebaseRemoteConfig.getInstance();
         FirebaseRemoteConfigSettings.Builder configSetting = new FirebaseRemoteConfigSettings.Builder();
-        configSetting.a (false);
-        FirebaseRemoteConfigSettings configSettings = configSetting.a();
-        remoteConfig.a(configSettings);
-        remoteConfig.a(R.xml.remote_default_configs);
+        configSetting.setDeveloperModeEnabled(false);
+        FirebaseRemoteConfigSettings configSettings = configSetting.build();
+        remoteConfig.setConfigSettings(configSettings);
+        remoteConfig.setDefaults(R.xml.remote_default_configs);
 
         bindViews();
         return rootView;
@@ -91,20 +91,20 @@ public class StockFragment extends Fragment {
 
     public void fetchStockList() {
 
-        remoteConfig.a(3600L)
-                .a(e(), new e_2<Void>() {
+        remoteConfig.fetch(3600L)
+                .addOnCompleteListener(getActivity(), new OnCompleteListener<Void>() {
                     @Override
-                    public void a(k_2<Void> task) {
+                    public void onComplete(Task<Void> task) {
                         // Parses only when the task succeeded and the host is neither finishing
                         // nor destroyed. Otherwise it logs and still falls through to the adapter
                         // update below with whatever stockFiles already holds.
-                        if (task.e() &&  !e().isFinishing() && !e().isDestroyed()) {
+                        if (task.isSuccessful() &&  !getActivity().isFinishing() && !getActivity().isDestroyed()) {
                             // Set before parsing, so an empty, invalid or malformed value still
-                            // counts as loaded and W() will not retry.
+                            // counts as loaded and onResume() will not retry.
                             dataLoaded = true;
-                            remoteConfig.a();
+                            remoteConfig.activateFetched();
 
-                            String stockfileString = remoteConfig.a("StockKey");
+                            String stockfileString = remoteConfig.getString("StockKey");
 
                             // A non-empty value that fails AppUtils.isValidFormat is dropped
                             // without a log.
@@ -127,8 +127,8 @@ public class StockFragment extends Fragment {
                                             JSONObject obj = jsonArray.getJSONObject(i);
                                             Logger.log( "stock fetched " + i + "  name=" + obj.getString("file_name"));
                                             StockItem item = new StockItem();
-                                            item.setFileName(obj.getString("file_name"));
-                                            item.setRank(obj.getInt("rank"));
+                                            item.setPath(obj.getString("file_name"));
+                                            item.setOrder(obj.getInt("rank"));
                                             stockFiles.add(item);
                                         }
                                     }
@@ -155,9 +155,9 @@ public class StockFragment extends Fragment {
                         // reused after that. An empty list leaves the grid as it was.
                         if(stockFiles.size() > 0 ) {
                             if( stockAdapter == null ) {
-                                stockAdapter = new StockAdapter(e(), stockFiles);
+                                stockAdapter = new StockAdapter(getActivity(), stockFiles);
                                 stockRecyclerView.setAdapter(stockAdapter);
-                                stockRecyclerView.setLayoutManager(new SpanningGridLayoutManager(m(), 3));
+                                stockRecyclerView.setLayoutManager(new SpanningGridLayoutManager(getContext(), 3));
                             } else {
                                 stockAdapter.setItems(stockFiles);
                             }

@@ -6,10 +6,10 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import c.b.a.a.a.c_2;
-import c.b.a.a.a.f_2;
-import c.b.a.a.a.h_2;
-import c.b.a.a.a.i_2;
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.PurchaseState;
+import com.anjlab.android.iab.v3.SkuDetails;
+import com.anjlab.android.iab.v3.TransactionDetails;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.peltenix.challa.challa_neon_iap.R;
@@ -86,16 +86,16 @@ public class TemplateStore {
      * product entries joined with "+" (for example "A+B"), or "free" when nothing counts as
      * purchased.
      */
-    public static String buildPurchaseSummary(Context context, c_2 bp) {
+    public static String buildPurchaseSummary(Context context, BillingProcessor bp) {
         boolean purchased;
         boolean is_free = false;
         StringBuilder sb = new StringBuilder("\nPurchased Items : ");
         StringBuilder result = new StringBuilder("free");
 
-        // This runs before any lookup, so every later bp.b and bp.c call comes after it.
-        bp.h();
+        // This runs before any lookup, so every later transaction details call comes after it.
+        bp.loadOwnedPurchasesFromGoogle();
 
-        i_2 details;
+        TransactionDetails details;
         // While this stays true, the first purchased entry replaces "free" instead of being
         // appended after a "+".
         is_free = true;
@@ -103,22 +103,22 @@ public class TemplateStore {
         // order as the cases there.
         for (int t = 0; t < buyerSkus.length; t++) {
             try {
-                details = bp.b(buyerSkus[t]);
+                details = bp.getPurchaseTransactionDetails(buyerSkus[t]);
                 if (details != null) {
-                    purchased = details.f.d.f == f_2.PurchasedSuccessfully ? true : false;
+                    purchased = details.purchaseInfo.purchaseData.purchaseState == PurchaseState.PurchasedSuccessfully ? true : false;
 
                     if (purchased) {
                         if (is_free) {
-                            result = new StringBuilder(details.f.d.d);
+                            result = new StringBuilder(details.purchaseInfo.purchaseData.productId);
                         }
                         else {
                             result.append("+");
-                            result.append(details.f.d.d);
+                            result.append(details.purchaseInfo.purchaseData.productId);
                         }
                         is_free = false;
                     }
                     setPackPurchased(t, purchased);
-                    sb.append(details.f.d.d);
+                    sb.append(details.purchaseInfo.purchaseData.productId);
                     sb.append("=");
                     sb.append(purchased);
                     sb.append(",");
@@ -132,26 +132,26 @@ public class TemplateStore {
 
         for (int t = 0; t < subscriptionSkus.length; t++) {
             try {
-                details = bp.c(subscriptionSkus[t]);
+                details = bp.getSubscriptionTransactionDetails(subscriptionSkus[t]);
                 if (details != null) {
 
                     // A subscription counts only when the state is PurchasedSuccessfully and
-                    // details.f.d.i is also true.
-                    purchased = details.f.d.f == f_2.PurchasedSuccessfully
-                            && details.f.d.i ? true : false;
+                    // details.purchaseInfo.purchaseData.autoRenewing is also true.
+                    purchased = details.purchaseInfo.purchaseData.purchaseState == PurchaseState.PurchasedSuccessfully
+                            && details.purchaseInfo.purchaseData.autoRenewing ? true : false;
 
                     if (purchased) {
                         if (is_free) {
-                            result = new StringBuilder(details.f.d.d);
+                            result = new StringBuilder(details.purchaseInfo.purchaseData.productId);
                         }
                         else {
                             result.append("+");
-                            result.append(details.f.d.d);
+                            result.append(details.purchaseInfo.purchaseData.productId);
                         }
                         is_free = false;
                     }
                     setSubscriptionFlag(t, purchased);
-                    sb.append(details.f.d.d);
+                    sb.append(details.purchaseInfo.purchaseData.productId);
                     sb.append("=");
                     sb.append(purchased);
                     sb.append(",");
@@ -174,11 +174,11 @@ public class TemplateStore {
         return bannerSymbols;
     }
 
-    public static ArrayList<h_2> getBuyerDetails (c_2 bp) {
+    public static ArrayList<SkuDetails> getBuyerDetails (BillingProcessor bp) {
         // A null bp gives null, not an empty list.
         if (null == bp) return null;
         ArrayList<String> list = new ArrayList<String>(Arrays.asList(buyerSkus));
-        return (ArrayList)bp.a(list);
+        return (ArrayList)bp.getPurchaseListingDetails(list);
     }
 
     /**
@@ -302,9 +302,9 @@ public class TemplateStore {
             case BASIC:
                 return pinkPurchased || premiumPurchased ? 0 : R.drawable.template_lock_basic;
             case POSTER:
-                return bluePurchased || premiumPurchased ? 0 : R.drawable.template_lock_fantasy;
+                return bluePurchased || premiumPurchased ? 0 : R.drawable.template_lock_poster;
             case FANTASTIC:
-                return greenPurchased || premiumPurchased ? 0 : R.drawable.template_lock_poster;
+                return greenPurchased || premiumPurchased ? 0 : R.drawable.template_lock_fantasy;
             case HOLIDAY:
                 return christmasPurchased ? 0 : R.drawable.template_lock_holiday;
             default:
@@ -337,32 +337,32 @@ public class TemplateStore {
         indexBuilt = true;
     }
 
-    public static void purchaseBuyerPack (Activity activity, c_2 bp, int indexOfBp) {
-        // No purchase flow starts when bp.d is true for this SKU. indexOfBp must be 0..5 or the
+    public static void purchaseBuyerPack (Activity activity, BillingProcessor bp, int indexOfBp) {
+        // No purchase flow starts when bp.isPurchased is true for this SKU. indexOfBp must be 0..5 or the
         // array access throws.
-        if (bp.d(buyerSkus[indexOfBp])) return;
-        bp.a(activity, buyerSkus[indexOfBp]);
+        if (bp.isPurchased(buyerSkus[indexOfBp])) return;
+        bp.purchase(activity, buyerSkus[indexOfBp]);
     }
 
-    public static void purchaseSubscription (Activity activity, c_2 bp, int indexOfSubscription) {
+    public static void purchaseSubscription (Activity activity, BillingProcessor bp, int indexOfSubscription) {
         switch (indexOfSubscription) {
             case 0:
-                bp.b(activity, subscriptionSkus[0]);
+                bp.subscribe(activity, subscriptionSkus[0]);
                 break;
             case 1:
                 if (subscribeTest2Active) {
-                    bp.a(activity, subscriptionSkus[2], subscriptionSkus[1]);
+                    bp.updateSubscription(activity, subscriptionSkus[2], subscriptionSkus[1]);
                 }
                 else {
-                    bp.b(activity, subscriptionSkus[1]);
+                    bp.subscribe(activity, subscriptionSkus[1]);
                 }
                 break;
             case 2:
                 if (subscribeTest1Active) {
-                    bp.a(activity, subscriptionSkus[1], subscriptionSkus[2]);
+                    bp.updateSubscription(activity, subscriptionSkus[1], subscriptionSkus[2]);
                 }
                 else {
-                    bp.b(activity, subscriptionSkus[2]);
+                    bp.subscribe(activity, subscriptionSkus[2]);
                 }
                 break;
             default:
@@ -432,6 +432,17 @@ public class TemplateStore {
         }
         return -1;
     }
+    public static String getSku(int item) {
+        return buyerSkus[item];
+    }
+    // Pack item 1..5 as in getLockDrawable: 4 (premium) covers types 1 to 3.
+    public static ArrayList<String> getTemplates(int item) {
+        ArrayList<String> ids = new ArrayList<String>();
+        for (TemplateItem t : templates) {
+            if (item == 4 ? t.getType() >= 1 && t.getType() <= 3 : t.getType() == item) ids.add(t.getId());
+        }
+        return ids;
+    }
     public static int indexOfSubscription(String productId) {
         for (int t = 0; t < subscriptionSkus.length; t++) {
             if (productId.compareTo(subscriptionSkus[t]) == 0) return t;
@@ -455,12 +466,12 @@ public class TemplateStore {
         }
     }
 
-    public static ArrayList<h_2> getSubscriptionDetails(c_2 bp) {
+    public static ArrayList<SkuDetails> getSubscriptionDetails(BillingProcessor bp) {
         // A null bp gives null.
         if (null == bp) return null;
 
         ArrayList<String> list = new ArrayList<String>(Arrays.asList(subscriptionSkus));
-        return (ArrayList)bp.b(list);
+        return (ArrayList)bp.getSubscriptionListingDetails(list);
     }
 
     /**
@@ -577,7 +588,7 @@ public class TemplateStore {
                             break;
                     }
 
-                    list = item.optJSONArray("list");
+                    list = item.getJSONArray("list");
                     for (int j = 0, m = list.length(); j < m; j++) {
                         key = list.getJSONObject(j);
                         item_id = key.optString("id");

@@ -13,7 +13,7 @@ import com.google.firebase.storage.StorageReference;
 import com.peltenix.challa.neon.util.Logger;
 import com.peltenix.challa.neon.util.UriPathUtils;
 
-import f.b.g.b.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -36,7 +36,7 @@ public class FontDownloader {
     private String dirPath;
     private long expectedSize;
     private ResultListener listener;
-    private f.b.h.b_2 task;
+    private io.reactivex.disposables.Disposable task;
     public Exception error;
 
     /**
@@ -51,7 +51,7 @@ public class FontDownloader {
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        task = f.b.c_2.a(new Callable<String>() {
+        task = io.reactivex.Observable.fromCallable(new Callable<String>() {
             @Override
             public String call() throws Exception {
                 OutputStream output = null;
@@ -121,7 +121,7 @@ public class FontDownloader {
                 }
                 return "";
             }
-        } ).b(f.b.m.a_2.a()).a(a_2.a()).a(result -> {
+        } ).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(result -> {
             // An empty result marks failure, so only a non-empty result dismisses the dialog and
             // reaches the listener. onError is used only if error has been set.
             if(!result.isEmpty()) {
@@ -135,7 +135,7 @@ public class FontDownloader {
                     }
                 }
                 Toast.makeText(context, result, Toast.LENGTH_LONG).show();
-                task.f();
+                task.dispose();
             }
         });
     }
@@ -168,7 +168,7 @@ public class FontDownloader {
 
         final FontProgressDialog dialog = new FontProgressDialog(activity);
 
-        final StorageReference storageRef = FirebaseStorage.f().d();
+        final StorageReference storageRef = FirebaseStorage.getInstance().getReference();
         // The storage path is the text after the last ':', e.g. "firebase:fonts/a.ttf" gives
         // "/fonts/a.ttf". The local name is the last '/' segment, "a.ttf".
         String[] parsePath = path.split(":");
@@ -217,8 +217,8 @@ public class FontDownloader {
             storageTask.addOnProgressListener(new OnProgressListener<FileDownloadTask.TaskSnapshot>() {
                 @Override
                 public void onProgress(FileDownloadTask.TaskSnapshot taskSnapshot) {
-                    final long totalBytes = taskSnapshot.c();
-                    final long bytesTransferred = taskSnapshot.b();
+                    final long totalBytes = taskSnapshot.getTotalByteCount();
+                    final long bytesTransferred = taskSnapshot.getBytesTransferred();
                     // Example: 512 of 2048 bytes gives 25. totalBytes must be nonzero here.
                     final int percent = (int) (bytesTransferred * 100 / totalBytes);
                     String msg = "downloading font =>" + storagePath + ", " + percent + "%";

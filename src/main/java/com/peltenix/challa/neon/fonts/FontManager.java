@@ -7,7 +7,6 @@ import android.text.TextUtils;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.peltenix.challa.challa_neon_iap.R;
-import com.peltenix.challa.neon.FontResources;
 import com.peltenix.challa.neon.util.AppContext;
 import com.peltenix.challa.neon.util.AppUtils;
 import com.peltenix.challa.neon.util.Logger;
@@ -78,7 +77,7 @@ public class FontManager {
         // Each bundled font is loaded once just to check it resolves. The result is discarded, not
         // cached.
         for(int i = 0; i < resourceArray.length; i++) {
-            Typeface typeface = ResourcesCompat.a(context, resourceArray[i]);
+            Typeface typeface = ResourcesCompat.getFont(context, resourceArray[i]);
             if(typeface == null) {
                 String msg = "font resource not found = " + resourceArray[i];
             }
@@ -112,10 +111,10 @@ public class FontManager {
                 // "@font/rixposterr" gives "rixposterr". Only the segment after the first '/' is
                 // used.
                 String fontName = path.split("/")[1];
-                int resourceId = getResourceId(fontName, FontResources.class);
+                int resourceId = getResourceId(fontName, R.font.class);
                 // A negative id means the field is missing or unreadable, so null is returned.
                 if(resourceId >= 0) {
-                    typeface = ResourcesCompat.a(context, resourceId);
+                    typeface = ResourcesCompat.getFont(context, resourceId);
                     typefaceCache.put(path, new SoftReference<>(typeface));
                 }
             } else if(depth.length == 2) {

@@ -7,13 +7,14 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.Registry;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.bitmap_recycle.LruBitmapPool;
 import com.bumptech.glide.load.engine.cache.DiskCache;
 import com.bumptech.glide.load.engine.cache.DiskLruCacheWrapper;
 import com.bumptech.glide.load.engine.cache.LruResourceCache;
 import com.bumptech.glide.load.engine.cache.MemorySizeCalculator;
-import com.bumptech.glide.load.o.a0.k_2;
 import com.bumptech.glide.module.AppGlideModule;
 import com.bumptech.glide.request.RequestOptions;
+import com.firebase.ui.storage.images.FirebaseImageLoader;
 import com.google.firebase.storage.StorageReference;
 import com.peltenix.challa.neon.layout.LayoutTemplate;
 import com.peltenix.challa.neon.util.CacheDirectories;
@@ -27,12 +28,12 @@ import java.io.InputStream;
  */
 public class ChallaGlideConfig extends AppGlideModule {
 
-    private static k_2 memoryCache;
+    private static LruBitmapPool memoryCache;
     private static DiskLruCacheWrapper diskCache;
 
 
     @Override
-    public boolean a() {
+    public boolean isManifestParsingEnabled() {
         return false;
     }
 
@@ -41,52 +42,52 @@ public class ChallaGlideConfig extends AppGlideModule {
      * Bitmap. The encoder writes LayoutTemplate cache entries.
      */
     @Override
-    public void a(Context context, Glide glide, Registry registry) {
-        registry.a(LayoutTemplate.class, Bitmap.class, new TemplateBitmapDecoder());
-        registry.a(InputStream.class, LayoutTemplate.class, new TemplateStreamDecoder());
-        registry.a(LayoutTemplate.class, new TemplateThumbnailEncoder());
+    public void registerComponents(Context context, Glide glide, Registry registry) {
+        registry.register(LayoutTemplate.class, Bitmap.class, new TemplateBitmapDecoder());
+        registry.append(InputStream.class, LayoutTemplate.class, new TemplateStreamDecoder());
+        registry.append(LayoutTemplate.class, new TemplateThumbnailEncoder());
 
-        registry.a(StorageReference.class, InputStream.class, new c.c.a.a.a.a_2.a_3() );
+        registry.append(StorageReference.class, InputStream.class, new FirebaseImageLoader.Factory() );
 
 
     }
 
     @Override
-    public void a(Context context, GlideBuilder glideBuilder) {
+    public void applyOptions(Context context, GlideBuilder glideBuilder) {
 
         MemorySizeCalculator.Builder builder =
                 new MemorySizeCalculator.Builder(context);
 
 
-        builder.a(10.0f);
+        builder.setBitmapPoolScreens(10.0f);
 
-        MemorySizeCalculator calculator = builder.a();
+        MemorySizeCalculator calculator = builder.build();
 
-        glideBuilder.a(memoryCache = new k_2(calculator.b()));
+        glideBuilder.setBitmapPool(memoryCache = new LruBitmapPool(calculator.getBitmapPoolSize()));
         // 52428800 bytes is 50 * 1024 * 1024, which is 50 MiB.
-        glideBuilder.a(new LruResourceCache(52428800));
+        glideBuilder.setMemoryCache(new LruResourceCache(52428800));
         // The disk cache is built lazily inside the factory. The directory is created before the
         // wrapper opens it, and the wrapper is also kept in the static diskCache.
-        glideBuilder.a(new DiskCache.Factory() {
+        glideBuilder.setDiskCache(new DiskCache.Factory() {
             @Override
-            public DiskCache f() {
+            public DiskCache build() {
                 File cacheDirectory = new File(CacheDirectories.getCacheDirectory(), "challa_glide_disk_cache");
                 cacheDirectory.mkdirs();
                 // 100 * 1024 * 1024 = 104857600 bytes, which is 100 MiB, twice the 50 MiB resource
                 // cache.
-                diskCache = (DiskLruCacheWrapper) DiskLruCacheWrapper.a(cacheDirectory, 100 * 1024 * 1024);
+                diskCache = (DiskLruCacheWrapper) DiskLruCacheWrapper.create(cacheDirectory, 100 * 1024 * 1024);
                 Logger.log( "! diskcache size="+(100*1024*1024) + "  path=" + cacheDirectory.getAbsolutePath());
                 return diskCache;
             }
         });
         // Every request defaults to ARGB_8888 decoding unless it overrides this.
-        RequestOptions applicationOptions = new RequestOptions().a(
+        RequestOptions applicationOptions = new RequestOptions().format(
                 DecodeFormat.PREFER_ARGB_8888);
 
-        glideBuilder.a(applicationOptions);
+        glideBuilder.setDefaultRequestOptions(applicationOptions);
 
 
-        glideBuilder.a(3);
+        glideBuilder.setLogLevel(3);
 
     }
 

@@ -19,7 +19,7 @@ import com.bumptech.glide.request.RequestListener;
 
 /**
  * Narrows the inherited builder methods to return ChallaRequestBuilder, and adds named load and
- * listener entry points. The constructor is package-private; ChallaRequestManager.a(Class) creates
+ * listener entry points. The constructor is package-private; ChallaRequestManager.as(Class) creates
  * instances through it.
  */
 public class ChallaRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable{
@@ -31,80 +31,80 @@ public class ChallaRequestBuilder<TranscodeType> extends RequestBuilder<Transcod
     }
 
     @Override
-    public ChallaRequestBuilder<TranscodeType> K(  ) {
-        return (ChallaRequestBuilder<TranscodeType>)super.K();
+    public ChallaRequestBuilder<TranscodeType> centerCrop(  ) {
+        return (ChallaRequestBuilder<TranscodeType>)super.centerCrop();
     }
 
     @Override
 
-    public ChallaRequestBuilder<TranscodeType> L() {
-        return (ChallaRequestBuilder<TranscodeType>)super.L();
+    public ChallaRequestBuilder<TranscodeType> centerInside() {
+        return (ChallaRequestBuilder<TranscodeType>)super.centerInside();
     }
 
     @Override
 
-    public ChallaRequestBuilder<TranscodeType> M() {
-        return (ChallaRequestBuilder<TranscodeType>)super.M();
+    public ChallaRequestBuilder<TranscodeType> fitCenter() {
+        return (ChallaRequestBuilder<TranscodeType>)super.fitCenter();
     }
 
     @Override
 
-    public ChallaRequestBuilder<TranscodeType> a(float v) {
-        return (ChallaRequestBuilder<TranscodeType>)super.a(v);
+    public ChallaRequestBuilder<TranscodeType> sizeMultiplier(float v) {
+        return (ChallaRequestBuilder<TranscodeType>)super.sizeMultiplier(v);
     }
 
     @Override
 
-    public ChallaRequestBuilder<TranscodeType> a(int i, int i1) {
-        return (ChallaRequestBuilder<TranscodeType>)super.a(i, i1);
+    public ChallaRequestBuilder<TranscodeType> override(int i, int i1) {
+        return (ChallaRequestBuilder<TranscodeType>)super.override(i, i1);
     }
 
     @Override
 
-    public ChallaRequestBuilder<TranscodeType> a(Priority priority) {
-        return (ChallaRequestBuilder<TranscodeType>)super.a(priority);
+    public ChallaRequestBuilder<TranscodeType> priority(Priority priority) {
+        return (ChallaRequestBuilder<TranscodeType>)super.priority(priority);
     }
 
     @Override
 
-    public ChallaRequestBuilder<TranscodeType> a(DecodeFormat format) {
-        return (ChallaRequestBuilder<TranscodeType>)super.a(format);
+    public ChallaRequestBuilder<TranscodeType> format(DecodeFormat format) {
+        return (ChallaRequestBuilder<TranscodeType>)super.format(format);
     }
 
     @Override
 
-    public ChallaRequestBuilder<TranscodeType> a(Key signature) {
-        return (ChallaRequestBuilder<TranscodeType>)super.a(signature);
+    public ChallaRequestBuilder<TranscodeType> signature(Key signature) {
+        return (ChallaRequestBuilder<TranscodeType>)super.signature(signature);
     }
 
     @Override
 
-    public <Y> ChallaRequestBuilder<TranscodeType> a(Option<Y> option, Y y) {
-        return (ChallaRequestBuilder<TranscodeType>)super.a(option, y);
+    public <Y> ChallaRequestBuilder<TranscodeType> set(Option<Y> option, Y y) {
+        return (ChallaRequestBuilder<TranscodeType>)super.set(option, y);
     }
 
     @Override
 
-    public ChallaRequestBuilder<TranscodeType> a(Transformation<Bitmap> m) {
-        return (ChallaRequestBuilder<TranscodeType>)super.a(m);
+    public ChallaRequestBuilder<TranscodeType> transform(Transformation<Bitmap> m) {
+        return (ChallaRequestBuilder<TranscodeType>)super.transform(m);
     }
 
     @Override
 
-    public ChallaRequestBuilder<TranscodeType> a(DiskCacheStrategy strategy) {
-        return (ChallaRequestBuilder<TranscodeType>)super.a(strategy);
+    public ChallaRequestBuilder<TranscodeType> diskCacheStrategy(DiskCacheStrategy strategy) {
+        return (ChallaRequestBuilder<TranscodeType>)super.diskCacheStrategy(strategy);
     }
 
     @Override
 
-    public ChallaRequestBuilder<TranscodeType> a(DownsampleStrategy strategy) {
-        return (ChallaRequestBuilder<TranscodeType>)super.a(strategy);
+    public ChallaRequestBuilder<TranscodeType> downsample(DownsampleStrategy strategy) {
+        return (ChallaRequestBuilder<TranscodeType>)super.downsample(strategy);
     }
 
     @Override
 
-    public ChallaRequestBuilder<TranscodeType> a(BaseRequestOptions<?> options) {
-        return (ChallaRequestBuilder<TranscodeType>)super.a(options);
+    public ChallaRequestBuilder<TranscodeType> apply(BaseRequestOptions<?> options) {
+        return (ChallaRequestBuilder<TranscodeType>)super.apply(options);
     }
 
     /**
@@ -113,65 +113,65 @@ public class ChallaRequestBuilder<TranscodeType> extends RequestBuilder<Transcod
      */
     @Override
 
-    public ChallaRequestBuilder<TranscodeType> a(RequestListener<TranscodeType> listener) {
-        super.a(listener);
+    public ChallaRequestBuilder<TranscodeType> listener(RequestListener<TranscodeType> listener) {
+        super.listener(listener);
         return (ChallaRequestBuilder<TranscodeType>)this;
     }
 
     @Override
 
-    public ChallaRequestBuilder<TranscodeType> a(Class<?> resourceClass) {
-        return (ChallaRequestBuilder<TranscodeType>)super.a(resourceClass);
+    public ChallaRequestBuilder<TranscodeType> decode(Class<?> resourceClass) {
+        return (ChallaRequestBuilder<TranscodeType>)super.decode(resourceClass);
     }
 
     /**
      * Named entry for loading by a resource id. It passes the boxed Integer to whichever
-     * superclass a overload accepts it.
+     * superclass load overload accepts it.
      */
     public ChallaRequestBuilder<TranscodeType> loadResourceId(Integer resourceId) {
-        return (ChallaRequestBuilder<TranscodeType>)super.a(resourceId);
+        return (ChallaRequestBuilder<TranscodeType>)super.load(resourceId);
     }
 
     @Override
 
-    public ChallaRequestBuilder<TranscodeType> a(Object model) {
-        super.a(model);
+    public ChallaRequestBuilder<TranscodeType> load(Object model) {
+        super.load(model);
         return (ChallaRequestBuilder<TranscodeType>)this;
     }
 
     @Override
 
-    public ChallaRequestBuilder<TranscodeType> a(String model) {
-        super.a(model);
+    public ChallaRequestBuilder<TranscodeType> load(String model) {
+        super.load(model);
         return (ChallaRequestBuilder<TranscodeType>)this;
     }
 
     @Override
 
-    public ChallaRequestBuilder<TranscodeType> a(Uri uri) {
-        super.a(uri);
+    public ChallaRequestBuilder<TranscodeType> load(Uri uri) {
+        super.load(uri);
         return (ChallaRequestBuilder<TranscodeType>)this;
     }
 
     @Override
-    public ChallaRequestBuilder<TranscodeType> a(boolean flag) {
-        return (ChallaRequestBuilder<TranscodeType>)super.a(flag);
+    public ChallaRequestBuilder<TranscodeType> skipMemoryCache(boolean flag) {
+        return (ChallaRequestBuilder<TranscodeType>)super.skipMemoryCache(flag);
     }
 
 
     /**
-     * Named wrapper over super.b(listener). Unlike a(listener), it casts the superclass result
-     * instead of returning this.
+     * Named wrapper over super.addListener(listener). Unlike listener(listener), it casts the
+     * superclass result instead of returning this.
      */
     public ChallaRequestBuilder<TranscodeType> addListener(RequestListener<TranscodeType> listener) {
 
-        return (ChallaRequestBuilder<TranscodeType>)super.b(listener);
+        return (ChallaRequestBuilder<TranscodeType>)super.addListener(listener);
     }
 
     @Override
 
-    public ChallaRequestBuilder<TranscodeType> b(boolean flag) {
-        return (ChallaRequestBuilder<TranscodeType>)super.b(flag);
+    public ChallaRequestBuilder<TranscodeType> onlyRetrieveFromCache(boolean flag) {
+        return (ChallaRequestBuilder<TranscodeType>)super.onlyRetrieveFromCache(flag);
     }
 
     /**

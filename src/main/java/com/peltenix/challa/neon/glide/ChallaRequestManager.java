@@ -22,7 +22,7 @@ public class ChallaRequestManager extends RequestManager {
     }
 
     public ChallaRequestBuilder<Drawable> loadUri(Uri uri) {
-        return (ChallaRequestBuilder<Drawable>)super.a(uri);
+        return (ChallaRequestBuilder<Drawable>)super.load(uri);
     }
 
     /**
@@ -30,18 +30,18 @@ public class ChallaRequestManager extends RequestManager {
      * RequestManager.
      */
     @Override
-    public <ResourceType> ChallaRequestBuilder<ResourceType> a(Class<ResourceType> resourceClass) {
+    public <ResourceType> ChallaRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
 
-        return new ChallaRequestBuilder<>(this.b, this, resourceClass, this.c);
+        return new ChallaRequestBuilder<>(this.glide, this, resourceClass, this.context);
     }
 
     @Override
-    public ChallaRequestBuilder<Drawable> a(Object model) {
-        return (ChallaRequestBuilder<Drawable>)super.a(model);
+    public ChallaRequestBuilder<Drawable> load(Object model) {
+        return (ChallaRequestBuilder<Drawable>)super.load(model);
     }
 
     public ChallaRequestBuilder<Drawable> loadString(String model) {
-        return (ChallaRequestBuilder<Drawable>)super.a(model);
+        return (ChallaRequestBuilder<Drawable>)super.load(model);
     }
 
     /**
@@ -49,8 +49,8 @@ public class ChallaRequestManager extends RequestManager {
      * before being passed on. Instances of that type pass through unchanged.
      */
     @Override
-    protected void a(RequestOptions options) {
-        super.a(options instanceof ChallaRequestOptions?options:(new ChallaRequestOptions()).a(options));
+    protected void setRequestOptions(RequestOptions options) {
+        super.setRequestOptions(options instanceof ChallaRequestOptions?options:(new ChallaRequestOptions()).apply(options));
     }
 
     // Overrides
@@ -58,14 +58,14 @@ public class ChallaRequestManager extends RequestManager {
 
     @Override
 
-    public ChallaRequestBuilder<Bitmap> b() {
-        return (ChallaRequestBuilder<Bitmap>)super.b();
+    public ChallaRequestBuilder<Bitmap> asBitmap() {
+        return (ChallaRequestBuilder<Bitmap>)super.asBitmap();
     }
 
     @Override
 
-    public ChallaRequestBuilder<Drawable> c() {
-        return (ChallaRequestBuilder<Drawable>)super.c();
+    public ChallaRequestBuilder<Drawable> asDrawable() {
+        return (ChallaRequestBuilder<Drawable>)super.asDrawable();
     }
 
 }

@@ -23,108 +23,108 @@ public final class ChallaRequestOptions extends RequestOptions implements Clonea
      * Unlike the other overrides, this one returns this itself, so the cast cannot fail.
      */
     @Override
-    public ChallaRequestOptions J()  {
-        super.J();
+    public ChallaRequestOptions lock()  {
+        super.lock();
         return ((ChallaRequestOptions) this);
     }
 
     @Override
-    public ChallaRequestOptions K() {
-        return (ChallaRequestOptions)super.K();
+    public ChallaRequestOptions centerCrop() {
+        return (ChallaRequestOptions)super.centerCrop();
     }
 
     @Override
-    public ChallaRequestOptions L() {
-        return (ChallaRequestOptions)super.L();
+    public ChallaRequestOptions centerInside() {
+        return (ChallaRequestOptions)super.centerInside();
     }
 
     @Override
-    public ChallaRequestOptions M() {
-        return (ChallaRequestOptions)super.M();
-    }
-
-    @Override
-
-    public ChallaRequestOptions a(float v) {
-        return (ChallaRequestOptions)super.a(v);
+    public ChallaRequestOptions fitCenter() {
+        return (ChallaRequestOptions)super.fitCenter();
     }
 
     @Override
 
-    public ChallaRequestOptions a(int i, int i1) {
-        return (ChallaRequestOptions)super.a(i, i1);
+    public ChallaRequestOptions sizeMultiplier(float v) {
+        return (ChallaRequestOptions)super.sizeMultiplier(v);
     }
 
     @Override
 
-    public ChallaRequestOptions a(Priority priority) {
-        return (ChallaRequestOptions)super.a(priority);
+    public ChallaRequestOptions override(int i, int i1) {
+        return (ChallaRequestOptions)super.override(i, i1);
     }
 
     @Override
 
-    public ChallaRequestOptions a(DecodeFormat format) {
-        return (ChallaRequestOptions)super.a(format);
+    public ChallaRequestOptions priority(Priority priority) {
+        return (ChallaRequestOptions)super.priority(priority);
     }
 
     @Override
 
-    public ChallaRequestOptions a(Key signature) {
-        return (ChallaRequestOptions)super.a(signature);
+    public ChallaRequestOptions format(DecodeFormat format) {
+        return (ChallaRequestOptions)super.format(format);
     }
 
     @Override
 
-    public <Y> ChallaRequestOptions a(Option<Y> option, Y y) {
-        return (ChallaRequestOptions)super.a(option, y);
+    public ChallaRequestOptions signature(Key signature) {
+        return (ChallaRequestOptions)super.signature(signature);
     }
 
     @Override
 
-    public ChallaRequestOptions a(Transformation<Bitmap> m) {
-        return (ChallaRequestOptions)super.a(m);
+    public <Y> ChallaRequestOptions set(Option<Y> option, Y y) {
+        return (ChallaRequestOptions)super.set(option, y);
     }
 
     @Override
 
-    public ChallaRequestOptions a(DiskCacheStrategy strategy) {
-        return (ChallaRequestOptions)super.a(strategy);
+    public ChallaRequestOptions transform(Transformation<Bitmap> m) {
+        return (ChallaRequestOptions)super.transform(m);
     }
 
     @Override
 
-    public ChallaRequestOptions a(DownsampleStrategy strategy) {
-        return (ChallaRequestOptions)super.a(strategy);
+    public ChallaRequestOptions diskCacheStrategy(DiskCacheStrategy strategy) {
+        return (ChallaRequestOptions)super.diskCacheStrategy(strategy);
     }
 
     @Override
 
-    public ChallaRequestOptions a(BaseRequestOptions<?> options) {
-        return (ChallaRequestOptions)super.a(options);
+    public ChallaRequestOptions downsample(DownsampleStrategy strategy) {
+        return (ChallaRequestOptions)super.downsample(strategy);
     }
 
     @Override
 
-    public ChallaRequestOptions a(Class<?> resourceClass) {
-        return (ChallaRequestOptions)super.a(resourceClass);
+    public ChallaRequestOptions apply(BaseRequestOptions<?> options) {
+        return (ChallaRequestOptions)super.apply(options);
     }
 
     @Override
 
-    public ChallaRequestOptions a(boolean flag) {
-        return (ChallaRequestOptions)super.a(flag);
+    public ChallaRequestOptions decode(Class<?> resourceClass) {
+        return (ChallaRequestOptions)super.decode(resourceClass);
     }
 
     @Override
 
-    public ChallaRequestOptions b() {
-        return (ChallaRequestOptions)super.b();
+    public ChallaRequestOptions skipMemoryCache(boolean flag) {
+        return (ChallaRequestOptions)super.skipMemoryCache(flag);
     }
 
     @Override
 
-    public ChallaRequestOptions b(boolean flag) {
-        return (ChallaRequestOptions)super.b(flag);
+    public ChallaRequestOptions dontAnimate() {
+        return (ChallaRequestOptions)super.dontAnimate();
+    }
+
+    @Override
+
+    public ChallaRequestOptions onlyRetrieveFromCache(boolean flag) {
+        return (ChallaRequestOptions)super.onlyRetrieveFromCache(flag);
     }
 
     /**

@@ -14,19 +14,19 @@ import com.bumptech.glide.Glide;
 public final class GlideRequests  {
 
     public static Glide with(Context context) {
-        return Glide.a(context);
+        return Glide.get(context);
     }
 
     public static ChallaRequestManager withFragment(Fragment fragment) {
-        return (ChallaRequestManager) Glide.a(fragment);
+        return (ChallaRequestManager) Glide.with(fragment);
     }
 
     public static ChallaRequestManager withActivity(FragmentActivity activity) {
-        return (ChallaRequestManager) Glide.a(activity);
+        return (ChallaRequestManager) Glide.with(activity);
     }
 
     public static ChallaRequestManager withApplication(Context context) {
-        return (ChallaRequestManager) Glide.d(context);
+        return (ChallaRequestManager) Glide.with(context);
     }
 
 }

@@ -19,7 +19,7 @@ import com.peltenix.challa.neon.util.AppUtils;
 public class TemplateBitmapDecoder implements ResourceTranscoder<LayoutTemplate, Bitmap> {
 
     @Override
-    public Resource<Bitmap> a(Resource<LayoutTemplate> source, Options options) {
+    public Resource<Bitmap> transcode(Resource<LayoutTemplate> source, Options options) {
         LayoutTemplate template = source.get();
 
         FrameLayout layout = new FrameLayout(AppContext.getContext());

@@ -15,11 +15,11 @@ public class TemplateStreamDecoder implements ResourceDecoder<InputStream, Layou
      * Accepts every stream, so an unreadable one only fails later in decoding.
      */
     @Override
-    public boolean a(InputStream source, Options options) {
+    public boolean handles(InputStream source, Options options) {
         return true;
     }
     @Override
-    public Resource<LayoutTemplate> a(InputStream source, int width, int height, Options options) throws IOException {
+    public Resource<LayoutTemplate> decode(InputStream source, int width, int height, Options options) throws IOException {
 
         try{
             LayoutTemplate template = LayoutTemplate.load((InputStream)source);

@@ -24,12 +24,12 @@ public class TemplateThumbnailEncoder implements ResourceEncoder<LayoutTemplate>
 
 
     @Override
-    public EncodeStrategy a(Options options) {
+    public EncodeStrategy getEncodeStrategy(Options options) {
         return EncodeStrategy.SOURCE;
     }
 
     @Override
-    public boolean a(Resource<LayoutTemplate> data, File file, Options options) {
+    public boolean encode(Resource<LayoutTemplate> data, File file, Options options) {
         try {
             LayoutTemplate template = (LayoutTemplate) data.get();
             FrameLayout layout = new FrameLayout(AppContext.getContext());

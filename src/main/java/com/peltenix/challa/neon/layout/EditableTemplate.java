@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import com.google.android.gms.common.util.l;
+import com.google.android.gms.common.util.JsonUtils;
 import com.peltenix.challa.neon.fonts.FontManager;
 import com.peltenix.challa.neon.filter.TemplateStore;
 import com.peltenix.challa.neon.util.Logger;
@@ -193,15 +193,15 @@ public class EditableTemplate implements View.OnFocusChangeListener {
 	}
 
 	/**
-	 * Each stored symbol is l.a applied to the store entry; getSymbols must return at least
+	 * Each stored symbol is JsonUtils.unescapeString applied to the store entry; getBannerSymbols must return at least
 	 * symbolCount() entries or the loop throws.
 	 */
 	public EditableTemplate(String templateName) {
 		this.templateName = templateName;
 		this.symbols = new String[TemplateStore.symbolCount()];
-		String[] tmpSymbols = TemplateStore.getSymbols();		// get symbols
+		String[] tmpSymbols = TemplateStore.getBannerSymbols();		// get symbols
 		for (int index = 0; index < symbols.length; index++) {
-			String symbol = l.a(tmpSymbols[index]);
+			String symbol = JsonUtils.unescapeString(tmpSymbols[index]);
 			this.symbols[index] = symbol;
 		}
 	}
@@ -421,7 +421,7 @@ public class EditableTemplate implements View.OnFocusChangeListener {
 				} else if (type.equals("s")) {
 					containerLayout.addView(new LabelTextView(context, "ICON " + number));
 					SymbolTextView editText = new SymbolTextView(context, nameId, typeface);
-					editText.setText(l.a(textValue));
+					editText.setText(JsonUtils.unescapeString(textValue));
 					editText.setOnFocusChangeListener(this);
 					containerLayout.addView(editText);		// 윈도
 
@@ -452,7 +452,7 @@ public class EditableTemplate implements View.OnFocusChangeListener {
 						}
 					} else {
 						// 기호표, 문자 돌리기
-						String[] tokens = TemplateStore.getSymbols();
+						String[] tokens = TemplateStore.getBannerSymbols();
 						if (tokens.length > 0) {
 							editText.setSymbolList(tokens);
 							if (!TextUtils.isEmpty(textValue)) {
@@ -834,7 +834,7 @@ public class EditableTemplate implements View.OnFocusChangeListener {
 						// follow the focused editor.
 						this.symbols = symbolList;
 					} else {
-						this.symbols = TemplateStore.getSymbols();
+						this.symbols = TemplateStore.getBannerSymbols();
 					}
 
 					// Both indexes start at the widget's current selection.

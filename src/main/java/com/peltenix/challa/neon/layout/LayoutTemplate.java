@@ -18,7 +18,7 @@ import org.w3c.dom.Document;
  * Holds one parsed template document and inflates it into a FrameLayout, then applies the blur and
  * sizes the root to its content.
  */
-public class LayoutTemplate {
+public class LayoutTemplate implements NeonTemplateSettings {
 	private final String TAGGED_LINE = System.getProperty("line.separator");
 	protected Document document = null;
 	private NeonLayoutParser builder = null;

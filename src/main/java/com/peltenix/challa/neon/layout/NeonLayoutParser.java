@@ -22,8 +22,8 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import com.google.android.gms.common.util.l;
-import com.peltenix.challa.neon.FontResources;
+import com.google.android.gms.common.util.JsonUtils;
+import com.peltenix.challa.challa_neon_iap.R;
 import com.peltenix.challa.neon.fonts.FontManager;
 import com.peltenix.challa.neon.util.AppUtils;
 import com.peltenix.challa.neon.util.Logger;
@@ -336,7 +336,7 @@ public class NeonLayoutParser {
                                     // pixel: 10.3 px with density 2 gives (int)(20.6 + 0.5) = 21.
                                     // The flag is true for the horizontal axis; heights and top or
                                     // bottom margins pass false.
-                                    params.width = (int) (UnitConverter.toPixelsRelative(attribute.getValue(), view.getResources().getDisplayMetrics(),
+                                    params.width = (int) (DimensionConverter.toPixelsRelative(attribute.getValue(), view.getResources().getDisplayMetrics(),
                                             parent, true) * density + 0.5f );
                             }
 
@@ -352,49 +352,49 @@ public class NeonLayoutParser {
                                     params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                                     break;
                                 default:
-                                    params.height = (int) (UnitConverter.toPixelsRelative(attribute.getValue(), view.getResources().getDisplayMetrics(),
+                                    params.height = (int) (DimensionConverter.toPixelsRelative(attribute.getValue(), view.getResources().getDisplayMetrics(),
                                             parent, false) * density + 0.5f);
                             }
                             break;
                         case "padding":
                             // padding and layout_margin go through toPixelInt without the parent,
                             // while side margins use toPixelsRelative.
-                            paddingLeft = (int) (UnitConverter.toPixelInt(attribute.getValue(), view.getResources().getDisplayMetrics()) * density + 0.5f);
+                            paddingLeft = (int) (DimensionConverter.toPixelInt(attribute.getValue(), view.getResources().getDisplayMetrics()) * density + 0.5f);
                             paddingRight = paddingLeft;
                             paddingTop = paddingRight;
                             paddingBottom = paddingTop;
 
                             break;
                         case "paddingLeft":
-                            paddingLeft = (int) (UnitConverter.toPixelInt(attribute.getValue(), view.getResources().getDisplayMetrics()) * density + 0.5f);
+                            paddingLeft = (int) (DimensionConverter.toPixelInt(attribute.getValue(), view.getResources().getDisplayMetrics()) * density + 0.5f);
                             break;
                         case "paddingTop":
-                            paddingTop = (int) (UnitConverter.toPixelInt(attribute.getValue(), view.getResources().getDisplayMetrics()) * density + 0.5f);
+                            paddingTop = (int) (DimensionConverter.toPixelInt(attribute.getValue(), view.getResources().getDisplayMetrics()) * density + 0.5f);
                             break;
                         case "paddingRight":
-                            paddingRight = (int) (UnitConverter.toPixelInt(attribute.getValue(), view.getResources().getDisplayMetrics()) * density + 0.5f);
+                            paddingRight = (int) (DimensionConverter.toPixelInt(attribute.getValue(), view.getResources().getDisplayMetrics()) * density + 0.5f);
                             break;
                         case "paddingBottom":
-                            paddingBottom = (int) (UnitConverter.toPixelInt(attribute.getValue(), view.getResources().getDisplayMetrics()) * density + 0.5f);
+                            paddingBottom = (int) (DimensionConverter.toPixelInt(attribute.getValue(), view.getResources().getDisplayMetrics()) * density + 0.5f);
                             break;
                         case "layout_margin":
-                            int marginAll = (int) (UnitConverter.toPixelInt(attribute.getValue(), view.getResources().getDisplayMetrics()) * density + 0.5f);
+                            int marginAll = (int) (DimensionConverter.toPixelInt(attribute.getValue(), view.getResources().getDisplayMetrics()) * density + 0.5f);
                             marginLeft = marginAll;
                             marginRight = marginAll;
                             marginTop = marginAll;
                             marginBottom = marginAll;
                             break;
                         case "layout_marginLeft":
-                            marginLeft = (int) (UnitConverter.toPixelsRelative(attribute.getValue(), view.getResources().getDisplayMetrics(), parent, true) * density + 0.5f);
+                            marginLeft = (int) (DimensionConverter.toPixelsRelative(attribute.getValue(), view.getResources().getDisplayMetrics(), parent, true) * density + 0.5f);
                             break;
                         case "layout_marginRight":
-                            marginRight = (int) (UnitConverter.toPixelsRelative(attribute.getValue(), view.getResources().getDisplayMetrics(), parent, true) * density + 0.5f);
+                            marginRight = (int) (DimensionConverter.toPixelsRelative(attribute.getValue(), view.getResources().getDisplayMetrics(), parent, true) * density + 0.5f);
                             break;
                         case "layout_marginTop":
-                            marginTop = (int) (UnitConverter.toPixelsRelative(attribute.getValue(), view.getResources().getDisplayMetrics(), parent, false) * density + 0.5f);
+                            marginTop = (int) (DimensionConverter.toPixelsRelative(attribute.getValue(), view.getResources().getDisplayMetrics(), parent, false) * density + 0.5f);
                             break;
                         case "layout_marginBottom":
-                            marginBottom = (int) (UnitConverter.toPixelsRelative(attribute.getValue(), view.getResources().getDisplayMetrics(), parent, false) * density + 0.5f);
+                            marginBottom = (int) (DimensionConverter.toPixelsRelative(attribute.getValue(), view.getResources().getDisplayMetrics(), parent, false) * density + 0.5f);
                             break;
                         case "layout_gravity":
                             // The cast relies on params being the type the parent created in
@@ -534,21 +534,21 @@ public class NeonLayoutParser {
                             if (attributes.containsKey(attributeValue)) {
                                 // Radii are not multiplied by density, unlike sizes, padding and
                                 // margins.
-                                radii[cr * 2] = radii[cr * 2 + 1] = UnitConverter.toPixels(attributes.get(attributeValue), view.getResources().getDisplayMetrics());
+                                radii[cr * 2] = radii[cr * 2 + 1] = DimensionConverter.toPixels(attributes.get(attributeValue), view.getResources().getDisplayMetrics());
                             }
                             defaultDrawable.setCornerRadii(radii);
                             pressedDrawable.setCornerRadii(radii);
                         }
 
                     } else if (hasCornerRadius) {
-                        defaultDrawable.setCornerRadius(UnitConverter.toPixels(attributes.get("cornerRadius"), view.getResources().getDisplayMetrics()));
-                        pressedDrawable.setCornerRadius(UnitConverter.toPixels(attributes.get("cornerRadius"), view.getResources().getDisplayMetrics()));
+                        defaultDrawable.setCornerRadius(DimensionConverter.toPixels(attributes.get("cornerRadius"), view.getResources().getDisplayMetrics()));
+                        pressedDrawable.setCornerRadius(DimensionConverter.toPixels(attributes.get("cornerRadius"), view.getResources().getDisplayMetrics()));
                     }
 
                     if (attributes.containsKey("borderColor")) {
                         // Border width defaults to "1dp" and, like the radii, is not multiplied by
                         // density.
-                        int borderWidth = UnitConverter.toPixelInt(attributes.containsKey("borderWidth") ? attributes.get("borderWidth") : "1dp", view.getResources().getDisplayMetrics());
+                        int borderWidth = DimensionConverter.toPixelInt(attributes.containsKey("borderWidth") ? attributes.get("borderWidth") : "1dp", view.getResources().getDisplayMetrics());
                         defaultDrawable.setStroke(borderWidth, parseColor(view, attributes.get("borderColor")));
                         pressedDrawable.setStroke(borderWidth, parseColor(view, attributes.get("borderColor")));
                     }
@@ -584,17 +584,17 @@ public class NeonLayoutParser {
                                 String radiiName = cornerNames[cr];
                                 String attributeValue = "cornerRadius" + radiiName;
                                 if (attributes.containsKey(attributeValue)) {
-                                    radii[cr * 2] = radii[cr * 2 + 1] = UnitConverter.toPixels(attributes.get(attributeValue), view.getResources().getDisplayMetrics());
+                                    radii[cr * 2] = radii[cr * 2 + 1] = DimensionConverter.toPixels(attributes.get(attributeValue), view.getResources().getDisplayMetrics());
                                 }
                                 drawable.setCornerRadii(radii);
                             }
 
                         } else if (hasCornerRadius) {
-                            drawable.setCornerRadius(UnitConverter.toPixels(attributes.get("cornerRadius"), view.getResources().getDisplayMetrics()));
+                            drawable.setCornerRadius(DimensionConverter.toPixels(attributes.get("cornerRadius"), view.getResources().getDisplayMetrics()));
                         }
 
                         if (attributes.containsKey("borderColor")) {
-                            int borderWidth = UnitConverter.toPixelInt(attributes.containsKey("borderWidth") ? attributes.get("borderWidth") : "1dp", view.getResources().getDisplayMetrics());
+                            int borderWidth = DimensionConverter.toPixelInt(attributes.containsKey("borderWidth") ? attributes.get("borderWidth") : "1dp", view.getResources().getDisplayMetrics());
                             drawable.setStroke(borderWidth, parseColor(view, attributes.get("borderColor")));
                         }
 
@@ -807,7 +807,7 @@ public class NeonLayoutParser {
                 if (attrs.containsKey("text")) {
                     String txt = attrs.get("text");
                     if (txt != null && txt.length() > 0) {
-                        text = l.a(txt.trim());
+                        text = JsonUtils.unescapeString(txt.trim());
                     }
                 }
 
@@ -1008,7 +1008,7 @@ public class NeonLayoutParser {
                                         // Each character gets its own start delay from 0 to 665,
                                         // drawn from the id-seeded Random.
                                         int animationDelay = rand.nextInt(666);
-                                        ntv.createAnimator(alphas, alphaElements.length / 2, animationDelay);
+                                        ntv.createOffsetAnimator(alphas, alphaElements.length / 2, animationDelay);
                                     }
                                 }
                             }
@@ -1216,7 +1216,7 @@ public class NeonLayoutParser {
                                     // Every word uses delays[0]; later entries of
                                     // animationDelayList are not read here.
                                     int animationDelay = delays[0];
-                                    stv.createAnimator(alphas, alphaElements.length / 2, animationDelay);
+                                    stv.createOffsetAnimator(alphas, alphaElements.length / 2, animationDelay);
                                 }
                                 view = stv;
                             }
@@ -1547,7 +1547,7 @@ public class NeonLayoutParser {
         attributeHandlers.put("text", (view, value, parent, attributes) -> {
             if (view instanceof TextView) {
                 // The same string becomes both the text and the hint.
-                String text = l.a(value);
+                String text = JsonUtils.unescapeString(value);
                 ((TextView) view).setText(text);
                 ((TextView) view).setHint(text);
             }
@@ -1555,7 +1555,7 @@ public class NeonLayoutParser {
 
         attributeHandlers.put("textSize", (view, value, parent, attributes) -> {
             if (view instanceof TextView) {
-                ((TextView) view).setTextSize(TypedValue.COMPLEX_UNIT_PX, density * UnitConverter.toPixels(value, view.getResources().getDisplayMetrics()));
+                ((TextView) view).setTextSize(TypedValue.COMPLEX_UNIT_PX, density * DimensionConverter.toPixels(value, view.getResources().getDisplayMetrics()));
             }
         });
 
@@ -1660,10 +1660,10 @@ public class NeonLayoutParser {
 
                 if (value.startsWith("@font/")) {
                     // Needs a name after the slash, and that name must be a static int field of
-                    // FontResources. The full "@font/..." value is passed on to FontManager.
+                    // R.font. The full "@font/..." value is passed on to FontManager.
                     String[] strings = value.split("/");
                     final String fontName = strings[1];
-                    if (resolveIntField(fontName, FontResources.class) < 0) {
+                    if (resolveIntField(fontName, R.font.class) < 0) {
                         Logger.log("Missing Font or dowonload ??? " +  value);
                     } else {
 
@@ -1715,7 +1715,7 @@ public class NeonLayoutParser {
         attributeHandlers.put("addStrokeWidth", (view, value, parent, attributes) -> {
             try {
                 if (view instanceof NeonTextView2) {
-                    ((NeonTextView2) view).setNeonStrokeWidth(Float.parseFloat(value) * density);
+                    ((NeonTextView2) view).updateStrokeWidth(Float.parseFloat(value) * density);
                 } else if (view instanceof NeonTextView) {
                     ((NeonTextView) view).setStrokeWidthAndRefresh(Float.parseFloat(value) * density);
 

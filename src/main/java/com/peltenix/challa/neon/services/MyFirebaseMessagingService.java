@@ -25,7 +25,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(final RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
 
-        final String messageBody = remoteMessage.j().get("message");
+        final String messageBody = remoteMessage.getData().get("message");
 
         String logMessage = "onMessageReceived: " + messageBody;
 
@@ -34,16 +34,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Intent intent = new Intent(this, MainActivity.class);
         // Extras are attached only when the message carries a data payload; with an empty payload
         // MainActivity starts with none.
-        if (remoteMessage.j().size() > 0) {
+        if (remoteMessage.getData().size() > 0) {
 
-            String title = remoteMessage.j().get("title");
-            String message = remoteMessage.j().get("message");
-            String url = remoteMessage.j().get("url");
+            String title = remoteMessage.getData().get("title");
+            String message = remoteMessage.getData().get("message");
+            String url = remoteMessage.getData().get("url");
 
             Bundle bundle = new Bundle();
             bundle.putString("title", title);
             bundle.putString("message", message);
-            bundle.putString("message", url);
+            bundle.putString("url", url);
             intent.putExtras(bundle);
 
         }
@@ -54,12 +54,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 PendingIntent.FLAG_ONE_SHOT);
 
         NotificationCompat.Builder notificationhandler = new NotificationCompat.Builder(this, channelId);
-        notificationhandler.e(R.drawable.small_icon_light);
-        notificationhandler.a(Color.parseColor("#9013FE"));
-        notificationhandler.b(remoteMessage.k().b());
-        notificationhandler.a((CharSequence) remoteMessage.k().a());
-        notificationhandler.a(true);
-        notificationhandler.a(pendingIntent);
+        notificationhandler.setSmallIcon(R.drawable.small_icon_light);
+        notificationhandler.setColor(Color.parseColor("#9013FE"));
+        RemoteMessage.Notification notification = remoteMessage.getNotification();
+        notificationhandler.setContentTitle(notification != null ? notification.getTitle() : remoteMessage.getData().get("title"));
+        notificationhandler.setContentText((CharSequence) (notification != null ? notification.getBody() : messageBody));
+        notificationhandler.setAutoCancel(true);
+        notificationhandler.setContentIntent(pendingIntent);
 
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -72,6 +73,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // The fixed id 1 makes each new message replace the previous notification rather than
         // stack.
-        manager.notify(1, notificationhandler.a());
+        manager.notify(1, notificationhandler.build());
     }
 }

@@ -7,8 +7,8 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Build;
 
-import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
-import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import nl.bravobit.ffmpeg.ExecuteBinaryResponseHandler;
+import nl.bravobit.ffmpeg.FFmpeg;
 import com.peltenix.challa.neon.util.DensityUtils;
 import com.peltenix.challa.neon.util.Logger;
 import com.peltenix.challa.neon.util.ScreenUtils;

@@ -6,14 +6,14 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.widget.y;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import com.peltenix.challa.neon.util.AppUtils;
 
 /**
  * A single-line white label with a 10dp top and 5dp bottom padding.
  */
-public class LabelTextView extends y {
+public class LabelTextView extends AppCompatTextView {
 	
 	public LabelTextView(Context c, String _label) {
 		super(c);

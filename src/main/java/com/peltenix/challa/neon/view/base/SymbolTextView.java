@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.common.util.l;
+import com.google.android.gms.common.util.JsonUtils;
 import com.peltenix.challa.challa_neon_iap.R;
 import com.peltenix.challa.neon.util.AppUtils;
 
@@ -39,7 +39,7 @@ public class SymbolTextView extends TextView {
 		if (symbols[index].equals("0")) {
 			return "";
 		} else {
-			return l.a(symbols[index]);
+			return JsonUtils.unescapeString(symbols[index]);
 		}
 	}
 	
@@ -94,7 +94,7 @@ public class SymbolTextView extends TextView {
 				if (arrSymbol[i].equals("0")) {
 					symbols[i] = "";
 				} else {
-					symbols[i] = l.a(arrSymbol[i]);
+					symbols[i] = JsonUtils.unescapeString(arrSymbol[i]);
 				}
 			}
 		}
