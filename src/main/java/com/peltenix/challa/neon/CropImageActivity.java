@@ -373,6 +373,7 @@ public class CropImageActivity extends AppCompatActivity {
             try {
                 // Reloads the file so a bitmap set by the pad buttons is replaced before the ratio
                 // is applied.
+                cropView.setBitmapPadded(false);
                 cropView.setImageFilePath(videoPath);
                 if(isBigEnough(16, 9)) {
                     cropView.setAspectRatio(16, 9);
@@ -394,6 +395,7 @@ public class CropImageActivity extends AppCompatActivity {
             squareMode = false;
 
             try {
+                cropView.setBitmapPadded(false);
                 cropView.setImageFilePath(videoPath);
                 if(isBigEnough(9, 16)) {
                     cropView.setAspectRatio(9, 16);
@@ -416,6 +418,7 @@ public class CropImageActivity extends AppCompatActivity {
             try {
                 squareMode = true;
 
+                cropView.setBitmapPadded(false);
                 cropView.setImageFilePath(videoPath);
                 if(isBigEnough(1, 1)) {
                     cropView.setAspectRatio(1, 1);
@@ -498,6 +501,7 @@ public class CropImageActivity extends AppCompatActivity {
                 cropAndSave(getApplicationContext(), croppedImage, squareMode);
             } else {
                 Logger.log("msg_file_cant_accept");
+                progressDialog.dismiss();
                 Toast.makeText(CropImageActivity.this, R.string.msg_fail_to_crop, Toast.LENGTH_SHORT).show();
             }
         });
@@ -514,6 +518,7 @@ public class CropImageActivity extends AppCompatActivity {
 
             squareMode = true;
             try {
+                cropView.setBitmapPadded(false);
                 cropView.setImageFilePath(videoPath);
                 if(isBigEnough(1, 1)) {
                     cropView.setAspectRatio(1, 1);

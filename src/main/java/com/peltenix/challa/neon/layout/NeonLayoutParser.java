@@ -227,11 +227,11 @@ public class NeonLayoutParser {
                     gravityAddition = Gravity.BOTTOM;
                     break;
                 case "left":
-                case "textStart":
+                case "textstart":
                     gravityAddition = Gravity.LEFT;
                     break;
                 case "right":
-                case "textEnd":
+                case "textend":
                     gravityAddition = Gravity.RIGHT;
                     break;
                 case "top":

@@ -83,7 +83,7 @@ public class SymbolTextView extends TextView {
 	
 	/**
 	 * Null or empty input clears the list. Entries of "0" become empty strings, and any other
-	 * entry goes through l.a. A null entry throws.
+	 * entry goes through JsonUtils.unescapeString. A null entry throws.
 	 */
 	public void setSymbolList(String[] arrSymbol) {
 		if (arrSymbol == null || arrSymbol.length == 0) {

@@ -1,0 +1,87 @@
+package com.peltenix.challa.neon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** Cutting an imported clip to at most 15 s for the editor. */
+@RunWith(RobolectricTestRunner.class)
+public class CutVideoActivityTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private static String ffmpeg(String... args) throws IOException, InterruptedException {
+        String[] command = new String[args.length + 2];
+        command[0] = "/usr/bin/ffmpeg";
+        command[1] = "-hide_banner";
+        System.arraycopy(args, 0, command, 2, args.length);
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        process.waitFor();
+        return output;
+    }
+
+    private static double seconds(String file) throws IOException, InterruptedException {
+        Matcher m = Pattern.compile("Duration: (\\d+):(\\d+):([\\d.]+)").matcher(ffmpeg("-i", file));
+        assertTrue("no duration for " + file, m.find());
+        return Integer.parseInt(m.group(1)) * 3600 + Integer.parseInt(m.group(2)) * 60 + Double.parseDouble(m.group(3));
+    }
+
+    /** Opens the cut screen as MainActivity does for an imported video of the given length. */
+    private static CutVideoActivity open(File clip, long durationMs) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CutVideoActivity.class)
+                .setData(Uri.fromFile(clip))
+                .putExtra("videoPath", clip.getAbsolutePath())
+                .putExtra("duration", durationMs);
+        return Robolectric.buildActivity(CutVideoActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void longClipIsCutToFifteenSecondsAndOpensTheEditor() throws Exception {
+        File clip = new File(folder.getRoot(), "clip.mp4");
+        ffmpeg("-f", "lavfi", "-i", "testsrc=duration=17:size=64x48:rate=5",
+                "-pix_fmt", "yuv420p", "-c:v", "libx264", clip.getAbsolutePath(), "-y");
+
+        CutVideoActivity activity = open(clip, 17000L);
+        Waits.until("the editor to start", 60_000, () -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        Intent editor = shadowOf(activity).getNextStartedActivity();
+        String cut = activity.getFilesDir().getAbsolutePath() + "/temp.mp4";
+        assertEquals(NeonTextVideoActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(cut, editor.getStringExtra("videoPath"));
+        assertEquals(cut, editor.getStringExtra("videoUri"));
+        assertEquals("video", editor.getStringExtra("contentType"));
+        assertEquals("", editor.getStringExtra("template"));
+        assertTrue(activity.isFinishing());
+        assertEquals(15.0, seconds(cut), 0.5);
+    }
+
+    @Test
+    public void missingDurationFinishesWithoutCutting() throws IOException {
+        CutVideoActivity activity = open(folder.newFile("clip.mp4"), 0L);
+
+        assertTrue(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(new File(activity.getFilesDir(), "temp.mp4").exists());
+    }
+}
