@@ -45,6 +45,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -203,7 +204,7 @@ public class MainActivityTest {
 
         // Denied: nothing opens. Granted: the import screen opens for result code 2.
         int[] denied = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
         home.onRequestPermissionsResult(102, request.requestedPermissions, denied);
         assertEquals(home.getString(R.string.msg_permission_denied), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(home).getNextStartedActivity());
@@ -233,7 +234,7 @@ public class MainActivityTest {
         assertEquals(home.getString(R.string.msg_file_cant_accept), ShadowToast.getTextOfLatestToast());
     }
 
-    /** A later launch of the home screen, after the first launch's store popup. */
+    /** Launches the home screen and sets aside the store popup that a first launch opens. */
     private MainActivity home() throws Exception {
         MainActivity home = (MainActivity) Device.launch(app).get();
         shadowOf(home).clearNextStartedActivities();

@@ -85,9 +85,9 @@ public class PurchaseScreensTest {
 
     private static InAppPurchaceDetailActivity pack(int item) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), InAppPurchaceDetailActivity.class).putExtra("item", item);
-        Activity activity = Robolectric.buildActivity(InAppPurchaceDetailActivity.class, intent).setup().get();
+        InAppPurchaceDetailActivity activity = Robolectric.buildActivity(InAppPurchaceDetailActivity.class, intent).setup().get();
         Waits.until("billing to start", 10_000, () -> !text(activity, R.id.btn_purchase).isEmpty());
-        return (InAppPurchaceDetailActivity) activity;
+        return activity;
     }
 
     private static InAppSubscribeActivity subscribe() {
