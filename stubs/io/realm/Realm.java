@@ -17,10 +17,7 @@ public final class Realm {
     static Context applicationContext;
     private static final Map<String, Realm> instances = new HashMap<>();
 
-    private final RealmConfiguration configuration;
-
-    private Realm(RealmConfiguration configuration) {
-        this.configuration = configuration;
+    private Realm() {
     }
 
     /** Must be called before any Realm is configured or opened. */
@@ -41,7 +38,7 @@ public final class Realm {
         }
         Realm realm = instances.get(configuration.getPath());
         if (realm == null) {
-            realm = new Realm(configuration);
+            realm = new Realm();
             instances.put(configuration.getPath(), realm);
         }
         return realm;

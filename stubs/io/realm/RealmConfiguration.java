@@ -12,12 +12,10 @@ public class RealmConfiguration {
 
     private final File realmDirectory;
     private final String realmFileName;
-    private final boolean deleteRealmIfMigrationNeeded;
 
     private RealmConfiguration(Builder builder) {
         this.realmDirectory = builder.directory;
         this.realmFileName = builder.fileName;
-        this.deleteRealmIfMigrationNeeded = builder.deleteRealmIfMigrationNeeded;
     }
 
     /** The absolute path of the Realm file. */
@@ -28,7 +26,6 @@ public class RealmConfiguration {
     public static class Builder {
         private final File directory;
         private String fileName = "default.realm";
-        private boolean deleteRealmIfMigrationNeeded;
 
         public Builder() {
             if (Realm.applicationContext == null) {
@@ -45,8 +42,8 @@ public class RealmConfiguration {
             return this;
         }
 
+        /** Nothing is stored here, so there is never a migration to need. */
         public Builder deleteRealmIfMigrationNeeded() {
-            this.deleteRealmIfMigrationNeeded = true;
             return this;
         }
 

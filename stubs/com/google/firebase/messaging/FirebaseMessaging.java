@@ -1,12 +1,13 @@
 /*
  * Stand-in for com.google.firebase.messaging.FirebaseMessaging (Firebase Cloud Messaging).
- * Why: the served firebase-messaging 20.1.5 cannot work here. Its getInstance() needs a
- * FirebaseApp initialised from the google-services values (app id, API key, project id), and
- * subscribeToTopic goes through FirebaseInstanceId, which must get an instance token from
- * Google's backend through the Play services app or the network; neither exists on this
- * machine, so the subscription would never complete. This one checks the topic name as the
- * library does and completes the subscription at once; messages reach the app through the
- * FirebaseMessagingService stand-in.
+ * Why: the served firebase-messaging 20.1.5 was tried under Robolectric and cannot start here.
+ * Its getInstance() throws "IllegalStateException: Default FirebaseApp is not initialized in
+ * this process", as the app has no google-services values (app id, API key, project id); and
+ * with a FirebaseApp, subscribeToTopic goes through FirebaseInstanceId, which must get an
+ * instance token from Google's backend through the Play services app ("Google Play services
+ * missing or without correct permission"), so the subscription never completes. This one
+ * checks the topic name as the library does and completes the subscription at once; messages
+ * reach the app through the FirebaseMessagingService stand-in.
  */
 package com.google.firebase.messaging;
 

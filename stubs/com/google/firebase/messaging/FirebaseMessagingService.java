@@ -1,9 +1,10 @@
 /*
  * Stand-in for com.google.firebase.messaging.FirebaseMessagingService (Firebase Cloud
- * Messaging). Why: see FirebaseMessaging.java; the served library cannot run without Google's
- * backend. As in the library, a message arrives as a started-service intent with the action
- * com.google.android.c2dm.intent.RECEIVE whose extras are the message; the service turns them
- * into a RemoteMessage and calls onMessageReceived. A run or test delivers one by starting the
+ * Messaging). Why: it comes in one library with FirebaseMessaging, which cannot start here (see
+ * FirebaseMessaging.java). Here a message arrives as a started-service intent with the action
+ * com.google.android.c2dm.intent.RECEIVE whose extras are the message (the library routes that
+ * broadcast through its own receiver); the service turns them into a RemoteMessage and calls
+ * onMessageReceived. A run or test delivers one by starting the
  * service with such an intent.
  */
 package com.google.firebase.messaging;

@@ -3,9 +3,9 @@
  * 19.x API).
  * Why: firebase-config is not served here, and its values come from Google's backend. Here the
  * "server" is a local values file named by the system property challa.remoteconfig: a JSON
- * object of key to value (a value that is not a string counts as its JSON text), or, for a name
- * ending in ".properties", a Java properties file. With the property unset the server has no
- * values; a named file that cannot be read or parsed fails the fetch.
+ * object of key to value (a value that is not a string counts as its JSON text). With the
+ * property unset the server has no values; a named file that cannot be read or parsed fails the
+ * fetch.
  * fetch(long) reads the file; activateFetched() makes what was fetched active; getString gives
  * the active value, else the default (setDefaults reads a <defaultsMap> XML resource), else "".
  * The library keeps activated values with the app's data across launches; here a launch starts
@@ -26,16 +26,12 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Properties;
 
 public class FirebaseRemoteConfig {
 
@@ -151,22 +147,11 @@ public class FirebaseRemoteConfig {
         if (name == null || name.isEmpty()) {
             return values;
         }
-        File file = new File(name);
-        if (name.endsWith(".properties")) {
-            Properties properties = new Properties();
-            try (InputStream in = new FileInputStream(file)) {
-                properties.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-            }
-            for (String key : properties.stringPropertyNames()) {
-                values.put(key, properties.getProperty(key));
-            }
-        } else {
-            JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-            Iterator<String> keys = json.keys();
-            while (keys.hasNext()) {
-                String key = keys.next();
-                values.put(key, String.valueOf(json.get(key)));
-            }
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(new File(name).toPath()), StandardCharsets.UTF_8));
+        Iterator<String> keys = json.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            values.put(key, String.valueOf(json.get(key)));
         }
         return values;
     }

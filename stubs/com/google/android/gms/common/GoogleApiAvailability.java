@@ -77,10 +77,6 @@ public class GoogleApiAvailability extends GoogleApiAvailabilityLight {
         switch (errorCode) {
             case ConnectionResult.SERVICE_MISSING:
                 return "Install Google Play services";
-            case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED:
-                return "Update Google Play services";
-            case ConnectionResult.SERVICE_DISABLED:
-                return "Enable Google Play services";
             default:
                 return "Google Play services error";
         }
@@ -90,10 +86,6 @@ public class GoogleApiAvailability extends GoogleApiAvailabilityLight {
         switch (errorCode) {
             case ConnectionResult.SERVICE_MISSING:
                 return "This app needs Google Play services, which is not installed on this device.";
-            case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED:
-                return "This app needs a newer version of Google Play services.";
-            case ConnectionResult.SERVICE_DISABLED:
-                return "This app needs Google Play services, which is disabled on this device.";
             default:
                 return "Google Play services reported an error (" + errorCode + ").";
         }

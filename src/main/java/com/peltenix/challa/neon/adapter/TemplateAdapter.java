@@ -119,7 +119,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
                     public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
 
                         // When the file is not on disk but isTemplateCached holds, it is copied from
-                        // assets. On success, the index of fileName is passed to notifyItemChanged.
+                        // assets. On success, the index of templateId is passed to notifyItemChanged.
                         if (TemplateDownloader.isTemplateCached(context, language, fileName)) {
                             Observable.fromCallable(() -> TemplateDownloader.copyFromAssets(context, language, fileName))
                                     .subscribeOn(Schedulers.io())
@@ -128,7 +128,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
 
                                         if (result) {
 
-                                            int pos = TemplateStore.indexOfTemplate(fileName);
+                                            int pos = ids != null ? ids.indexOf(templateId) : TemplateStore.indexOfTemplate(templateId);
                                             notifyItemChanged(pos);
 
                                             String msg = "asset copy success" + fileName;

@@ -17,13 +17,9 @@ import java.util.Locale;
 public class UriPathUtils {
 
     /**
-     * The resolver's type for a content Uri; otherwise the type of the path's extension, e.g.
-     * "video/mp4" or "image/png". Null when unknown.
+     * The type of the path's extension, e.g. "video/mp4" or "image/png". Null when unknown.
      */
     public static String getMimeType(Context context, Uri uri) {
-        if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
-            return context.getContentResolver().getType(uri);
-        }
         String path = uri.getPath() != null ? uri.getPath() : uri.toString();
         String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(getFileExtension(new File(path).getName()).toLowerCase(Locale.US));
         if (type == null) {

@@ -66,10 +66,6 @@ public class VideoTrimmerView extends FrameLayout {
         }
     };
 
-    public VideoTrimmerView(Context context) {
-        this(context, null);
-    }
-
     public VideoTrimmerView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

@@ -25,10 +25,6 @@ public class BarIndicator extends View {
     private ViewPager viewPager;
     private int currentPage = 0;
 
-    public BarIndicator(Context context) {
-        this(context, null);
-    }
-
     public BarIndicator(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

@@ -10,11 +10,6 @@ import android.widget.FrameLayout;
  */
 public class BaseScalingFrame extends FrameLayout {
 
-    /**
-     * When false, AnimatedDragLayout leaves touches on the frame unhandled.
-     */
-    private static boolean enableTouch = true;
-
     public BaseScalingFrame(Context context) {
         super(context);
     }
@@ -27,8 +22,12 @@ public class BaseScalingFrame extends FrameLayout {
         super(context, attrs, defStyle);
     }
 
+    /**
+     * Always true: AnimatedDragLayout drags, scales and rotates the frame (false would leave its
+     * touches unhandled).
+     */
     public static boolean getEnableTouch() {
-        return enableTouch;
+        return true;
     }
 
     /**

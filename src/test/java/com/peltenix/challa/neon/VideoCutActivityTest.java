@@ -1,0 +1,125 @@
+package com.peltenix.challa.neon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.peltenix.challa.challa_neon_iap.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** The old trim screen: the clip opens through data binding, OK cuts it and opens the editor. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoCutActivityTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private static String ffmpeg(String... args) throws IOException, InterruptedException {
+        String[] command = new String[args.length + 2];
+        command[0] = "/usr/bin/ffmpeg";
+        command[1] = "-hide_banner";
+        System.arraycopy(args, 0, command, 2, args.length);
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        process.waitFor();
+        return output;
+    }
+
+    /** Opens the screen by intent with the path extra, as VideoCutActivity.start does. */
+    private static VideoCutActivity open(File clip) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoCutActivity.class)
+                .putExtra("video-file-path", clip.getAbsolutePath());
+        return Robolectric.buildActivity(VideoCutActivity.class, intent).setup().get();
+    }
+
+    /** Clicks the trimmer's button that shows the given text. */
+    private static void click(View view, String text) {
+        View button = find(view, text);
+        assertNotNull("no button " + text, button);
+        button.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void okCutsTheClipAndOpensTheEditor() throws Exception {
+        File clip = new File(folder.getRoot(), "clip.mp4");
+        ffmpeg("-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-t", "3",
+                "-pix_fmt", "yuv420p", clip.getAbsolutePath(), "-y");
+        DataSource source = DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(clip.getAbsolutePath()));
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "120");
+
+        VideoCutActivity activity = open(clip);
+        View trimmer = activity.findViewById(R.id.trimmer_view);
+        assertNotNull(find(trimmer, "0:00 - 0:03"));
+        click(trimmer, activity.getString(android.R.string.ok));
+        Waits.until("the editor to start", 60_000, () -> shadowOf(activity).peekNextStartedActivity() != null);
+
+        Intent editor = shadowOf(activity).getNextStartedActivity();
+        String cut = activity.getFilesDir().getAbsolutePath() + "/temp.mp4";
+        assertEquals(NeonTextVideoActivity.class.getName(), editor.getComponent().getClassName());
+        assertEquals(cut, editor.getStringExtra("videoPath"));
+        assertEquals(cut, editor.getStringExtra("videoUri"));
+        assertEquals("video", editor.getStringExtra("contentType"));
+        assertTrue((editor.getFlags() & Intent.FLAG_ACTIVITY_NO_ANIMATION) != 0);
+        assertTrue(activity.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        Matcher m = Pattern.compile("Duration: 00:00:([\\d.]+)").matcher(ffmpeg("-i", cut));
+        assertTrue("no duration for " + cut, m.find());
+        assertEquals(3.0, Double.parseDouble(m.group(1)), 0.5);
+    }
+
+    @Test
+    public void failedCutClosesTheScreenWithoutTheEditor() throws Exception {
+        VideoCutActivity activity = open(folder.newFile("broken.mp4"));
+        click(activity.findViewById(R.id.trimmer_view), activity.getString(android.R.string.ok));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        Waits.until("the screen to close", 60_000, activity::isFinishing);
+
+        assertFalse(progress.isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+}
