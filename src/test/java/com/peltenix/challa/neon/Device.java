@@ -34,11 +34,7 @@ final class Device {
 
     /** Installs the Play services package and registers the Play Store's billing service. */
     static void setUp(Application app) {
-        PackageInfo playServices = new PackageInfo();
-        playServices.packageName = PLAY_SERVICES_PACKAGE;
-        playServices.applicationInfo = new ApplicationInfo();
-        playServices.applicationInfo.packageName = PLAY_SERVICES_PACKAGE;
-        shadowOf(app.getPackageManager()).installPackage(playServices);
+        install(app, PLAY_SERVICES_PACKAGE);
 
         Intent bind = new Intent(BILLING_BIND_ACTION).setPackage(PLAY_STORE_PACKAGE);
         ComponentName billing = new ComponentName(PLAY_STORE_PACKAGE, InAppBillingService.class.getName());
@@ -49,6 +45,15 @@ final class Device {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, resolveInfo);
         InAppBillingService service = Robolectric.buildService(InAppBillingService.class, bind).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(billing, service.onBind(bind));
+    }
+
+    /** Installs an (empty) app package on the device. */
+    static void install(Application app, String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     /** Grants every permission the app's manifest asks for. */

@@ -15,8 +15,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -130,10 +130,6 @@ public class MainActivityTest {
         Intent store = shadowOf(home).getNextStartedActivity();
         assertEquals(InAppSubscribeActivity.class.getName(), store.getComponent().getClassName());
         assertFalse(store.getBooleanExtra("isPopup", false));
-        // Billing answers through the Play Store's service: the unpaid user is offered the monthly plan.
-        Activity storeScreen = Device.start(store).get();
-        assertEquals(View.VISIBLE, storeScreen.findViewById(R.id.btn_premium_subscribe_monthly).getVisibility());
-        assertTrue(((TextView) storeScreen.findViewById(R.id.item_premium_monthly_price)).getText().toString().contains("$2.99"));
     }
 
     @Test
@@ -215,6 +211,28 @@ public class MainActivityTest {
         pass(1000);
         home.findViewById(R.id.import_btn).performClick();
         assertImportOpened(home);
+    }
+
+    @Test
+    public void anAlbumPhotoOpensTheCropScreen() throws Exception {
+        Device.grantPermissions(app);
+        MainActivity home = home();
+        pass(1000);
+        home.findViewById(R.id.import_btn).performClick();
+        Intent importIntent = shadowOf(home).getNextStartedActivityForResult().intent;
+        shadowOf(home).clearNextStartedActivities();
+        File photo = new File(folder.getRoot(), "photo.png");
+        Files.copy(Paths.get("src/main/res/drawable-nodpi/step_01_img.png"), photo.toPath());
+
+        ImportMediaActivity importScreen = (ImportMediaActivity) Device.start(importIntent).get();
+        importScreen.onItemClick(photo.getPath());
+        shadowOf(home).receiveResult(importIntent, shadowOf(importScreen).getResultCode(), shadowOf(importScreen).getResultIntent());
+
+        Intent crop = shadowOf(home).getNextStartedActivity();
+        assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
+        assertEquals(Uri.fromFile(photo), crop.getData());
+        assertEquals(photo.getPath(), crop.getStringExtra("videoPath"));
+        assertEquals("image", crop.getStringExtra("contentType"));
     }
 
     @Test

@@ -21,6 +21,8 @@ import com.peltenix.challa.challa_neon_iap.R;
 import com.peltenix.challa.neon.filter.TemplateStore;
 import com.peltenix.challa.neon.layout.EditableTemplate;
 import com.peltenix.challa.neon.view.base.LimitedEditText;
+import com.peltenix.challa.neon.view.base.NeonTextView2;
+import com.peltenix.challa.neon.view.base.SymbolTextView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -45,7 +47,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The editor: the template over the clip, template picks, and the video export to the share screen. */
+/** The editor: the template over the clip, template, colour and symbol picks, and the video export to the share screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NeonTextVideoActivityTest {
@@ -81,6 +83,16 @@ public class NeonTextVideoActivityTest {
         return file;
     }
 
+    /** The device's part: Remote Config serves this template catalogue, fetched and active. */
+    private void serveCatalogue(String catalogue) throws Exception {
+        File values = folder.newFile("remote.json");
+        Files.write(values.toPath(), new JSONObject().put("Template", catalogue).toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty("challa.remoteconfig", values.getAbsolutePath());
+        FirebaseRemoteConfig.getInstance().fetch(0L);
+        FirebaseRemoteConfig.getInstance().activateFetched();
+        TemplateStore.loadTemplates(app);
+    }
+
     /** Opens the editor as CutVideoActivity does; the phone has been on for a while (1 s tap debounce). */
     private NeonTextVideoActivity open(File clip, String contentType) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -102,6 +114,17 @@ public class NeonTextVideoActivityTest {
             }
         }
         return texts;
+    }
+
+    /** The colours of the overlay's neon layers. */
+    private static List<Integer> neonColours(NeonTextVideoActivity activity) {
+        List<Integer> colours = new ArrayList<>();
+        for (View view : EditableTemplate.collectViews(activity.findViewById(R.id.template_layout))) {
+            if (view instanceof NeonTextView2) {
+                colours.add(((NeonTextView2) view).getCurrentTextColor());
+            }
+        }
+        return colours;
     }
 
     private static List<LimitedEditText> editors(NeonTextVideoActivity activity) {
@@ -208,15 +231,9 @@ public class NeonTextVideoActivityTest {
 
     @Test
     public void withoutATemplateTheFirstFreeOneLoadsAndALockedPickOpensTheSubscriptionScreen() throws Exception {
-        // The device's part: Remote Config serves a catalogue whose first template is in a paid pack.
-        File values = folder.newFile("remote.json");
-        String catalogue = "{\"en\":[{\"name\":\"Basic\",\"type\":1,\"list\":[{\"id\":\"neon_love\",\"ver\":1,\"rev\":1}]},"
-                + "{\"name\":\"Free\",\"type\":0,\"list\":[{\"id\":\"neon_hello\",\"ver\":1,\"rev\":1},{\"id\":\"neon_open\",\"ver\":1,\"rev\":1}]}]}";
-        Files.write(values.toPath(), new JSONObject().put("Template", catalogue).toString().getBytes(StandardCharsets.UTF_8));
-        System.setProperty("challa.remoteconfig", values.getAbsolutePath());
-        FirebaseRemoteConfig.getInstance().fetch(0L);
-        FirebaseRemoteConfig.getInstance().activateFetched();
-        TemplateStore.loadTemplates(app);
+        // The catalogue's first template is in a paid pack.
+        serveCatalogue("{\"en\":[{\"name\":\"Basic\",\"type\":1,\"list\":[{\"id\":\"neon_love\",\"ver\":1,\"rev\":1}]},"
+                + "{\"name\":\"Free\",\"type\":0,\"list\":[{\"id\":\"neon_hello\",\"ver\":1,\"rev\":1},{\"id\":\"neon_open\",\"ver\":1,\"rev\":1}]}]}");
 
         NeonTextVideoActivity activity = open(clip(), "video");
         assertTrue(overlayTexts(activity).contains("HELLO"));
@@ -236,6 +253,56 @@ public class NeonTextVideoActivityTest {
         List<String> texts = overlayTexts(activity);
         assertTrue(texts.toString(), texts.contains("OPEN"));
         assertFalse(texts.toString(), texts.contains("HELLO"));
+    }
+
+    @Test
+    public void aColourPickRecoloursTheNeonTextAndAnEditKeepsIt() throws Exception {
+        NeonTextVideoActivity activity = open(clip(), "video");
+        RecyclerView colors = activity.findViewById(R.id.colors_listview);
+        // neon_open has one colour (list type 1); slot 2 of that list is not its own colour.
+        int picked = TemplateStore.getColorSlot(1, 2)[0];
+
+        colors.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.color_list_root).performClick();
+        assertEquals(List.of(picked, picked), neonColours(activity));
+
+        editors(activity).get(0).setText("WORLD");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(overlayTexts(activity).contains("WORLD"));
+        assertEquals(List.of(picked, picked), neonColours(activity));
+    }
+
+    @Test
+    public void aSymbolPickPutsTheChosenIconInTheOverlay() throws Exception {
+        // A template with an icon editor (id "s1"), fetched earlier, is the catalogue's only one.
+        File template = new File(app.getFilesDir(), "template/en/neon_icon.xml");
+        template.getParentFile().mkdirs();
+        Files.write(template.toPath(), ("<com.peltenix.challa.neon.TemplateLayer"
+                + " xmlns:android=\"http://schemas.android.com/apk/res/android\""
+                + " xmlns:challa=\"http://schemas.android.com/apk/res-auto\""
+                + " android:layout_width=\"720px\" android:layout_height=\"720px\" challa:colorListType=\"1\">"
+                + "<com.peltenix.challa.neon.TemplateText android:id=\"@+id/s1\" android:text=\"\u00c7\""
+                + " android:textSize=\"120px\" challa:colorIndex=\"1\" challa:editableObject=\"true\"/>"
+                + "</com.peltenix.challa.neon.TemplateLayer>").getBytes(StandardCharsets.UTF_8));
+        serveCatalogue("{\"en\":[{\"name\":\"Free\",\"type\":0,\"list\":[{\"id\":\"neon_icon\",\"ver\":1,\"rev\":1}]}]}");
+        NeonTextVideoActivity activity = open(clip(), "video");
+        RecyclerView symbols = activity.findViewById(R.id.symbol_listview);
+        assertEquals(View.GONE, symbols.getVisibility());
+
+        // Focusing the icon editor opens the app's symbol list; picking one puts it in the overlay.
+        for (View view : EditableTemplate.collectViews(activity.findViewById(R.id.neon_edit_layout))) {
+            if (view instanceof SymbolTextView) {
+                view.requestFocus();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, symbols.getVisibility());
+        String chosen = TemplateStore.getBannerSymbols()[2];
+        symbols.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.symbol_root).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<String> texts = overlayTexts(activity);
+        assertTrue(texts.toString(), texts.contains(chosen));
+        assertFalse(texts.toString(), texts.contains("\u00c7"));
     }
 
     @Test

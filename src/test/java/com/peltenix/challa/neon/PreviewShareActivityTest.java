@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -67,14 +65,6 @@ public class PreviewShareActivityTest {
         return Robolectric.buildActivity(PreviewShareActivity.class, intent).setup().get();
     }
 
-    private static void install(Application app, String packageName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        shadowOf(app.getPackageManager()).installPackage(info);
-    }
-
     /** The shared stream is a content uri of the app's FileProvider that reads back the video. */
     private void assertSharesTheVideo(Intent send, File video) throws IOException {
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -103,7 +93,7 @@ public class PreviewShareActivityTest {
 
     @Test
     public void appButtonsShareToTheInstalledAppOrOpenItsStorePageOncePerSecond() throws Exception {
-        install(app, "com.instagram.android");
+        Device.install(app, "com.instagram.android");
         File video = export();
         PreviewShareActivity activity = open(video);
 

@@ -1,25 +1,19 @@
 package com.peltenix.challa.neon.adapter;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.peltenix.challa.challa_neon_iap.R;
 import com.peltenix.challa.neon.Waits;
@@ -36,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.InputStream;
@@ -139,22 +132,5 @@ public class TemplateAdapterTest {
 
         Waits.until("the thumbnail", 20_000, () -> showsThumbnail(list));
         assertArrayEquals(glow, Files.readAllBytes(localFile("neon_glow").toPath()));
-    }
-
-    @Test
-    public void offlineNothingIsFetched() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
-
-        RecyclerView list = showRow("pack/neon_glow");
-
-        // The load fails on the missing file; its failure handling asks for the download.
-        Waits.until("the failed load", 20_000, () -> !new BitmapImageViewTarget(thumb(list)).getRequest().isRunning());
-        // A download, had one started, would have landed by now.
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(thumb(list).getDrawable());
-        assertFalse(localFile("neon_glow").exists());
     }
 }

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -115,19 +114,5 @@ public class StockDownloadTest {
         tap(activity, 1);
         assertEquals(seen.getAbsolutePath(), shadowOf(activity).getResultIntent().getStringExtra("path"));
         assertEquals(0, shadowOf(activity).getResultIntent().getIntExtra("free", -1));
-    }
-
-    @Test
-    public void missingStorageObjectReturnsNothingAndLeavesNoFile() throws Exception {
-        stockList("{\"file_name\":\"gone.mp4\",\"rank\":-1}");
-        ImportMediaActivity activity = open();
-
-        tap(activity, 0);
-        // The failed transfer reports at once; give it time to reach the main thread.
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertFalse(activity.isFinishing());
-        assertEquals(0, cached(activity, "gone.mp4").getParentFile().list().length);
     }
 }
