@@ -19,9 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /** Cutting an imported clip to at most 15 s for the editor. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,23 +26,6 @@ public class CutVideoActivityTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    private static String ffmpeg(String... args) throws IOException, InterruptedException {
-        String[] command = new String[args.length + 2];
-        command[0] = "/usr/bin/ffmpeg";
-        command[1] = "-hide_banner";
-        System.arraycopy(args, 0, command, 2, args.length);
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        process.waitFor();
-        return output;
-    }
-
-    private static double seconds(String file) throws IOException, InterruptedException {
-        Matcher m = Pattern.compile("Duration: (\\d+):(\\d+):([\\d.]+)").matcher(ffmpeg("-i", file));
-        assertTrue("no duration for " + file, m.find());
-        return Integer.parseInt(m.group(1)) * 3600 + Integer.parseInt(m.group(2)) * 60 + Double.parseDouble(m.group(3));
-    }
 
     /** Opens the cut screen as MainActivity does for an imported video of the given length. */
     private static CutVideoActivity open(File clip, long durationMs) {
@@ -59,7 +39,7 @@ public class CutVideoActivityTest {
     @Test
     public void longClipIsCutToFifteenSecondsAndOpensTheEditor() throws Exception {
         File clip = new File(folder.getRoot(), "clip.mp4");
-        ffmpeg("-f", "lavfi", "-i", "testsrc=duration=17:size=64x48:rate=5",
+        Clips.ffmpeg("-f", "lavfi", "-i", "testsrc=duration=17:size=64x48:rate=5",
                 "-pix_fmt", "yuv420p", "-c:v", "libx264", clip.getAbsolutePath(), "-y");
 
         CutVideoActivity activity = open(clip, 17000L);
@@ -73,7 +53,7 @@ public class CutVideoActivityTest {
         assertEquals("video", editor.getStringExtra("contentType"));
         assertEquals("", editor.getStringExtra("template"));
         assertTrue(activity.isFinishing());
-        assertEquals(15.0, seconds(cut), 0.5);
+        assertEquals(15.0, Clips.seconds(cut), 0.5);
     }
 
     @Test

@@ -29,10 +29,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /** The old trim screen: the clip opens through data binding, OK cuts it and opens the editor. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,17 +36,6 @@ public class VideoCutActivityTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    private static String ffmpeg(String... args) throws IOException, InterruptedException {
-        String[] command = new String[args.length + 2];
-        command[0] = "/usr/bin/ffmpeg";
-        command[1] = "-hide_banner";
-        System.arraycopy(args, 0, command, 2, args.length);
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        process.waitFor();
-        return output;
-    }
 
     /** Opens the screen by intent with the path extra, as VideoCutActivity.start does. */
     private static VideoCutActivity open(File clip) {
@@ -85,7 +70,7 @@ public class VideoCutActivityTest {
     @Test
     public void okCutsTheClipAndOpensTheEditor() throws Exception {
         File clip = new File(folder.getRoot(), "clip.mp4");
-        ffmpeg("-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-t", "3",
+        Clips.ffmpeg("-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-t", "3",
                 "-pix_fmt", "yuv420p", clip.getAbsolutePath(), "-y");
         DataSource source = DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(clip.getAbsolutePath()));
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
@@ -107,9 +92,7 @@ public class VideoCutActivityTest {
         assertTrue((editor.getFlags() & Intent.FLAG_ACTIVITY_NO_ANIMATION) != 0);
         assertTrue(activity.isFinishing());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        Matcher m = Pattern.compile("Duration: 00:00:([\\d.]+)").matcher(ffmpeg("-i", cut));
-        assertTrue("no duration for " + cut, m.find());
-        assertEquals(3.0, Double.parseDouble(m.group(1)), 0.5);
+        assertEquals(3.0, Clips.seconds(cut), 0.5);
     }
 
     @Test
