@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -14,6 +15,8 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
+import android.widget.SeekBar;
+import android.widget.Toast;
 import android.widget.VideoView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -49,6 +52,9 @@ import org.greenrobot.eventbus.ThreadMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -56,8 +62,10 @@ import io.reactivex.schedulers.Schedulers;
 
 /**
  * The editor. Plays the clip at videoPath with a template over it, lets the user edit the
- * template's texts and symbols and pick its colours or another template, and exports the clip
- * with the template's animated overlay drawn in, then opens PreviewShareActivity with the result.
+ * template's texts and symbols, its neon intensity, and pick its colours or another template. It
+ * saves the clip with the template's animated overlay drawn in as a video (then opens
+ * PreviewShareActivity with it) or a GIF, or the moment shown as a photo, into the phone's
+ * shared folders.
  */
 public class NeonTextVideoActivity extends AppCompatActivity implements FontDownloader.DownloadCallback, EditableTemplate.FocusCallback {
 
@@ -91,6 +99,7 @@ public class NeonTextVideoActivity extends AppCompatActivity implements FontDown
     private RecyclerView templateListView;
     private RecyclerView colorListView;
     private RecyclerView symbolListView;
+    private SeekBar intensityBar;
 
     private EditableTemplate template;
     private TemplateAdapter templateAdapter;
@@ -208,6 +217,22 @@ public class NeonTextVideoActivity extends AppCompatActivity implements FontDown
 
         symbolListView = (RecyclerView) findViewById(R.id.symbol_listview);
         symbolListView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
+
+        intensityBar = (SeekBar) findViewById(R.id.neon_intensity_seekbar);
+        intensityBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                template.updateNeonIntensity(progress);
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+            }
+        });
     }
 
     /**
@@ -285,6 +310,7 @@ public class NeonTextVideoActivity extends AppCompatActivity implements FontDown
         if (!template.loadCurrentTemplate(this, templateFrame, dragLayout)) {
             Logger.log("template load failed " + templateId);
         }
+        intensityBar.setProgress(template.getNeonIntensity());
         template.buildEditors(this, editorLayout);
         template.setListener(this);
         for (View view : EditableTemplate.collectViews(editorLayout)) {
@@ -304,8 +330,8 @@ public class NeonTextVideoActivity extends AppCompatActivity implements FontDown
     }
 
     /**
-     * Writes the editors into the template and inflates it again, keeping the user's scale and
-     * colour.
+     * Writes the editors into the template and inflates it again, keeping the user's scale,
+     * colour and neon intensity.
      */
     private void applyEdits() {
         template.saveEditables(this, editorLayout);
@@ -318,6 +344,7 @@ public class NeonTextVideoActivity extends AppCompatActivity implements FontDown
         if (colorIndex >= 0) {
             template.applyColorIndex(colorIndex);
         }
+        template.updateNeonIntensity(intensityBar.getProgress());
         dragLayout.startAnimations();
 
         // saveEditables clears the focused editor's tag, which a symbol pick needs: focus it again.
@@ -346,15 +373,18 @@ public class NeonTextVideoActivity extends AppCompatActivity implements FontDown
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onExportChoice(ExportChoice choice) {
-        if (choice.getOption() == ExportChoice.ExportOption.Editor_Export_Video) {
-            exportVideo();
+        if (choice.getOption() != ExportChoice.ExportOption.Editor_Export_Cancel) {
+            export(choice.getOption());
         }
     }
 
     /**
-     * Renders the overlay frame by frame off the UI thread, then composes it over the clip.
+     * Renders the overlay frame by frame off the UI thread, then composes it over the clip: the
+     * whole clip for a video or a GIF, the moment shown for a photo.
      */
-    void exportVideo() {
+    void export(final ExportChoice.ExportOption option) {
+        final boolean photo = option == ExportChoice.ExportOption.Editor_Export_Photo;
+        final long startUs = photo ? videoView.getCurrentPosition() * 1000L : 0;
         template.hideKeyboard(this, editorLayout);
         videoView.pause();
         dragLayout.pauseAnimations();
@@ -365,14 +395,14 @@ public class NeonTextVideoActivity extends AppCompatActivity implements FontDown
         final int height = dragLayout.getViewHeight();
         // A still makes a half-second clip, which is looped under one animation cycle.
         final long duration = "image".equals(contentType) ? IMAGE_CLIP_DURATION_MS : videoDuration;
-        final int frameCount = (int) (duration * FRAME_RATE / 1000);
+        final int frameCount = photo ? 1 : (int) (duration * FRAME_RATE / 1000);
 
-        renderTask = io.reactivex.Observable.fromCallable(() -> renderOverlay(frameDir, width, height, frameCount))
+        renderTask = io.reactivex.Observable.fromCallable(() -> renderOverlay(frameDir, width, height, startUs, frameCount))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(rendered -> {
                     if (rendered) {
-                        composeVideo(frameDir);
+                        compose(option, frameDir, startUs);
                     } else {
                         endExport(frameDir);
                     }
@@ -380,11 +410,11 @@ public class NeonTextVideoActivity extends AppCompatActivity implements FontDown
     }
 
     /**
-     * Draws the drag layout at each frame's time into frame_00000.png, frame_00001.png ... in
-     * frameDir. Runs off the UI thread, as renderFrame waits for the UI thread to seek the
-     * animators.
+     * Draws the drag layout at each frame's time from startUs into frame_00000.png,
+     * frame_00001.png ... in frameDir. Runs off the UI thread, as renderFrame waits for the UI
+     * thread to seek the animators.
      */
-    private boolean renderOverlay(File frameDir, int width, int height, int frameCount) {
+    private boolean renderOverlay(File frameDir, int width, int height, long startUs, int frameCount) {
         try {
             deleteFrames(frameDir);
             frameDir.mkdirs();
@@ -393,7 +423,7 @@ public class NeonTextVideoActivity extends AppCompatActivity implements FontDown
             for (int index = 0; index < frameCount; index++) {
                 frame.eraseColor(Color.TRANSPARENT);
                 canvas.save();
-                dragLayout.renderFrame(canvas, index * 1000000L / FRAME_RATE);
+                dragLayout.renderFrame(canvas, startUs + index * 1000000L / FRAME_RATE);
                 canvas.restore();
                 File file = new File(frameDir, String.format(Locale.US, "frame_%05d.png", index));
                 try (FileOutputStream out = new FileOutputStream(file)) {
@@ -409,19 +439,47 @@ public class NeonTextVideoActivity extends AppCompatActivity implements FontDown
     }
 
     /**
-     * Lays the frames over the clip, scaled to its size, and encodes the result with libx264.
+     * Lays the frames over the clip, scaled to its size: a video encoded with libx264 into the
+     * shared Movies folder, or a GIF or a photo (the frame at startUs) into the shared Pictures
+     * folder, where the media scanner shows it in the gallery.
      */
-    private void composeVideo(final File frameDir) {
-        File movieDir = getExternalFilesDir(Environment.DIRECTORY_MOVIES);
-        final String outputPath = new File(movieDir, "neon_" + System.currentTimeMillis() + ".mp4").getAbsolutePath();
+    private void compose(final ExportChoice.ExportOption option, final File frameDir, long startUs) {
+        final boolean video = option == ExportChoice.ExportOption.Editor_Export_Video;
+        boolean gif = option == ExportChoice.ExportOption.Editor_Export_GIF;
+        File dir = Environment.getExternalStoragePublicDirectory(video ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_PICTURES);
+        dir.mkdirs();
+        final String outputPath = new File(dir, "neon_" + System.currentTimeMillis() + (video ? ".mp4" : gif ? ".gif" : ".png")).getAbsolutePath();
         String frames = frameDir.getAbsolutePath() + "/frame_%05d.png";
         String filter = "[1:v][0:v]scale2ref[overlay][video];[video][overlay]overlay=0:0:shortest=1";
-        String[] videoCommand = {"-i", videoPath, "-framerate", "30", "-i", frames, "-filter_complex", filter, "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "copy", "-shortest", outputPath, "-y"};
-        String[] imageCommand = {"-stream_loop", "-1", "-i", videoPath, "-framerate", "30", "-i", frames, "-filter_complex", filter, "-c:v", "libx264", "-pix_fmt", "yuv420p", "-shortest", outputPath, "-y"};
+        if (gif) {
+            // A palette of the GIF's own colours keeps the neon colours.
+            filter += ",split[a][b];[a]palettegen[p];[b][p]paletteuse";
+        }
+        List<String> command = new ArrayList<>();
+        // A still's half-second clip is looped under the whole overlay.
+        if ("image".equals(contentType)) {
+            Collections.addAll(command, "-stream_loop", "-1");
+        }
+        Collections.addAll(command, "-ss", String.format(Locale.US, "%.3f", startUs / 1000000.0), "-i", videoPath,
+                "-framerate", "30", "-i", frames, "-filter_complex", filter);
+        if (video) {
+            Collections.addAll(command, "-c:v", "libx264", "-pix_fmt", "yuv420p");
+            if (!"image".equals(contentType)) {
+                Collections.addAll(command, "-c:a", "copy");
+            }
+        } else if (!gif) {
+            Collections.addAll(command, "-frames:v", "1");
+        }
+        Collections.addAll(command, "-shortest", outputPath, "-y");
 
-        FFmpeg.getInstance(this).execute("image".equals(contentType) ? imageCommand : videoCommand, new ExecuteBinaryResponseHandler() {
+        FFmpeg.getInstance(this).execute(command.toArray(new String[0]), new ExecuteBinaryResponseHandler() {
             @Override
             public void onSuccess(String s) {
+                MediaScannerConnection.scanFile(NeonTextVideoActivity.this, new String[]{outputPath}, null, null);
+                if (!video) {
+                    Toast.makeText(NeonTextVideoActivity.this, R.string.msg_saved, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 Intent intent = new Intent(NeonTextVideoActivity.this, PreviewShareActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 intent.putExtra("videoPath", outputPath);
@@ -431,7 +489,7 @@ public class NeonTextVideoActivity extends AppCompatActivity implements FontDown
 
             @Override
             public void onFailure(String s) {
-                Logger.log("export video failure : " + s);
+                Logger.log("export failure : " + s);
             }
 
             @Override

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -37,6 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -47,7 +51,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The editor: the template over the clip, template, colour and symbol picks, and the video export to the share screen. */
+/** The editor: the template over the clip, template, colour, intensity and symbol picks, and the video, photo and GIF saves. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NeonTextVideoActivityTest {
@@ -137,6 +141,28 @@ public class NeonTextVideoActivityTest {
         return editors;
     }
 
+    /** The neon intensity of the overlay's neon layers. */
+    private static List<Float> neonIntensities(NeonTextVideoActivity activity) throws Exception {
+        Field intensity = NeonTextView2.class.getDeclaredField("neonIntensity");
+        intensity.setAccessible(true);
+        List<Float> intensities = new ArrayList<>();
+        for (View view : EditableTemplate.collectViews(activity.findViewById(R.id.template_layout))) {
+            if (view instanceof NeonTextView2) {
+                intensities.add(intensity.getFloat(view));
+            }
+        }
+        return intensities;
+    }
+
+    /** The one file saved in a shared folder of the phone; the media scanner was given it. */
+    private static String saved(String folder) {
+        File[] files = Environment.getExternalStoragePublicDirectory(folder).listFiles();
+        assertEquals(1, files.length);
+        String path = files[0].getAbsolutePath();
+        assertTrue(path, ShadowMediaScannerConnection.getSavedPaths().contains(path));
+        return path;
+    }
+
     /** Runs ffprobe on a file: its duration in seconds. */
     private static double duration(String path) throws IOException, InterruptedException {
         Process probe = new ProcessBuilder("/usr/bin/ffprobe", "-v", "error", "-show_entries", "format=duration",
@@ -171,12 +197,16 @@ public class NeonTextVideoActivityTest {
         return changed / (in.length / 3.0);
     }
 
-    /** Taps save, then "video" in the save sheet, and lets the export run. */
+    /** Taps save, then a row of the save sheet ("video" unless given), and lets the export run. */
     private void exportVideo(NeonTextVideoActivity activity) {
+        save(activity, R.id.save_video);
+    }
+
+    private void save(NeonTextVideoActivity activity, int row) {
         activity.findViewById(R.id.edit_navi_confirm_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         BottomSheetDialogFragment sheet = (BottomSheetDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("save_options");
-        sheet.getView().findViewById(R.id.save_video).performClick();
+        sheet.getView().findViewById(row).performClick();
         // renderFrame waits for the UI thread for each frame, and ffmpeg reports on it.
         Waits.until("the export to end", 120_000, () -> shadowOf(activity).peekNextStartedActivity() != null
                 || !ShadowDialog.getLatestDialog().isShowing());
@@ -192,7 +222,7 @@ public class NeonTextVideoActivityTest {
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(PreviewShareActivity.class.getName(), share.getComponent().getClassName());
         String video = share.getStringExtra("videoPath");
-        assertTrue(video, new File(video).isFile());
+        assertEquals(saved(Environment.DIRECTORY_MOVIES), video);
         assertEquals(1.0, duration(video), 0.15);
         assertTrue(overlaid(video, clip, 5) > 0.05);
         Waits.until("the progress dialog to close", 10_000, () -> !ShadowDialog.getLatestDialog().isShowing());
@@ -209,6 +239,36 @@ public class NeonTextVideoActivityTest {
         String video = shadowOf(activity).getNextStartedActivity().getStringExtra("videoPath");
         assertEquals(5.0, duration(video), 0.15);
         assertTrue(overlaid(video, clip, 45) > 0.05);
+    }
+
+    @Test
+    public void aPhotoIsTheClipsFrameWithTheOverlayInTheSharedPictures() throws Exception {
+        File clip = clip();
+        NeonTextVideoActivity activity = open(clip, "video");
+
+        save(activity, R.id.save_photo);
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(app.getString(R.string.msg_saved), ShadowToast.getTextOfLatestToast());
+        String photo = saved(Environment.DIRECTORY_PICTURES);
+        assertTrue(photo, photo.endsWith(".png"));
+        assertTrue(overlaid(photo, clip, 0) > 0.05);
+        assertEquals(0, new File(activity.getCacheDir(), "frames").list().length);
+    }
+
+    @Test
+    public void aGifIsTheClipAnimatedWithTheOverlayInTheSharedPictures() throws Exception {
+        File clip = clip();
+        NeonTextVideoActivity activity = open(clip, "video");
+
+        save(activity, R.id.save_gif);
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(app.getString(R.string.msg_saved), ShadowToast.getTextOfLatestToast());
+        String gif = saved(Environment.DIRECTORY_PICTURES);
+        assertEquals("GIF89a", new String(Files.readAllBytes(new File(gif).toPath()), 0, 6, StandardCharsets.US_ASCII));
+        assertEquals(1.0, duration(gif), 0.15);
+        assertTrue(overlaid(gif, clip, 5) > 0.05);
     }
 
     @Test
@@ -269,6 +329,21 @@ public class NeonTextVideoActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(overlayTexts(activity).contains("WORLD"));
         assertEquals(List.of(picked, picked), neonColours(activity));
+    }
+
+    @Test
+    public void theIntensityBarSetsTheNeonIntensityAndAnEditKeepsIt() throws Exception {
+        NeonTextVideoActivity activity = open(clip(), "video");
+        SeekBar intensity = activity.findViewById(R.id.neon_intensity_seekbar);
+        assertEquals(70, intensity.getProgress());
+
+        intensity.setProgress(20);
+        assertEquals(List.of(20f, 20f), neonIntensities(activity));
+
+        editors(activity).get(0).setText("WORLD");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(overlayTexts(activity).contains("WORLD"));
+        assertEquals(List.of(20f, 20f), neonIntensities(activity));
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -45,11 +46,13 @@ public class PreviewShareActivityTest {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
+        // As on a phone, the shared folders (Movies ...) are in external storage.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
     }
 
-    /** An export where the editor writes it (its movies folder), made by ffmpeg. */
+    /** An export where the editor writes it (the phone's shared Movies folder), made by ffmpeg. */
     private File export() throws IOException, InterruptedException {
-        File file = new File(app.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "neon_1.mp4");
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "neon_1.mp4");
         Process ffmpeg = new ProcessBuilder("/usr/bin/ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10",
                 "-t", "1", "-pix_fmt", "yuv420p", file.getAbsolutePath(), "-y").inheritIO().start();
         assertEquals(0, ffmpeg.waitFor());
