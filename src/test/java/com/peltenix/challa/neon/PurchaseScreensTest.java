@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.android.vending.billing.InAppBillingService;
 import com.peltenix.challa.challa_neon_iap.R;
 import com.peltenix.challa.neon.filter.TemplateStore;
@@ -123,6 +125,18 @@ public class PurchaseScreensTest {
         assertFalse(TemplateStore.isPackPurchased(1));
         assertNull(ShadowToast.getLatestToast());
         assertEquals(R.drawable.template_lock_basic, TemplateStore.getLockDrawable(BASIC_TEMPLATE));
+    }
+
+    @Test
+    public void tappingATemplateOfAPackDoesNothing() {
+        InAppPurchaceDetailActivity activity = pack(1);
+        RecyclerView templates = activity.findViewById(R.id.list_templates);
+
+        templates.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.template_root).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -54,12 +54,22 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
     }
 
     /**
-     * Rows for only the given template ids; a null list gives no rows.
+     * Rows for only the given template ids, to look at (a tap picks nothing); a null list gives
+     * no rows.
      */
     public TemplateAdapter(Context context, ArrayList<String> ids) {
 
         this(context);
         this.ids = ids != null ? ids : new ArrayList<>();
+        this.selectListener = new OnTemplateSelectedListener() {
+            @Override
+            public void onTemplateSelected(int orgSelected, int newSelected, String templateId) {
+            }
+
+            @Override
+            public void onTemplateClicked(int orgSelected, int newSelected, String templateId) {
+            }
+        };
     }
 
     @Override
