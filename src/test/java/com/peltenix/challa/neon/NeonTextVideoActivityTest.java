@@ -212,6 +212,14 @@ public class NeonTextVideoActivityTest {
                 || !ShadowDialog.getLatestDialog().isShowing());
     }
 
+    /** Saves through a row that keeps the user in the editor, telling of the save: the file in the shared Pictures. */
+    private String saveToPictures(NeonTextVideoActivity activity, int row) {
+        save(activity, row);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(app.getString(R.string.msg_saved), ShadowToast.getTextOfLatestToast());
+        return saved(Environment.DIRECTORY_PICTURES);
+    }
+
     @Test
     public void videoExportRendersTheOverlayOverTheClipAndOpensTheShareScreen() throws Exception {
         File clip = clip();
@@ -246,11 +254,8 @@ public class NeonTextVideoActivityTest {
         File clip = clip();
         NeonTextVideoActivity activity = open(clip, "video");
 
-        save(activity, R.id.save_photo);
+        String photo = saveToPictures(activity, R.id.save_photo);
 
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        assertEquals(app.getString(R.string.msg_saved), ShadowToast.getTextOfLatestToast());
-        String photo = saved(Environment.DIRECTORY_PICTURES);
         assertTrue(photo, photo.endsWith(".png"));
         assertTrue(overlaid(photo, clip, 0) > 0.05);
         assertEquals(0, new File(activity.getCacheDir(), "frames").list().length);
@@ -261,11 +266,8 @@ public class NeonTextVideoActivityTest {
         File clip = clip();
         NeonTextVideoActivity activity = open(clip, "video");
 
-        save(activity, R.id.save_gif);
+        String gif = saveToPictures(activity, R.id.save_gif);
 
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        assertEquals(app.getString(R.string.msg_saved), ShadowToast.getTextOfLatestToast());
-        String gif = saved(Environment.DIRECTORY_PICTURES);
         assertEquals("GIF89a", new String(Files.readAllBytes(new File(gif).toPath()), 0, 6, StandardCharsets.US_ASCII));
         assertEquals(1.0, duration(gif), 0.15);
         assertTrue(overlaid(gif, clip, 5) > 0.05);
