@@ -197,11 +197,7 @@ public class NeonTextVideoActivityTest {
         return changed / (in.length / 3.0);
     }
 
-    /** Taps save, then a row of the save sheet ("video" unless given), and lets the export run. */
-    private void exportVideo(NeonTextVideoActivity activity) {
-        save(activity, R.id.save_video);
-    }
-
+    /** Taps save, then the given row of the save sheet, and lets the export run. */
     private void save(NeonTextVideoActivity activity, int row) {
         activity.findViewById(R.id.edit_navi_confirm_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -225,7 +221,7 @@ public class NeonTextVideoActivityTest {
         File clip = clip();
         NeonTextVideoActivity activity = open(clip, "video");
 
-        exportVideo(activity);
+        save(activity, R.id.save_video);
 
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(PreviewShareActivity.class.getName(), share.getComponent().getClassName());
@@ -242,7 +238,7 @@ public class NeonTextVideoActivityTest {
         File clip = clip();
         NeonTextVideoActivity activity = open(clip, "image");
 
-        exportVideo(activity);
+        save(activity, R.id.save_video);
 
         String video = shadowOf(activity).getNextStartedActivity().getStringExtra("videoPath");
         assertEquals(5.0, duration(video), 0.15);
@@ -388,7 +384,7 @@ public class NeonTextVideoActivityTest {
         NeonTextVideoActivity activity = open(clip, "video");
         assertTrue(clip.delete());
 
-        exportVideo(activity);
+        save(activity, R.id.save_video);
 
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
