@@ -113,7 +113,6 @@ public class CropImageActivity extends AppCompatActivity {
                             // means nearest-neighbour.
                             blurredCropped = Bitmap.createScaledBitmap(bitmap, 1080, 1080, false);
                         } catch (Exception e) {
-                            Toast.makeText(context, R.string.msg_fail_to_crop, Toast.LENGTH_SHORT).show();
                             return false;
                         }
 
@@ -143,7 +142,6 @@ public class CropImageActivity extends AppCompatActivity {
                         try {
                             blurredCropped = Bitmap.createScaledBitmap(bitmap, rw, rh, false);
                         } catch (Exception e) {
-                            Toast.makeText(context, R.string.msg_fail_to_crop, Toast.LENGTH_SHORT).show();
                             return false;
                         }
 
@@ -161,12 +159,17 @@ public class CropImageActivity extends AppCompatActivity {
                 return actionSuccess;
 
             } catch (Exception e) {
-                // Unexpected failures return false without a toast, unlike the fallback failures
-                // above.
+                // Unexpected failures, like the fallback failures above, return false; the
+                // subscriber then closes the dialog and shows the crop failure.
                 Logger.logException("action failed", e);
                 return false;
             }
-        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(b1 -> b1.booleanValue());
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(b1 -> {
+            if (!b1) {
+                progressDialog.dismiss();
+                Toast.makeText(CropImageActivity.this, R.string.msg_fail_to_crop, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
 
@@ -193,7 +196,7 @@ public class CropImageActivity extends AppCompatActivity {
                 }
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             if (out != null) {
                 try {
@@ -291,10 +294,12 @@ public class CropImageActivity extends AppCompatActivity {
                 @Override
                 public void onFailure(String s) {
                     String log = "execute failure : " + s;
+                    new File(outputDir + "/temp.mp4").delete();
+                    Toast.makeText(CropImageActivity.this, R.string.msg_fail_to_crop, Toast.LENGTH_SHORT).show();
                 }
             });
         }  catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

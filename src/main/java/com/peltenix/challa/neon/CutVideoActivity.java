@@ -81,7 +81,7 @@ public class CutVideoActivity extends AppCompatActivity {
                 }
             });
         }  catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -104,7 +104,11 @@ public class CutVideoActivity extends AppCompatActivity {
                     Logger.logException("action failed", e);
                     return false;
                 }
-            }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(b1 -> b1.booleanValue());
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(b1 -> {
+                if (!b1) {
+                    finish();
+                }
+            });
 
         } else {
             finish();

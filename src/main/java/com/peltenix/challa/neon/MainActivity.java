@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity implements PagerImageFragmen
                             bitmapToCrop = Bitmap.createScaledBitmap(bitmap, 1080, 1080, false);
                             isCroped = true;
                         } catch (Exception e) {
-                            Toast.makeText(getApplicationContext(), R.string.msg_fail_to_crop, Toast.LENGTH_SHORT).show();
+                            return false;
                         }
                     }
                 } else {
@@ -213,12 +213,11 @@ public class MainActivity extends AppCompatActivity implements PagerImageFragmen
                             bitmapToCrop = Bitmap.createScaledBitmap(bitmap, inputImageWidth > inputImageHeight ? 1920 : 1080, inputImageWidth > inputImageHeight ? 1080 : 1920, false);
                             isCroped = true;
                         } catch (Exception e) {
-                            Toast.makeText(getApplicationContext(), R.string.msg_fail_to_crop, Toast.LENGTH_SHORT).show();
+                            return false;
                         }
                     }
                 }
-                // Nothing is saved when both resize attempts fail, yet the callable still returns
-                // true.
+                // Nothing is saved when both resize attempts fail; the callable then returns false.
                 if (isCroped && bitmapToCrop != null) {
                     saveBitmap(bitmapToCrop);
                 }
@@ -231,6 +230,9 @@ public class MainActivity extends AppCompatActivity implements PagerImageFragmen
             // The dialog may already be closed by onResume or onStop, hence the check.
             if (mProgressDialog.isShowing()) {
                 mProgressDialog.dismiss();
+            }
+            if (!result) {
+                Toast.makeText(getApplicationContext(), R.string.msg_fail_to_crop, Toast.LENGTH_SHORT).show();
             }
             subscription.dispose();
         });
@@ -770,7 +772,7 @@ public class MainActivity extends AppCompatActivity implements PagerImageFragmen
             }
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             try {
                 if (out != null) {
@@ -801,6 +803,8 @@ public class MainActivity extends AppCompatActivity implements PagerImageFragmen
                 @Override
                 public void onFailure(String s2) {
                     String logMessage = "convertImageToVideoFile failure : " + s2;
+                    new File(destPath + "/temp.mp4").delete();
+                    Toast.makeText(MainActivity.this, R.string.msg_fail_to_crop, Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
@@ -858,6 +862,7 @@ public class MainActivity extends AppCompatActivity implements PagerImageFragmen
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     retriever.setDataSource(srcRealPath);
                     String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    retriever.release();
                     duration = Long.parseLong(time);
                     durationReturned = true;
                     eventLog = "duration : " + duration + "msec";
@@ -981,7 +986,7 @@ public class MainActivity extends AppCompatActivity implements PagerImageFragmen
                     // A stock path from the result wins over resolving the returned URI to a file
                     // path.
                     String videoPath = pathFromStock == null ? UriPathUtils.getFilePath(this, selectedVideoUri) : pathFromStock;
-                    handleImportedMedia("", videoPath, mimeType, false, (videoPath.indexOf("cache/stock/") > 0 ? true : false));
+                    handleImportedMedia("", videoPath, mimeType, false, (videoPath != null && videoPath.indexOf("cache/stock/") > 0 ? true : false));
                 }
             }
         }

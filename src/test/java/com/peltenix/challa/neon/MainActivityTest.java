@@ -252,6 +252,19 @@ public class MainActivityTest {
         assertEquals(home.getString(R.string.msg_file_cant_accept), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void anAlbumPickWhosePathCannotBeResolvedIsDropped() throws Exception {
+        Device.grantPermissions(app);
+        MainActivity home = home();
+        pass(1000);
+        home.findViewById(R.id.import_btn).performClick();
+        Intent importIntent = shadowOf(home).getNextStartedActivityForResult().intent;
+        shadowOf(home).clearNextStartedActivities();
+        shadowOf(home).receiveResult(importIntent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/video/media/7.mp4")));
+        assertNull(shadowOf(home).getNextStartedActivity());
+        assertFalse(home.isFinishing());
+    }
+
     /** Launches the home screen and sets aside the store popup that a first launch opens. */
     private MainActivity home() throws Exception {
         MainActivity home = (MainActivity) Device.launch(app).get();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
@@ -21,6 +22,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.peltenix.challa.challa_neon_iap.R;
 import com.peltenix.challa.neon.filter.TemplateStore;
+import com.peltenix.challa.neon.fonts.FontDownloader;
 import com.peltenix.challa.neon.layout.EditableTemplate;
 import com.peltenix.challa.neon.view.base.LimitedEditText;
 import com.peltenix.challa.neon.view.base.NeonTextView2;
@@ -38,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
@@ -51,7 +54,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The editor: the template over the clip, template, colour, intensity and symbol picks, and the video, photo and GIF saves. */
+/** The editor: the template over the clip, template, colour, intensity and symbol picks, the video, photo and GIF saves, and its font downloads. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NeonTextVideoActivityTest {
@@ -389,5 +392,17 @@ public class NeonTextVideoActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0, new File(activity.getCacheDir(), "frames").list().length);
+    }
+
+    @Test
+    public void aFailedFontDownloadClosesItsDialogAndReportsTheFailure() throws Exception {
+        NeonTextVideoActivity activity = open(clip(), "video");
+        String font = new File(folder.getRoot(), "missing.ttf").toURI().toString();
+        new FontDownloader().downloadFontWithListener(activity, font, 1000);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+
+        Waits.until("the download to end", 10_000, () -> !progress.isShowing());
+        assertTrue(ShadowLog.getLogsForTag("ChallaNeon").stream().anyMatch(log -> log.msg.equals("font download failed " + font)));
     }
 }

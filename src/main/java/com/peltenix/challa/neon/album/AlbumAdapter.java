@@ -131,7 +131,9 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
                             // false.
                             MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                             metaRetriever.setDataSource(path);
-                            long timeInmillisec = Long.parseLong(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                            String metaDuration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                            metaRetriever.release();
+                            long timeInmillisec = Long.parseLong(metaDuration);
                             String time = "duration : " + timeInmillisec + "msec";
                             acceptFlag = true;
                             duration = timeInmillisec;

@@ -171,13 +171,15 @@ public class StockAdapter extends RecyclerView.Adapter<StockAdapter.StockViewHol
                                     @Override
                                     public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
                                         if (listener != null) {
-                                            listener.onItemClick(filepath, holder.getSortOrder());
+                                            listener.onItemClick(filepath, order);
                                         }
                                     }
                                 });
                                 task.addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                                     @Override
                                     public void onFailure(Exception e) {
+                                        saveFile.delete();
+                                        Toast.makeText(context, R.string.msg_check_network_connection, Toast.LENGTH_SHORT).show();
                                     }
                                 });
                                 task.addOnProgressListener(new com.google.firebase.storage.OnProgressListener<FileDownloadTask.TaskSnapshot>() {

@@ -109,8 +109,9 @@ public class FontDownloader {
                     return "Downloaded at " + dirPath + "/" + fileName;
 
                 } catch (Exception e) {
-                    // Any failure falls through to return "", which the completion handler below
-                    // ignores.
+                    // Any failure falls through to return "", with its cause kept in error for
+                    // the completion handler below.
+                    error = e;
                     Logger.logException("action failed", e);
                 } finally {
                     if (output != null)
@@ -122,9 +123,9 @@ public class FontDownloader {
                 return "";
             }
         } ).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(result -> {
-            // An empty result marks failure, so only a non-empty result dismisses the dialog and
-            // reaches the listener. onError is used only if error has been set.
-            if(!result.isEmpty()) {
+            // An empty result marks failure: the dialog closes either way, and the listener gets
+            // onError when error has been set.
+            if(!result.isEmpty() || error != null) {
                 progressDialog.dismiss();
                 if(this.listener != null) {
                     if(error == null) {
@@ -134,7 +135,9 @@ public class FontDownloader {
                         this.listener.onError(error);
                     }
                 }
-                Toast.makeText(context, result, Toast.LENGTH_LONG).show();
+                if(!result.isEmpty()) {
+                    Toast.makeText(context, result, Toast.LENGTH_LONG).show();
+                }
                 task.dispose();
             }
         });

@@ -19,7 +19,7 @@ import java.util.HashSet;
 import java.util.Map;
 
 public class FontManager {
-    private static FontManager instance;
+    private static volatile FontManager instance;
     private static Map<String, SoftReference<Typeface>> typefaceCache = new HashMap<>();
     private static Map<String, SourceType> sourceTypeCache = new HashMap<>();
     private static Map<String, Long> sizeMap = new HashMap<>();

@@ -79,12 +79,15 @@ public class StockDownloadTest {
 
     @Test
     public void pickedStockClipIsDownloadedToTheCacheAndReturnedAsAFreeStockPick() throws Exception {
-        stockList("{\"file_name\":\"clip.mp4\",\"rank\":-1}");
+        stockList("{\"file_name\":\"clip.mp4\",\"rank\":-1},{\"file_name\":\"paid.mp4\",\"rank\":2}");
         new File(bucket, "stock/original").mkdirs();
         Files.write(new File(bucket, "stock/original/clip.mp4").toPath(), original);
 
         ImportMediaActivity activity = open();
         tap(activity, 0);
+        // The user scrolls while the download runs, so the tapped row is bound to the other item.
+        RecyclerView list = activity.findViewById(R.id.stock_recycler_view);
+        ((StockAdapter) list.getAdapter()).onBindViewHolder((StockAdapter.StockViewHolder) list.findViewHolderForAdapterPosition(0), 1);
         Waits.until("the pick to return", 10_000, activity::isFinishing);
 
         String path = cached(activity, "clip.mp4").getAbsolutePath();
@@ -95,6 +98,18 @@ public class StockDownloadTest {
         assertEquals(1, result.getIntExtra("stock", 0));
         assertEquals(1, result.getIntExtra("free", 0));
         assertArrayEquals(original, Files.readAllBytes(new File(path).toPath()));
+    }
+
+    @Test
+    public void aFailedDownloadSaysSoAndReturnsNothing() throws Exception {
+        stockList("{\"file_name\":\"gone.mp4\",\"rank\":-1}");
+        ImportMediaActivity activity = open();
+        tap(activity, 0);
+        Waits.until("the download to fail", 10_000, () -> ShadowToast.getTextOfLatestToast() != null);
+
+        assertEquals(activity.getString(R.string.msg_check_network_connection), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        assertFalse(cached(activity, "gone.mp4").exists());
     }
 
     @Test
