@@ -11,11 +11,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.peltenix.challa.challa_neon_iap.R;
+import com.peltenix.challa.neon.videotrim.TaskRunner;
+import com.peltenix.challa.neon.videotrim.VideoTrimUtil;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,8 +30,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The old trim screen: the clip opens through data binding, OK cuts it and opens the editor. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,5 +112,48 @@ public class VideoCutActivityTest {
 
         assertFalse(progress.isShowing());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void okBelowAndroid6ClosesTheScreenWithoutTheEditor() throws Exception {
+        VideoCutActivity activity = open(folder.newFile("clip.mp4"));
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        try {
+            click(activity.findViewById(R.id.trimmer_view), activity.getString(android.R.string.ok));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        Waits.until("the screen to close", 10_000, activity::isFinishing);
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** On a device the default handler ends the app, so an unreadable clip must not reach it. */
+    @Test
+    public void unreadableClipsThumbnailsDoNotEndTheApp() throws Exception {
+        Uri clip = Uri.parse(folder.newFile("broken.mp4").getAbsolutePath());
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(RuntimeEnvironment.getApplication(), clip),
+                new IllegalArgumentException("setDataSource failed"));
+        List<Throwable> uncaught = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        CountDownLatch done = new CountDownLatch(1);
+        try {
+            VideoTrimUtil.extractFrames(RuntimeEnvironment.getApplication(), clip, 5, 0, 3000, (frame, interval) -> {
+            });
+            // Extractions share a serial, so this runs once the one above has ended.
+            TaskRunner.execute(new TaskRunner.Task("", 0L, "") {
+                @Override
+                public void run() {
+                    done.countDown();
+                }
+            });
+            assertTrue(done.await(10, TimeUnit.SECONDS));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertTrue(uncaught.toString(), uncaught.isEmpty());
     }
 }

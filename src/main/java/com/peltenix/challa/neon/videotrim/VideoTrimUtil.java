@@ -13,6 +13,8 @@ import com.peltenix.challa.neon.util.DensityUtils;
 import com.peltenix.challa.neon.util.Logger;
 import com.peltenix.challa.neon.util.ScreenUtils;
 
+import java.io.IOException;
+
 /**
  * Static helpers for the video trim screen: thumbnail extraction for the trim track and an FFmpeg
  * cut. All state is static and shared by every caller.
@@ -74,7 +76,7 @@ public class VideoTrimUtil {
             portrait = width < height;
         }
 
-        public static boolean stopped = false;
+        public static volatile boolean stopped = false;
 
         /**
          * Takes effect before the next frame in extractFrames; starting a new extraction resets
@@ -139,10 +141,17 @@ public class VideoTrimUtil {
                         mediaMetadataRetriever.release();
 
                     } catch (Throwable t) {
-                        // Errors go to the process-wide default handler rather than to the
-                        // listener, and the last frame time tried is logged.
-                        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), t);
+                        // The listener gets no more frames; the error and the last frame time
+                        // tried are logged, and the retriever is released.
+                        t.printStackTrace();
                         Logger.log("failed, time=" + frameTime);
+                        if (mediaMetadataRetriever != null) {
+                            try {
+                                mediaMetadataRetriever.release();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
                 }
             });
@@ -155,9 +164,10 @@ public class VideoTrimUtil {
         String start = formatTime(startMs / 1000);
         String duration = formatTime((endMS - startMs) / 1000);
 
-        // Returns without calling any callback method.
         if (22 >= Build.VERSION.SDK_INT) {
-            // Cutting is not supported on API 22 and below
+            // Cutting is not supported on API 22 and below, so it ends as a failure.
+            callback.onFailure();
+            callback.onFinished();
             return;
         }
 
@@ -187,8 +197,9 @@ public class VideoTrimUtil {
                 }
             });
         } catch (Exception x) {
-            // If execute throws, the exception is only printed and callback gets no call.
             x.printStackTrace();
+            callback.onFailure();
+            callback.onFinished();
         }
     }
 }
