@@ -289,6 +289,11 @@ class OffscreenFilterRenderer implements SurfaceTexture.OnFrameAvailableListener
 
         // Must be called only once, because a second call finds inputSurface already null.
         inputSurface.release();
+        inputTexture.release();
+        if (outputSurface != null) {
+            outputSurface.release();
+            filterTexture.release();
+        }
 
         display = EGL14.EGL_NO_DISPLAY;
         eglContext = EGL14.EGL_NO_CONTEXT;

@@ -54,13 +54,13 @@ class AvcFormatStrategy implements FormatStrategy {
             targetVideoBitrate = 384 * 1024;
         } else if (longer == 720 && shorter == 480) {
             targetVideoBitrate = 2 * 1024 * 1024;
-        } else if (longer == 720 && shorter == 480) {
+        } else if (longer == 1280 && shorter == 720) {
             targetVideoBitrate = 4 * 1024 * 1024;
         } else if (longer == 1920 && shorter == 1080) {
             targetVideoBitrate = 10 * 1024 * 1024;
         } else {
             double ratio = 1.7;
-            // For example, 1280x720 at scale 1 gives 1280 * 720 * 3 * 1.7 = 4700160.
+            // For example, 960x540 at scale 1 gives 960 * 540 * 3 * 1.7 = 2643840.
             targetVideoBitrate = (int) (longer * shorter * 3 * ratio);
         }
 
