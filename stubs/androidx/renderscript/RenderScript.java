@@ -1,8 +1,8 @@
 /*
  * Stand-in for androidx.renderscript.RenderScript (RenderScript support library).
  * Why: androidx.renderscript is not served here, and its native runtime could not run off-device.
- * This context only carries what NeonTextView and NeonTextView2 use: create(Context). The blur it
- * drives (ScriptIntrinsicBlur) runs in plain Java.
+ * This context only carries what NeonTextView and NeonTextView2 use: create(Context) and
+ * destroy(). The blur it drives (ScriptIntrinsicBlur) runs in plain Java.
  */
 package androidx.renderscript;
 
@@ -16,5 +16,8 @@ public class RenderScript {
     /** A context for the Java blur; nothing native is created. */
     public static RenderScript create(Context ctx) {
         return new RenderScript();
+    }
+
+    public void destroy() {
     }
 }

@@ -344,9 +344,8 @@ public class NeonTextVideoActivityTest {
         assertEquals(List.of(20f, 20f), neonIntensities(activity));
     }
 
-    @Test
-    public void aSymbolPickPutsTheChosenIconInTheOverlay() throws Exception {
-        // A template with an icon editor (id "s1"), fetched earlier, is the catalogue's only one.
+    /** Opens the editor on a template with an icon editor (id "s1"), fetched earlier and the catalogue's only one, and focuses that editor. */
+    private NeonTextVideoActivity focusIconEditor(String attributes) throws Exception {
         File template = new File(app.getFilesDir(), "template/en/neon_icon.xml");
         template.getParentFile().mkdirs();
         Files.write(template.toPath(), ("<com.peltenix.challa.neon.TemplateLayer"
@@ -354,14 +353,14 @@ public class NeonTextVideoActivityTest {
                 + " xmlns:challa=\"http://schemas.android.com/apk/res-auto\""
                 + " android:layout_width=\"720px\" android:layout_height=\"720px\" challa:colorListType=\"1\">"
                 + "<com.peltenix.challa.neon.TemplateText android:id=\"@+id/s1\" android:text=\"\u00c7\""
-                + " android:textSize=\"120px\" challa:colorIndex=\"1\" challa:editableObject=\"true\"/>"
+                + " android:textSize=\"120px\" challa:colorIndex=\"1\" challa:editableObject=\"true\"" + attributes + "/>"
                 + "</com.peltenix.challa.neon.TemplateLayer>").getBytes(StandardCharsets.UTF_8));
         serveCatalogue("{\"en\":[{\"name\":\"Free\",\"type\":0,\"list\":[{\"id\":\"neon_icon\",\"ver\":1,\"rev\":1}]}]}");
         NeonTextVideoActivity activity = open(clip(), "video");
         RecyclerView symbols = activity.findViewById(R.id.symbol_listview);
         assertEquals(View.GONE, symbols.getVisibility());
 
-        // Focusing the icon editor opens the app's symbol list; picking one puts it in the overlay.
+        // Focusing the icon editor opens the symbol list.
         for (View view : EditableTemplate.collectViews(activity.findViewById(R.id.neon_edit_layout))) {
             if (view instanceof SymbolTextView) {
                 view.requestFocus();
@@ -369,13 +368,35 @@ public class NeonTextVideoActivityTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, symbols.getVisibility());
-        String chosen = TemplateStore.getBannerSymbols()[2];
-        symbols.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.symbol_root).performClick();
+        return activity;
+    }
+
+    private static void pickSymbol(NeonTextVideoActivity activity, int row) {
+        RecyclerView symbols = activity.findViewById(R.id.symbol_listview);
+        symbols.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.symbol_root).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aSymbolPickPutsTheChosenIconInTheOverlay() throws Exception {
+        // The app's symbol list; picking one puts it in the overlay.
+        NeonTextVideoActivity activity = focusIconEditor("");
+        String chosen = TemplateStore.getBannerSymbols()[2];
+        pickSymbol(activity, 2);
 
         List<String> texts = overlayTexts(activity);
         assertTrue(texts.toString(), texts.contains(chosen));
         assertFalse(texts.toString(), texts.contains("\u00c7"));
+    }
+
+    @Test
+    public void aSymbolOfTheTemplatesOwnListGoesIntoTheOverlayAsListed() throws Exception {
+        // The template's list is escaped as JSON text is: its row 1 is the shrug with a backslash.
+        NeonTextVideoActivity activity = focusIconEditor(" challa:symbolList=\"0,\u00af\\\\_(\u30c4)_/\u00af\"");
+        pickSymbol(activity, 1);
+
+        List<String> texts = overlayTexts(activity);
+        assertTrue(texts.toString(), texts.contains("\u00af\\_(\u30c4)_/\u00af"));
     }
 
     @Test

@@ -530,10 +530,9 @@ public class TemplateStore {
 
         if (config.length() == 0 || !AppUtils.isValidJson(config)) {
             Logger.log("read Template list from assets/config/template.json");
-            try {
+            try (BufferedReader in = new BufferedReader( new InputStreamReader(context.getAssets().open("config/template.json")))) {
                 String line = "";
                 config = "";
-                BufferedReader in = new BufferedReader( new InputStreamReader(context.getAssets().open("config/template.json")));
 
                 while ((line = in.readLine()) != null) config += line;
                 Logger.log(config);

@@ -741,7 +741,7 @@ public class EditableTemplate implements View.OnFocusChangeListener {
 				} else if (type.equals("s")) {
 					SymbolTextView symbolWidget = (SymbolTextView) rootFrame.findViewWithTag(idValue);
 					if (symbolWidget != null) {
-						element.setAttribute("android:text", symbolWidget.getText().toString());
+						element.setAttribute("android:text", JsonUtils.escapeString(symbolWidget.getText().toString()));
 						// The index is saved as well, so buildEditors restores it even if the text
 						// matches several tokens.
 						element.setAttribute("challa:symbolIndex", Integer.toString(symbolWidget.getSymbolIndex()));

@@ -996,10 +996,9 @@ public class NeonLayoutParser {
                                         // Moves 1 to colors.length - 1 places ahead, so
                                         // neighbouring characters never share a color. For
                                         // example, with 4 colors, index 1 and a draw of 2 gives (1
-                                        // + 3) % 4 = 0. nextInt needs a positive bound, so this
-                                        // path needs at least two colors; the default one-color
-                                        // list throws IllegalArgumentException.
-                                        index = (index + (1 + rand.nextInt(colors.length -1))) % colors.length;
+                                        // + 3) % 4 = 0. nextInt needs a positive bound, so a
+                                        // one-color list draws from 1 and stays at index 0.
+                                        index = (index + (1 + rand.nextInt(Math.max(1, colors.length -1)))) % colors.length;
                                         ntv.setTextColor(colors[index]);
                                         ntv.setColorIndex(index + 1);
                                     }
@@ -1050,7 +1049,7 @@ public class NeonLayoutParser {
                                         ntv.setColorIndex(index + 1);
                                     }
                                     if (colorType == (3 << 4)) {
-                                        index = (index + (1 + rand.nextInt(colors.length -1))) % colors.length;
+                                        index = (index + (1 + rand.nextInt(Math.max(1, colors.length -1)))) % colors.length;
                                         ntv.setTextColor(colors[index]);
                                         ntv.setColorIndex(index + 1);
                                     }
@@ -1156,7 +1155,7 @@ public class NeonLayoutParser {
                             String[] alphaElements = subTables[1 % subTables.length].split(",");
                             float[] alphas = new float[alphaElements.length];
 
-                            if (subTables[0].length() > 0) {
+                            if (subTables[1 % subTables.length].length() > 0) {
                                 for (int j = 0; j < alphaElements.length; ++j) {
                                     try {
                                         alphas[j] = Float.parseFloat(alphaElements[j]);

@@ -57,6 +57,7 @@ public class CropImage extends CropImageView {
             }
         }
         catch (Exception e) {
+            e.printStackTrace();
         }
 
         return ret;

@@ -99,4 +99,24 @@ public class TemplateLayoutTest {
         assertSame(ResourcesCompat.getFont(app, R.font.rixneonsign_line), first.getTypeface());
         assertNotSame(first.getTypeface(), second.getTypeface());
     }
+
+    @Test
+    public void charactersInRandomColoursFromOneColourGetAViewEach() throws Exception {
+        File file = folder.newFile("chars.xml");
+        Files.write(file.toPath(), ("<com.peltenix.challa.neon.TemplateLayer"
+                + " xmlns:android=\"http://schemas.android.com/apk/res/android\""
+                + " xmlns:challa=\"http://schemas.android.com/apk/res-auto\""
+                + " android:layout_width=\"400px\" android:layout_height=\"200px\">"
+                + "<com.peltenix.challa.neon.TemplateText android:text=\"AB\" challa:animationTargetType=\"random_chars\""
+                + " challa:animationColorType=\"random\" challa:animationColorList=\"#FF00AA\"/>"
+                + "<com.peltenix.challa.neon.TemplateText android:text=\"CD\" challa:animationTargetType=\"chars\""
+                + " challa:animationStep=\"2\" challa:animationColorType=\"random\"/>"
+                + "</com.peltenix.challa.neon.TemplateLayer>").getBytes(StandardCharsets.UTF_8));
+        Document document = TemplateParser.parse(file.getAbsolutePath());
+
+        ViewGroup layer = (ViewGroup) TemplateParser.inflate(app, new EditableTemplate("chars"), document,
+                new TemplateScalingFrame(app), 1);
+
+        assertEquals(4, layer.getChildCount());
+    }
 }

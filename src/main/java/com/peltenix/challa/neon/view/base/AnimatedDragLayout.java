@@ -245,10 +245,10 @@ public class AnimatedDragLayout extends FrameLayout implements VideoSurface {
     }
 
     /**
-     * Nothing is stored when either dimension equals the stored one.
+     * Nothing is stored when both dimensions equal the stored ones.
      */
     public void setContentSize(float width, float height) {
-        if ((width == contentWidth) || (height == contentHeight))
+        if ((width == contentWidth) && (height == contentHeight))
             return;
         contentWidth = width;
         contentHeight = height;
@@ -289,6 +289,8 @@ public class AnimatedDragLayout extends FrameLayout implements VideoSurface {
                 animTimer.wait();
             } catch (InterruptedException ex) {
                 ex.printStackTrace();
+                Thread.currentThread().interrupt();
+                return;
             }
         }
 

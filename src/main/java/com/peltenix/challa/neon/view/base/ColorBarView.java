@@ -68,12 +68,12 @@ public class ColorBarView extends View {
             int rectW = (int)((float)w / colorCount + 0.5F);
             for(int i=0; i<colorCount; i++) {
                 paint.setColor(colors[i]);
-                bitmapCanvas.drawRect(getPaddingLeft() + i*rectW , getPaddingTop(),
-                        getPaddingLeft() + (i+1)*rectW, getPaddingTop() + h, paint);
+                bitmapCanvas.drawRect(i*rectW , 0,
+                        (i+1)*rectW, h, paint);
             }
         }
 
-        canvas.drawBitmap(bitmap, 0, 0, null);
+        canvas.drawBitmap(bitmap, getPaddingLeft(), getPaddingTop(), null);
     }
 
     @Override

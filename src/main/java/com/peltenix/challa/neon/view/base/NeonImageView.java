@@ -1,5 +1,6 @@
 package com.peltenix.challa.neon.view.base;
 
+import android.content.Context;
 import android.graphics.Canvas;
 
 import androidx.appcompat.widget.AppCompatImageView;
@@ -16,7 +17,7 @@ public class NeonImageView extends AppCompatImageView {
     /**
      * Protected, so only subclasses or this package can create one.
      */
-    protected NeonImageView() {
-        super(null);
+    protected NeonImageView(Context context) {
+        super(context);
     }
 }

@@ -71,6 +71,20 @@ public class NeonTextView extends BaseTextView{
         // One RenderScript context per view, shared by every blur() call.
         renderScript = RenderScript.create(getContext());
     }
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A view attached again gets a new context for the one its detach destroyed.
+        if (renderScript == null) {
+            renderScript = RenderScript.create(getContext());
+        }
+    }
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        renderScript.destroy();
+        renderScript = null;
+    }
     /**
      * Returns a new bitmap of the same size and config. The A_8 element means the input must be
      * ALPHA_8, as renderCharBitmap produces. Null gives null. On a RuntimeException the input
@@ -134,12 +148,11 @@ public class NeonTextView extends BaseTextView{
 
             float x;
             // With an outline the glyph is inset by 2*stroke. Otherwise it is inset by the blur
-            // size plus the side padding, so the blur has room to spread. The y inset follows the
-            // same rule.
+            // size, so the blur has room to spread. The y inset follows the same rule.
             if (drawOutline) {
                 x = strokeWidth * 2;
             }else{
-                x = blurSize + ssaaHorizontalPadding;
+                x = blurSize;
             }
 
             float porterDuff = 0f;
@@ -479,17 +492,19 @@ public class NeonTextView extends BaseTextView{
             int hSize = MeasureSpec.getSize(heightMeasureSpec);
             if (wMode == MeasureSpec.EXACTLY) {
             }else if (wMode == MeasureSpec.AT_MOST) {
-                Math.min(w, wSize);
+                w = Math.min(w, wSize);
             }
             if (hMode == MeasureSpec.EXACTLY) {
             }else if (hMode == MeasureSpec.AT_MOST) {
-                Math.min(h, hSize);
+                h = Math.min(h, hSize);
             }
             setMeasuredDimension(w, h);
         }
     }
     public void setVerticalText(boolean verticalText) {
         this.verticalText = verticalText;
+        invalidate();
+        requestLayout();
     }
     public void setStrokeWidthAndRefresh(float strokeWidth) {
         // Only a real change triggers a redraw and re-layout. Stroke width also changes glyph

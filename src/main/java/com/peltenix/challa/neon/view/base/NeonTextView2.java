@@ -762,7 +762,6 @@ public class NeonTextView2 extends BaseTextView {
 					textIndex += 1;
 					xOffset += 1;
 				}
-				textIndex += 1;
 			}
 		}
 
@@ -823,7 +822,6 @@ public class NeonTextView2 extends BaseTextView {
 					textIndex += 1;
 					xOffset += 1;
 				}
-				textIndex += 1;
 			}
 		}
 
@@ -942,7 +940,6 @@ public class NeonTextView2 extends BaseTextView {
 					textIndex += 1;
 					xOffset += advance;
 				}
-				textIndex += (1);
 			}
 		}
 
@@ -1016,7 +1013,6 @@ public class NeonTextView2 extends BaseTextView {
 					textIndex += 1;
 					xOffset += advance;
 				}
-				textIndex += (1);
 			}
 		}
 
@@ -1030,13 +1026,29 @@ public class NeonTextView2 extends BaseTextView {
 
 	@Override
 	public void init() {
-		// Created only once and reused by blurBitmap for every character.
+		// Reused by blurBitmap for every character until the view is detached.
 		if (renderScript == null) {
 			renderScript = RenderScript.create(getContext());
 		}
 		setDrawingCacheEnabled(false);
 		setIncludeFontPadding(false);
 		setLayerType(View.LAYER_TYPE_HARDWARE, null);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		// A view attached again gets a new context for the one its detach destroyed.
+		if (renderScript == null) {
+			renderScript = RenderScript.create(getContext());
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		renderScript.destroy();
+		renderScript = null;
 	}
 
 	/**
@@ -1402,6 +1414,8 @@ public class NeonTextView2 extends BaseTextView {
 	public void setVerticalText(boolean vertical) {
 
 		verticalText = vertical;
+		invalidate();
+		requestLayout();
 	}
 
 	public void setX4BlurColor(int x4BlurColor) {

@@ -39,7 +39,7 @@ public class SymbolTextView extends TextView {
 		if (symbols[index].equals("0")) {
 			return "";
 		} else {
-			return JsonUtils.unescapeString(symbols[index]);
+			return symbols[index];
 		}
 	}
 	

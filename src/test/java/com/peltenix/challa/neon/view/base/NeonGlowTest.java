@@ -1,5 +1,6 @@
 package com.peltenix.challa.neon.view.base;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -16,7 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** A neon text glows: its blurred glow spreads well past the letters it lights. */
+import java.util.function.IntPredicate;
+
+/** Neon text: the glow spreads past the letters, the shadow falls behind them, the flagged characters show. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NeonGlowTest {
@@ -31,6 +34,10 @@ public class NeonGlowTest {
         view.setTextColor(COLOR);
         view.setPadding(120, 120, 120, 120);
         view.setNeonRenderMode(renderMode);
+        return render(view);
+    }
+
+    private static Bitmap render(View view) {
         view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
@@ -38,11 +45,11 @@ public class NeonGlowTest {
         return bitmap;
     }
 
-    private static Rect drawnArea(Bitmap bitmap) {
+    private static Rect drawnArea(Bitmap bitmap, IntPredicate pixel) {
         Rect area = new Rect(bitmap.getWidth(), bitmap.getHeight(), 0, 0);
         for (int y = 0; y < bitmap.getHeight(); y++) {
             for (int x = 0; x < bitmap.getWidth(); x++) {
-                if (Color.alpha(bitmap.getPixel(x, y)) > 0) {
+                if (Color.alpha(bitmap.getPixel(x, y)) > 0 && pixel.test(bitmap.getPixel(x, y))) {
                     area.left = Math.min(area.left, x);
                     area.top = Math.min(area.top, y);
                     area.right = Math.max(area.right, x + 1);
@@ -55,7 +62,7 @@ public class NeonGlowTest {
 
     @Test
     public void glowSpreadsInTheTextColourWellBeyondTheLetters() {
-        Rect letters = drawnArea(draw(1));
+        Rect letters = drawnArea(draw(1), pixel -> true);
         assertFalse("the letters are drawn", letters.isEmpty());
         Bitmap neon = draw(3);
 
@@ -75,5 +82,53 @@ public class NeonGlowTest {
             }
         }
         assertTrue("glow pixels beyond the letters: " + glow, glow > 2000);
+    }
+
+    @Test
+    public void onlyTheFlaggedCharacterOfTheSecondLineIsDrawnAcrossAndDown() {
+        // A character animation's view of "AB\nCD" that shows C alone.
+        NeonTextView2 view = new NeonTextView2(RuntimeEnvironment.getApplication());
+        view.setText("AB\nCD");
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, 160);
+        view.setTextColor(COLOR);
+        view.setNeonRenderMode(1);
+        view.setCharFlags(false, 0, 5);
+        view.setCharFlags(true, 3, 4);
+        for (boolean vertical : new boolean[]{false, true}) {
+            view.setVerticalText(vertical);
+            Rect drawn = drawnArea(render(view), pixel -> true);
+            // C starts its line; D would start one text size (160) along it.
+            assertTrue("vertical " + vertical + ": " + drawn, !drawn.isEmpty() && drawn.right < 160);
+        }
+    }
+
+    @Test
+    public void theShadowFallsAsFarRightAsDownBehindANarrowLetter() {
+        NeonTextView view = new NeonTextView(RuntimeEnvironment.getApplication());
+        view.setText("I");
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, 160);
+        view.setTextColor(COLOR);
+        view.setPadding(60, 60, 200, 60);
+        Bitmap bitmap = render(view);
+
+        // The letter is drawn light, its shadow black.
+        Rect letter = drawnArea(bitmap, pixel -> Color.red(pixel) > 128);
+        Rect shadow = drawnArea(bitmap, pixel -> Color.red(pixel) < 60);
+        assertFalse("the shadow is drawn", shadow.isEmpty());
+        assertEquals(shadow.bottom - letter.bottom, shadow.right - letter.right, 2);
+    }
+
+    @Test
+    public void verticalTextKeepsWithinTheSizeItIsOffered() {
+        NeonTextView view = new NeonTextView(RuntimeEnvironment.getApplication());
+        view.setText("HELLO");
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, 160);
+        view.setVerticalText(true);
+        int atMost = View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.AT_MOST);
+
+        view.measure(atMost, atMost);
+
+        assertEquals(100, view.getMeasuredWidth());
+        assertEquals(100, view.getMeasuredHeight());
     }
 }
