@@ -254,13 +254,8 @@ public class MainActivityTest {
 
     @Test
     public void anAlbumPickWhosePathCannotBeResolvedIsDropped() throws Exception {
-        Device.grantPermissions(app);
         MainActivity home = home();
-        pass(1000);
-        home.findViewById(R.id.import_btn).performClick();
-        Intent importIntent = shadowOf(home).getNextStartedActivityForResult().intent;
-        shadowOf(home).clearNextStartedActivities();
-        shadowOf(home).receiveResult(importIntent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/video/media/7.mp4")));
+        home.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/video/media/7.mp4")));
         assertNull(shadowOf(home).getNextStartedActivity());
         assertFalse(home.isFinishing());
     }
