@@ -68,7 +68,7 @@ public class ChallaApp extends Application {
     public void onCreate() {
         super.onCreate();
 
-        GlideRequests.with(this);
+        GlideRequests.get(this);
 
         checkCpuSupport(this);
 
@@ -84,7 +84,7 @@ public class ChallaApp extends Application {
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        GlideRequests.with(this).clearMemory();
+        GlideRequests.get(this).clearMemory();
         AppUtils.clearCaches();
     }
 
@@ -93,7 +93,7 @@ public class ChallaApp extends Application {
         super.onTrimMemory(level);
         // Unlike onLowMemory, the trim level is passed on, while AppUtils caches are cleared at
         // every level.
-        GlideRequests.with(this).trimMemory(level);
+        GlideRequests.get(this).trimMemory(level);
         AppUtils.clearCaches();
     }
 }

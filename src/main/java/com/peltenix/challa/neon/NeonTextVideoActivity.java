@@ -321,7 +321,7 @@ public class NeonTextVideoActivity extends AppCompatActivity implements FontDown
         dragLayout.startAnimations();
 
         colorAdapter = new ColorPickerAdapter(this, template.getSymbolCount());
-        colorAdapter.setSelectedPosition(template.getColorIndex2());
+        colorAdapter.setSelectedPosition(template.getColorIndex());
         colorAdapter.setSelectListener((orgSelected, newSelected) -> {
             colorIndex = newSelected;
             template.applyColorIndex(newSelected);

@@ -13,7 +13,10 @@ import com.google.firebase.storage.StorageReference;
 import com.peltenix.challa.neon.util.Logger;
 import com.peltenix.challa.neon.util.UriPathUtils;
 
+import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -36,7 +39,7 @@ public class FontDownloader {
     private String dirPath;
     private long expectedSize;
     private ResultListener listener;
-    private io.reactivex.disposables.Disposable task;
+    private Disposable task;
     public Exception error;
 
     /**
@@ -51,7 +54,7 @@ public class FontDownloader {
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        task = io.reactivex.Observable.fromCallable(new Callable<String>() {
+        task = Observable.fromCallable(new Callable<String>() {
             @Override
             public String call() throws Exception {
                 OutputStream output = null;
@@ -122,7 +125,7 @@ public class FontDownloader {
                 }
                 return "";
             }
-        } ).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(result -> {
+        } ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(result -> {
             // An empty result marks failure: the dialog closes either way, and the listener gets
             // onError when error has been set.
             if(!result.isEmpty() || error != null) {
@@ -147,7 +150,7 @@ public class FontDownloader {
      * Takes the percent as text and parses it back to an int.
      */
     private void updateProgress(String percent) {
-        progressDialog.setProgress2(Integer.parseInt(percent));
+        progressDialog.setProgress(Integer.parseInt(percent));
     }
 
     /**
@@ -183,8 +186,8 @@ public class FontDownloader {
         final StorageReference fontRef = storageRef.child(storagePath);
         final String msg = "downloading font =>" + storagePath;
 
-        String path2 = activity.getExternalFilesDir(null) + "/font";
-        File dirFile = new File(path2);
+        String fontDirPath = activity.getExternalFilesDir(null) + "/font";
+        File dirFile = new File(fontDirPath);
         if (!dirFile.exists()) {
             dirFile.mkdirs();
         }
@@ -225,7 +228,7 @@ public class FontDownloader {
                     // Example: 512 of 2048 bytes gives 25. totalBytes must be nonzero here.
                     final int percent = (int) (bytesTransferred * 100 / totalBytes);
                     String msg = "downloading font =>" + storagePath + ", " + percent + "%";
-                    dialog.setProgress2(percent);
+                    dialog.setProgress(percent);
                 }
             });
         }

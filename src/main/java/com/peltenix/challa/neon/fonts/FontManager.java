@@ -281,8 +281,7 @@ public class FontManager {
                             // The path is marked before the transfer starts, so repeat calls are
                             // ignored until removeDownloading.
                             downloading.add(fontPath);
-                            com.peltenix.challa.neon.fonts.FontDownloader d = new com.peltenix.challa.neon.fonts.FontDownloader();
-                            d.downloadFont(context, fontPath, size);
+                            new FontDownloader().downloadFont(context, fontPath, size);
                             return;
                         }
                     }
@@ -291,8 +290,7 @@ public class FontManager {
                     if (!downloading.contains(fontPath)) {
                         if(sizeMap.containsKey(fontPath)) {
                             downloading.add(fontPath);
-                            com.peltenix.challa.neon.fonts.FontDownloader d = new com.peltenix.challa.neon.fonts.FontDownloader();
-                            d.downloadFontWithListener(context, fontPath, size);
+                            new FontDownloader().downloadFontWithListener(context, fontPath, size);
                             return;
                         }
                     }

@@ -46,7 +46,7 @@ public class FontProgressDialog extends Dialog {
         progressBar =  findViewById(R.id.progressbar);
         progressBar.setProgress(0);
     }
-    public void setProgress2(int progress) {
+    public void setProgress(int progress) {
         progressBar.setProgress(progress);
 
     }

@@ -2,6 +2,7 @@ package com.peltenix.challa.neon.glide;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.util.Log;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
@@ -28,7 +29,7 @@ import java.io.InputStream;
  */
 public class ChallaGlideConfig extends AppGlideModule {
 
-    private static LruBitmapPool memoryCache;
+    private static LruBitmapPool bitmapPool;
     private static DiskLruCacheWrapper diskCache;
 
 
@@ -63,7 +64,7 @@ public class ChallaGlideConfig extends AppGlideModule {
 
         MemorySizeCalculator calculator = builder.build();
 
-        glideBuilder.setBitmapPool(memoryCache = new LruBitmapPool(calculator.getBitmapPoolSize()));
+        glideBuilder.setBitmapPool(bitmapPool = new LruBitmapPool(calculator.getBitmapPoolSize()));
         // 52428800 bytes is 50 * 1024 * 1024, which is 50 MiB.
         glideBuilder.setMemoryCache(new LruResourceCache(52428800));
         // The disk cache is built lazily inside the factory. The directory is created before the
@@ -87,7 +88,7 @@ public class ChallaGlideConfig extends AppGlideModule {
         glideBuilder.setDefaultRequestOptions(applicationOptions);
 
 
-        glideBuilder.setLogLevel(3);
+        glideBuilder.setLogLevel(Log.DEBUG);
 
     }
 

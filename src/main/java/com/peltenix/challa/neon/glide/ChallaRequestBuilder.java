@@ -49,14 +49,14 @@ public class ChallaRequestBuilder<TranscodeType> extends RequestBuilder<Transcod
 
     @Override
 
-    public ChallaRequestBuilder<TranscodeType> sizeMultiplier(float v) {
-        return (ChallaRequestBuilder<TranscodeType>)super.sizeMultiplier(v);
+    public ChallaRequestBuilder<TranscodeType> sizeMultiplier(float sizeMultiplier) {
+        return (ChallaRequestBuilder<TranscodeType>)super.sizeMultiplier(sizeMultiplier);
     }
 
     @Override
 
-    public ChallaRequestBuilder<TranscodeType> override(int i, int i1) {
-        return (ChallaRequestBuilder<TranscodeType>)super.override(i, i1);
+    public ChallaRequestBuilder<TranscodeType> override(int width, int height) {
+        return (ChallaRequestBuilder<TranscodeType>)super.override(width, height);
     }
 
     @Override
@@ -79,14 +79,14 @@ public class ChallaRequestBuilder<TranscodeType> extends RequestBuilder<Transcod
 
     @Override
 
-    public <Y> ChallaRequestBuilder<TranscodeType> set(Option<Y> option, Y y) {
-        return (ChallaRequestBuilder<TranscodeType>)super.set(option, y);
+    public <Y> ChallaRequestBuilder<TranscodeType> set(Option<Y> option, Y value) {
+        return (ChallaRequestBuilder<TranscodeType>)super.set(option, value);
     }
 
     @Override
 
-    public ChallaRequestBuilder<TranscodeType> transform(Transformation<Bitmap> m) {
-        return (ChallaRequestBuilder<TranscodeType>)super.transform(m);
+    public ChallaRequestBuilder<TranscodeType> transform(Transformation<Bitmap> transformation) {
+        return (ChallaRequestBuilder<TranscodeType>)super.transform(transformation);
     }
 
     @Override
@@ -108,14 +108,13 @@ public class ChallaRequestBuilder<TranscodeType> extends RequestBuilder<Transcod
     }
 
     /**
-     * Returns this rather than the superclass result, so the cast cannot fail. The model overrides
-     * below do the same.
+     * Returns this rather than the superclass result. The model overrides below do the same.
      */
     @Override
 
     public ChallaRequestBuilder<TranscodeType> listener(RequestListener<TranscodeType> listener) {
         super.listener(listener);
-        return (ChallaRequestBuilder<TranscodeType>)this;
+        return this;
     }
 
     @Override
@@ -136,21 +135,21 @@ public class ChallaRequestBuilder<TranscodeType> extends RequestBuilder<Transcod
 
     public ChallaRequestBuilder<TranscodeType> load(Object model) {
         super.load(model);
-        return (ChallaRequestBuilder<TranscodeType>)this;
+        return this;
     }
 
     @Override
 
     public ChallaRequestBuilder<TranscodeType> load(String model) {
         super.load(model);
-        return (ChallaRequestBuilder<TranscodeType>)this;
+        return this;
     }
 
     @Override
 
     public ChallaRequestBuilder<TranscodeType> load(Uri uri) {
         super.load(uri);
-        return (ChallaRequestBuilder<TranscodeType>)this;
+        return this;
     }
 
     @Override
@@ -160,9 +159,9 @@ public class ChallaRequestBuilder<TranscodeType> extends RequestBuilder<Transcod
 
 
     /**
-     * Named wrapper over super.addListener(listener). Unlike listener(listener), it casts the
-     * superclass result instead of returning this.
+     * Unlike listener(listener), it casts the superclass result instead of returning this.
      */
+    @Override
     public ChallaRequestBuilder<TranscodeType> addListener(RequestListener<TranscodeType> listener) {
 
         return (ChallaRequestBuilder<TranscodeType>)super.addListener(listener);

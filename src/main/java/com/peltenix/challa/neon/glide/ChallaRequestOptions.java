@@ -20,12 +20,12 @@ import com.bumptech.glide.request.RequestOptions;
 public final class ChallaRequestOptions extends RequestOptions implements Cloneable {
 
     /**
-     * Unlike the other overrides, this one returns this itself, so the cast cannot fail.
+     * Unlike the other overrides, this one returns this itself.
      */
     @Override
     public ChallaRequestOptions lock()  {
         super.lock();
-        return ((ChallaRequestOptions) this);
+        return this;
     }
 
     @Override
@@ -45,14 +45,14 @@ public final class ChallaRequestOptions extends RequestOptions implements Clonea
 
     @Override
 
-    public ChallaRequestOptions sizeMultiplier(float v) {
-        return (ChallaRequestOptions)super.sizeMultiplier(v);
+    public ChallaRequestOptions sizeMultiplier(float sizeMultiplier) {
+        return (ChallaRequestOptions)super.sizeMultiplier(sizeMultiplier);
     }
 
     @Override
 
-    public ChallaRequestOptions override(int i, int i1) {
-        return (ChallaRequestOptions)super.override(i, i1);
+    public ChallaRequestOptions override(int width, int height) {
+        return (ChallaRequestOptions)super.override(width, height);
     }
 
     @Override
@@ -75,14 +75,14 @@ public final class ChallaRequestOptions extends RequestOptions implements Clonea
 
     @Override
 
-    public <Y> ChallaRequestOptions set(Option<Y> option, Y y) {
-        return (ChallaRequestOptions)super.set(option, y);
+    public <Y> ChallaRequestOptions set(Option<Y> option, Y value) {
+        return (ChallaRequestOptions)super.set(option, value);
     }
 
     @Override
 
-    public ChallaRequestOptions transform(Transformation<Bitmap> m) {
-        return (ChallaRequestOptions)super.transform(m);
+    public ChallaRequestOptions transform(Transformation<Bitmap> transformation) {
+        return (ChallaRequestOptions)super.transform(transformation);
     }
 
     @Override

@@ -13,7 +13,7 @@ import com.bumptech.glide.Glide;
  */
 public final class GlideRequests  {
 
-    public static Glide with(Context context) {
+    public static Glide get(Context context) {
         return Glide.get(context);
     }
 

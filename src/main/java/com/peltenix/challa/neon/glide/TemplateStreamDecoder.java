@@ -22,7 +22,7 @@ public class TemplateStreamDecoder implements ResourceDecoder<InputStream, Layou
     public Resource<LayoutTemplate> decode(InputStream source, int width, int height, Options options) throws IOException {
 
         try{
-            LayoutTemplate template = LayoutTemplate.load((InputStream)source);
+            LayoutTemplate template = LayoutTemplate.load(source);
 
             return new SimpleResource<LayoutTemplate>(template);
 

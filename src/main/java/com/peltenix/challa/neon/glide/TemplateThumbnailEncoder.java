@@ -31,7 +31,7 @@ public class TemplateThumbnailEncoder implements ResourceEncoder<LayoutTemplate>
     @Override
     public boolean encode(Resource<LayoutTemplate> data, File file, Options options) {
         try {
-            LayoutTemplate template = (LayoutTemplate) data.get();
+            LayoutTemplate template = data.get();
             FrameLayout layout = new FrameLayout(AppContext.getContext());
             if(template.inflate(AppContext.getContext(), layout) == false){
                 return false;

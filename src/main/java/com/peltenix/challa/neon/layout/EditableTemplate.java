@@ -219,7 +219,7 @@ public class EditableTemplate implements View.OnFocusChangeListener {
 	 * 네온강도 설정
 	 * @param intensity
 	 */
-	public void setNeonIntensity2(int intensity) {
+	public void setNeonIntensity(int intensity) {
 		this.neonIntensity = intensity;
 	}
 
@@ -332,7 +332,7 @@ public class EditableTemplate implements View.OnFocusChangeListener {
 		this.textSize = textSize;
 		// Walks this.rootView, which only loadCurrentTemplate and reloadTemplate set, not the
 		// rootView passed to loadTemplate.
-		applyBlur((ViewGroup) rootView, textSize);
+		applyBlur(rootView, textSize);
 	}
 
 
@@ -504,7 +504,7 @@ public class EditableTemplate implements View.OnFocusChangeListener {
 		return success;
 	}
 
-	public int getColorIndex2() {
+	public int getColorIndex() {
 		return colorIndex;
 	}
 
@@ -596,18 +596,18 @@ public class EditableTemplate implements View.OnFocusChangeListener {
 	 * applyColorIndex()에서 호출됨
 	 * @param parentView
 	 */
-	private void applyTextColor(ViewGroup parentView, int symbolVolume, int textColor) {			// foreach NeonText
+	private void applyTextColor(ViewGroup parentView, int targetColorIndex, int textColor) {			// foreach NeonText
 		int childCount = parentView.getChildCount();
 		for (int index = 0; index < childCount; index++) {
 			View child = parentView.getChildAt(index);
 			if (child instanceof NeonTextView2) {
 				NeonTextView2 neonText = (NeonTextView2) child;
-				int symbolSeq = neonText.getColorIndex();
-				if (symbolSeq == symbolVolume) {
+				int viewColorIndex = neonText.getColorIndex();
+				if (viewColorIndex == targetColorIndex) {
 					neonText.setTextColor(textColor);
 				}
 			} else if (child instanceof RotatedFrameLayout || child instanceof NeonFrameLayout || child instanceof NeonLinearLayout) {
-				applyTextColor((ViewGroup) child, symbolVolume, textColor);
+				applyTextColor((ViewGroup) child, targetColorIndex, textColor);
 			}
 		}
 	}
@@ -617,7 +617,7 @@ public class EditableTemplate implements View.OnFocusChangeListener {
 	public void updateNeonIntensity(int intensity) {
 		this.neonIntensity = intensity;
 		// Walks this.rootView, so a root must have been recorded first.
-		applyNeonIntensity((ViewGroup) rootView, intensity);
+		applyNeonIntensity(rootView, intensity);
 	}
 
 

@@ -40,17 +40,17 @@ public class LayoutTemplate implements NeonTemplateSettings {
 	}
 
 
-	public void setFontSize(float fontSize) {
-		this.textSize = fontSize;
+	public void setNeonBlurRadius(float blurRadius) {
+		this.textSize = blurRadius;
 	}
 
-	public void setTint(int tint) {
+	public void setColorListType(int colorListType) {
 	}
 
-	public void setNeonLevel(int levelValue) {
+	public void setColorListIndex(int colorListIndex) {
 	}
 
-	public void setSpacing(int spacing) {
+	public void setNeonLightness(int neonLightness) {
 	}
 
 	/**
@@ -79,7 +79,7 @@ public class LayoutTemplate implements NeonTemplateSettings {
 	}
 
 
-	public void setSource(String sourceText) {
+	public void setVersion(String version) {
 	}
 
 	public void setColors(int[] colors) {
@@ -137,7 +137,7 @@ public class LayoutTemplate implements NeonTemplateSettings {
 
 			// The blur radius is textSize times scale; scale stays 1.0 in this class, so the
 			// default radius is 24.
-			applyBlur((ViewGroup) lines, textSize * scale);
+			applyBlur(lines, textSize * scale);
 
 			sizeToContent(rootView, 1.0f);
 

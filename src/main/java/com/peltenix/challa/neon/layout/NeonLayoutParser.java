@@ -113,11 +113,10 @@ public class NeonLayoutParser {
      */
     public static int resolveIntField(String fieldName, Class<?> clazz) {
         try {
-            final Field x = clazz.getDeclaredField(fieldName);
+            final Field field = clazz.getDeclaredField(fieldName);
             // For a static field the object argument is ignored, so passing the Field itself
             // works. An instance field or an inaccessible one fails and returns -1.
-            int val = x.getInt(x);
-            return val;
+            return field.getInt(field);
         }
         catch (NoSuchFieldException e1) {
             return -2;
@@ -690,26 +689,26 @@ public class NeonLayoutParser {
                     if (attributes.containsKey("version")) {
                         String version = attributes.get("version");
                         if (version != null && version.length() > 0) {
-                            settings.setSource(version);
+                            settings.setVersion(version);
                         }
                     }
 
                     if (attributes.containsKey("neonLightness")) {
-                        String spacing = attributes.get("neonLightness");
-                        if (spacing!= null && spacing.length() > 0) {
+                        String neonLightness = attributes.get("neonLightness");
+                        if (neonLightness!= null && neonLightness.length() > 0) {
                             try {
-                                settings.setSpacing(Integer.parseInt(spacing));
+                                settings.setNeonLightness(Integer.parseInt(neonLightness));
                             } catch (NumberFormatException e) {
                                 Logger.logException("Invalid neonLightness", e);
                             }
                         }
                     }
                     if (attributes.containsKey("neonBlurRadius")) {
-                        String fontSize = attributes.get("neonBlurRadius");
-                        if (fontSize != null && fontSize.length() > 0) {
+                        String neonBlurRadius = attributes.get("neonBlurRadius");
+                        if (neonBlurRadius != null && neonBlurRadius.length() > 0) {
                             try {
                                 // A value of 10 with density 3.0 gives 15.0.
-                                settings.setFontSize( Integer.parseInt(fontSize) * density / 2.0f);
+                                settings.setNeonBlurRadius( Integer.parseInt(neonBlurRadius) * density / 2.0f);
                             } catch (NumberFormatException e) {
                                 Logger.logException("Invalid neonBlurRadius", e);
                             }
@@ -728,14 +727,14 @@ public class NeonLayoutParser {
                     } else {
                         // Unlike the other parameters, an absent defaultColorList is passed as
                         // null rather than leaving the previous list.
-                        settings.setColors((int[])null);
+                        settings.setColors(null);
                     }
 
                     if (attributes.containsKey("colorListType")) {
-                        String tintMode = attributes.get("colorListType");
-                        if (tintMode!= null && tintMode.length() > 0) {
+                        String colorListType = attributes.get("colorListType");
+                        if (colorListType!= null && colorListType.length() > 0) {
                             try {
-                                settings.setTint( Integer.parseInt(tintMode));
+                                settings.setColorListType( Integer.parseInt(colorListType));
                             } catch (NumberFormatException e) {
                                 Logger.logException("Invalid colorListType", e);
                             }
@@ -747,7 +746,7 @@ public class NeonLayoutParser {
                         String colorListIndex = attributes.get("colorListIndex");
                         if (colorListIndex!= null && colorListIndex.length() > 0) {
                             try {
-                                settings.setNeonLevel( Integer.parseInt(colorListIndex));
+                                settings.setColorListIndex( Integer.parseInt(colorListIndex));
                             } catch (NumberFormatException e) {
                                 Logger.logException("Invalid colorListIndex", e);
                             }
@@ -774,12 +773,12 @@ public class NeonLayoutParser {
                 // Read the color palette and animation settings of the text
                 Map<String, String> attrs = parseAttributes(node);
 
-                int randath = 0;
+                int randomSeed = 0;
                 if (attrs.containsKey("id")) {
                     String idStr = attrs.get("id");
                     if (idStr != null && idStr.length() > 0) {
                         // the id's hash is used as random seed
-                        randath = idStr.hashCode();
+                        randomSeed = idStr.hashCode();
                     }
                 }
 
@@ -961,7 +960,7 @@ public class NeonLayoutParser {
                                     }
                                 }
                             }
-                            Random rand = new Random(randath);
+                            Random rand = new Random(randomSeed);
                             // view ends as the last character view, or null when the text is all
                             // spaces. The caller receives only that one view.
                             view = null;
@@ -980,8 +979,8 @@ public class NeonLayoutParser {
                                     // Flags are cleared over the whole text first, then set only
                                     // for this character's range.
                                     ntv.setCharFlags(false, 0, text.length());
-                                    int count = (i < (length -1)) ? (i + 1) : text.length();
-                                    ntv.setCharFlags(true, i, count);
+                                    int end = (i < (length -1)) ? (i + 1) : text.length();
+                                    ntv.setCharFlags(true, i, end);
                                     list.add(ntv);
                                     if (colorType == (2 << 4)) {
                                         // The index advances before use. With 3 colors the
@@ -1016,7 +1015,7 @@ public class NeonLayoutParser {
                             // one animation view per character, up to animationStep views
                             String[] subTables = animAlphaTable.split("@");
                             ArrayList<NeonTextView2> list = new ArrayList<>();
-                            Random rand = new Random(randath);
+                            Random rand = new Random(randomSeed);
                             view = null;
                             int index = 0;
                             int count = 0;
@@ -1078,7 +1077,7 @@ public class NeonLayoutParser {
                             ArrayList<NeonTextView2> list = new ArrayList<>();
                             String[] subTables = animAlphaTable.split("@");
                             ArrayList<Integer> index = AppUtils.getSpaceIndexes(text);
-                            Random rand = new Random(randath);
+                            Random rand = new Random(randomSeed);
                             // nextInt needs a positive bound, so getSpaceIndexes must return at
                             // least one entry. Its entries are used below as word start offsets.
                             int targetSpacePlace = rand.nextInt(index.size());

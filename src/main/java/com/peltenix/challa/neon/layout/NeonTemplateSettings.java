@@ -8,17 +8,17 @@ public interface NeonTemplateSettings {
     /**
      * The Layer's version attribute.
      */
-    void setSource(String source);
+    void setVersion(String version);
 
     /**
      * The Layer's neonLightness.
      */
-    void setSpacing(int spacing);
+    void setNeonLightness(int neonLightness);
 
     /**
      * The Layer's neonBlurRadius, times density, halved.
      */
-    void setFontSize(float fontSize);
+    void setNeonBlurRadius(float blurRadius);
 
     /**
      * The Layer's defaultColorList, or null when the Layer has none.
@@ -28,10 +28,10 @@ public interface NeonTemplateSettings {
     /**
      * The Layer's colorListType: how many colours each slot holds.
      */
-    void setTint(int tint);
+    void setColorListType(int colorListType);
 
     /**
      * The Layer's colorListIndex.
      */
-    void setNeonLevel(int levelValue);
+    void setColorListIndex(int colorListIndex);
 }

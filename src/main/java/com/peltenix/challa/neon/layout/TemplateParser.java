@@ -68,18 +68,18 @@ public class TemplateParser {
         }
 
         @Override
-        public void setSource(String source) {
-            template.setSuffix(source);
+        public void setVersion(String version) {
+            template.setSuffix(version);
         }
 
         @Override
-        public void setSpacing(int spacing) {
-            template.setNeonIntensity2(spacing);
+        public void setNeonLightness(int neonLightness) {
+            template.setNeonIntensity(neonLightness);
         }
 
         @Override
-        public void setFontSize(float fontSize) {
-            template.setTextSize(fontSize);
+        public void setNeonBlurRadius(float blurRadius) {
+            template.setTextSize(blurRadius);
         }
 
         @Override
@@ -88,13 +88,13 @@ public class TemplateParser {
         }
 
         @Override
-        public void setTint(int tint) {
-            template.setSymbolCount(tint);
+        public void setColorListType(int colorListType) {
+            template.setSymbolCount(colorListType);
         }
 
         @Override
-        public void setNeonLevel(int levelValue) {
-            template.setColorIndex(levelValue);
+        public void setColorListIndex(int colorListIndex) {
+            template.setColorIndex(colorListIndex);
         }
     }
 }

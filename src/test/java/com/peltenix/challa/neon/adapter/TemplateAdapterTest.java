@@ -119,7 +119,7 @@ public class TemplateAdapterTest {
 
     @Test
     public void aShippedTemplateIsCopiedFromTheAssetsAndItsRowRefreshesWithTheThumbnail() throws Exception {
-        // The local file is named by the id's last segment; the refresh finds the row by the whole id (G12).
+        // The local file is named by the id's last segment; the refresh finds the row by the whole id.
         RecyclerView list = showRow("pack/neon_hello");
 
         Waits.until("the thumbnail", 20_000, () -> showsThumbnail(list));

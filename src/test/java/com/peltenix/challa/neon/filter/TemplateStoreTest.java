@@ -132,7 +132,7 @@ public class TemplateStoreTest {
         TemplateStore.loadTemplates(app);
         assertEquals("invalid JSON: the asset is used", 3, TemplateStore.templateCount());
 
-        // An entry without "list" (slip G10) must not crash the start.
+        // An entry without "list" must not crash the start.
         serveTemplates("{\"en\":[" + entry("Basic", 1, item("kept", 1)) + "," + entry("Broken", 2, null) + "]}");
         TemplateStore.loadTemplates(app);
         assertTrue(TemplateStore.hasTemplate("kept"));
