@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -65,15 +64,15 @@ public class CoachMarkActivity extends FragmentActivity implements PagerImageFra
             public void onClick(View view) {
                 // Sets "exit_guide" to 1 in the "coach_mark" preferences. apply() writes in the
                 // background, and the next onCreate reads the flag to hide this button.
-                SharedPreferences.Editor edit = CoachMarkActivity.this.getSharedPreferences("coach_mark", 0).edit();
+                SharedPreferences.Editor edit = CoachMarkActivity.this.getSharedPreferences("coach_mark", Context.MODE_PRIVATE).edit();
                 edit.putInt("exit_guide", 1);
                 edit.apply();
                 CoachMarkActivity.this.onBackPressed();
             }
         });
-        // 8 is View.GONE, so once exit has been chosen the button is hidden and takes no space.
-        if (getSharedPreferences("coach_mark", 0).getInt("exit_guide", 0) == 1) {
-            this.exitGuideButton.setVisibility(8);
+        // Once exit has been chosen the button is hidden and takes no space.
+        if (getSharedPreferences("coach_mark", Context.MODE_PRIVATE).getInt("exit_guide", 0) == 1) {
+            this.exitGuideButton.setVisibility(View.GONE);
         }
         this.closeGuideButton = (ImageView) findViewById(R.id.close_guide_button);
         this.closeGuideButton.setOnClickListener(new View.OnClickListener() {
@@ -87,7 +86,7 @@ public class CoachMarkActivity extends FragmentActivity implements PagerImageFra
         // With the limit equal to the page count, all pages stay attached instead of being torn
         // down away from the current one.
         this.pager.setOffscreenPageLimit(this.pageCount);
-        ((FrameLayout) findViewById(R.id.template_fullscreen)).setOnTouchListener(new View.OnTouchListener() {
+        findViewById(R.id.template_fullscreen).setOnTouchListener(new View.OnTouchListener() {
             // Returning false hides the keyboard without consuming the touch, so child views still
             // receive it.
             public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -102,17 +101,17 @@ public class CoachMarkActivity extends FragmentActivity implements PagerImageFra
         stringBuilder.append("mPath : ");
         stringBuilder.append(this.videoPath);
         this.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
 
-            public void onPageScrolled(int i, float f, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append("position : ");
-                stringBuilder.append(i);
-                CoachMarkActivity.this.currentPage = i;
+                stringBuilder.append(position);
+                CoachMarkActivity.this.currentPage = position;
                 int i2 = 0;
                 while (i2 < CoachMarkActivity.this.guides.size()) {
                     i2++;
@@ -162,15 +161,15 @@ public class CoachMarkActivity extends FragmentActivity implements PagerImageFra
         }
 
         @Override
-        public Fragment getItem(int i) {
+        public Fragment getItem(int position) {
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("테스트\n");
             stringBuilder.append("해봅시다\n");
-            stringBuilder.append(i);
-            PagerImageFragment guideFragment = PagerImageFragment.newInstance(CoachMarkActivity.this.context, stringBuilder.toString(), i, layouts[i]);
-            // Inserting at index i needs guides to already hold at least i entries, so pages have
+            stringBuilder.append(position);
+            PagerImageFragment guideFragment = PagerImageFragment.newInstance(CoachMarkActivity.this.context, stringBuilder.toString(), position, layouts[position]);
+            // Inserting at index position needs guides to already hold at least position entries, so pages have
             // to be built in order starting at 0.
-            CoachMarkActivity.this.guides.add(i, guideFragment);
+            CoachMarkActivity.this.guides.add(position, guideFragment);
             return guideFragment;
         }
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.AttributeSet;
 
+import cropper.model.CropInfo;
 import cropper.view.CropImageView;
 
 /**
@@ -22,8 +23,8 @@ public class CropImage extends CropImageView {
         this(context, attributeSet, 0);
     }
 
-    public CropImage(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public CropImage(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         this.bitmapPadded = false;
     }
 
@@ -34,7 +35,7 @@ public class CropImage extends CropImageView {
     public Bitmap getCroppedImage() {
         Bitmap croppedImage = null;
         try {
-            cropper.model.CropInfo crop = getCropInfo();
+            CropInfo crop = getCropInfo();
             if (crop == null) return null;
             if (!this.bitmapPadded) {
                 croppedImage = super.getCroppedImage();
@@ -50,7 +51,7 @@ public class CropImage extends CropImageView {
         return croppedImage;
     }
 
-    public void setBitmapPadded(boolean z) {
-        this.bitmapPadded = z;
+    public void setBitmapPadded(boolean bitmapPadded) {
+        this.bitmapPadded = bitmapPadded;
     }
 }

@@ -20,6 +20,12 @@ import com.peltenix.challa.neon.util.Logger;
 import com.peltenix.challa.neon.view.CropImage;
 import com.peltenix.challa.neon.view.base.CircularLoadingDialog;
 
+import cropper.util.BitmapLoadUtils;
+import cropper.util.GLUtils;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 import nl.bravobit.ffmpeg.ExecuteBinaryResponseHandler;
 import nl.bravobit.ffmpeg.FFmpeg;
 
@@ -34,7 +40,7 @@ import java.net.URI;
 public class CropImageActivity extends AppCompatActivity {
     private CropImage cropView;
     private String videoPath;
-    private io.reactivex.disposables.Disposable loadTask;
+    private Disposable loadTask;
     private CircularLoadingDialog progressDialog;
 
     private ImageButton ratio169Button;
@@ -84,7 +90,7 @@ public class CropImageActivity extends AppCompatActivity {
      * first and falls back to a plain stretch.
      */
     void cropAndSave(Context context, Bitmap bitmap, boolean isSquare) {
-        loadTask = io.reactivex.Observable.fromCallable(() -> {
+        loadTask = Observable.fromCallable(() -> {
             try {
                 final int width = bitmap.getWidth();
                 final int height = bitmap.getHeight();
@@ -164,8 +170,8 @@ public class CropImageActivity extends AppCompatActivity {
                 Logger.logException("action failed", e);
                 return false;
             }
-        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(b1 -> {
-            if (!b1) {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(result -> {
+            if (!result) {
                 progressDialog.dismiss();
                 Toast.makeText(CropImageActivity.this, R.string.msg_fail_to_crop, Toast.LENGTH_SHORT).show();
             }
@@ -216,7 +222,7 @@ public class CropImageActivity extends AppCompatActivity {
      */
     private void createVideoFromImage(Context context, String imageFile, int width, int height) {
         final String outputDir = context.getFilesDir().getAbsolutePath();
-        String[] vfxcommand = {
+        String[] vfxcommandPortrait = {
                 "-loop", "1",
                 "-framerate", "30",
                 "-i", imageFile,
@@ -261,7 +267,7 @@ public class CropImageActivity extends AppCompatActivity {
             // Square bitmaps get 720x720, wider ones 1280x720, taller ones 720x1280. cropAndSave
             // outputs 1080x1080, 1920x1080 or 1080x1920, which map onto these targets without
             // distortion.
-            ffmpeg.execute(width == height ? vfxcommandSquare : (width >= height ? vfxcommandLandscape : vfxcommand), new ExecuteBinaryResponseHandler() {
+            ffmpeg.execute(width == height ? vfxcommandSquare : (width >= height ? vfxcommandLandscape : vfxcommandPortrait), new ExecuteBinaryResponseHandler() {
 
                 @Override
                 public void onSuccess(String s) {}
@@ -350,7 +356,7 @@ public class CropImageActivity extends AppCompatActivity {
 
         cropView = (CropImage) findViewById(R.id.image);
 
-        String log = "crop maxTextureSize = " + cropper.util.GLUtils.getMaxTextureSize();
+        String log = "crop maxTextureSize = " + GLUtils.getMaxTextureSize();
 
         Intent intent = getIntent();
         // Null if the extra is absent; used by every ratio handler below.
@@ -446,11 +452,11 @@ public class CropImageActivity extends AppCompatActivity {
             squareMode = false;
 
             try {
-                Bitmap source1 = cropper.util.BitmapLoadUtils.decode(videoPath, 1000, 1000, true);
-                // padToWidescreen draws source1 into a new bitmap, so source1 can be recycled
+                Bitmap source = BitmapLoadUtils.decode(videoPath, 1000, 1000, true);
+                // padToWidescreen draws source into a new bitmap, so source can be recycled
                 // right after.
-                Bitmap bitmap = padToWidescreen(source1);
-                source1.recycle();
+                Bitmap bitmap = padToWidescreen(source);
+                source.recycle();
                 cropView.setImageBitmap(bitmap);
                 cropView.setBitmapPadded(true);
                 if(isBigEnough(16, 9)) {
@@ -474,9 +480,9 @@ public class CropImageActivity extends AppCompatActivity {
             squareMode = false;
 
             try {
-                Bitmap source1 = cropper.util.BitmapLoadUtils.decode(videoPath, 1080, 1080, true);
-                Bitmap bitmap = padToPortrait(source1);
-                source1.recycle();
+                Bitmap source = BitmapLoadUtils.decode(videoPath, 1080, 1080, true);
+                Bitmap bitmap = padToPortrait(source);
+                source.recycle();
                 cropView.setImageBitmap(bitmap);
                 cropView.setBitmapPadded(true);
                 if(isBigEnough(9, 16)) {
@@ -513,8 +519,7 @@ public class CropImageActivity extends AppCompatActivity {
 
         // Applies the default 1:1 selection 500 ms after onCreate, with the same steps as the 1:1
         // button handler.
-        Handler mHandler = new Handler();
-        mHandler.postDelayed(() -> {
+        new Handler().postDelayed(() -> {
             ratio169Button.setSelected(false);
             ratio916Button.setSelected(false);
             ratio11Button.setSelected(true);

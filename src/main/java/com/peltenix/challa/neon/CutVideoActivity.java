@@ -9,6 +9,10 @@ import com.peltenix.challa.challa_neon_iap.R;
 import com.peltenix.challa.neon.util.AppUtils;
 import com.peltenix.challa.neon.util.Logger;
 
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 import nl.bravobit.ffmpeg.ExecuteBinaryResponseHandler;
 import nl.bravobit.ffmpeg.FFmpeg;
 
@@ -21,7 +25,7 @@ import java.net.URI;
  */
 public class CutVideoActivity extends AppCompatActivity {
 
-    private io.reactivex.disposables.Disposable loadTask;
+    private Disposable loadTask;
     /**
      * Upper bound for the trim, in seconds.
      */
@@ -96,7 +100,7 @@ public class CutVideoActivity extends AppCompatActivity {
         long duration = intent.getLongExtra("duration", 0L);
         // A missing or zero duration finishes at once without trimming.
         if (duration > 0L) {
-            loadTask = io.reactivex.Observable.fromCallable(() -> {
+            loadTask = Observable.fromCallable(() -> {
                 try {
                     trimVideo(videoPath, duration);
                     return true;
@@ -104,8 +108,8 @@ public class CutVideoActivity extends AppCompatActivity {
                     Logger.logException("action failed", e);
                     return false;
                 }
-            }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(b1 -> {
-                if (!b1) {
+            }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(result -> {
+                if (!result) {
                     finish();
                 }
             });

@@ -55,7 +55,7 @@ public class FeedImage extends AppCompatImageView {
 
     protected void onDraw(final Canvas canvas) {
         // The radius is in scaled pixels: 8 at a scaledDensity of 2.0 gives a 16 px corner.
-        final float displayMetrics = this.radius * getResources().getDisplayMetrics().scaledDensity;
+        final float radiusPx = this.radius * getResources().getDisplayMetrics().scaledDensity;
         this.rectBounds.left = 0.0f;
         this.rectBounds.top = 0.0f;
         this.rectBounds.right = (float)this.getWidth();
@@ -69,7 +69,7 @@ public class FeedImage extends AppCompatImageView {
         // Round only the top corners: the lower half is covered by a plain rectangle
         this.clipPath.reset();
         // The path is rebuilt on every draw so it always matches the current size.
-        this.clipPath.addRoundRect(this.rectBounds, displayMetrics, displayMetrics, Path.Direction.CW);
+        this.clipPath.addRoundRect(this.rectBounds, radiusPx, radiusPx, Path.Direction.CW);
         this.clipPath.addRect(this.bottomRect, Path.Direction.CW);
         // The clip has to be set before super.onDraw, or the image is drawn without it.
         canvas.clipPath(this.clipPath);
@@ -78,7 +78,7 @@ public class FeedImage extends AppCompatImageView {
 
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
         // Square view: the height is forced to the exact width
-        final int measureSpec = View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.getSize(widthMeasureSpec), 1073741824);
+        final int measureSpec = View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.getSize(widthMeasureSpec), View.MeasureSpec.EXACTLY);
         super.onMeasure(measureSpec, measureSpec);
     }
 }

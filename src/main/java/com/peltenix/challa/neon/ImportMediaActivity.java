@@ -63,8 +63,7 @@ public class ImportMediaActivity extends AppCompatActivity implements AlbumAdapt
         remoteConfig = FirebaseRemoteConfig.getInstance();
         FirebaseRemoteConfigSettings.Builder configSettings = new FirebaseRemoteConfigSettings.Builder();
         configSettings.setDeveloperModeEnabled(false);
-        FirebaseRemoteConfigSettings configSettings2 = configSettings.build();
-        remoteConfig.setConfigSettings(configSettings2);
+        remoteConfig.setConfigSettings(configSettings.build());
         remoteConfig.setDefaults(R.xml.remote_default_configs);
 
         View backButton = findViewById(R.id.button_back);
@@ -85,7 +84,7 @@ public class ImportMediaActivity extends AppCompatActivity implements AlbumAdapt
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override

@@ -27,6 +27,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -58,6 +59,11 @@ import com.peltenix.challa.neon.view.base.BarIndicator;
 import com.peltenix.challa.neon.view.base.CircularLoadingDialog;
 import com.peltenix.challa.neon.view.base.EventPopupDialog;
 
+import cropper.util.BitmapLoadUtils;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
 
@@ -77,6 +83,8 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
+import nl.bravobit.ffmpeg.ExecuteBinaryResponseHandler;
+import nl.bravobit.ffmpeg.FFmpeg;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -114,7 +122,7 @@ public class MainActivity extends AppCompatActivity implements PagerImageFragmen
     private com.anjlab.android.iab.v3.BillingProcessor mBillingClient = null;
     private String purchaseType = "free";
     private CircularLoadingDialog mProgressDialog;
-    private io.reactivex.disposables.Disposable subscription;
+    private Disposable subscription;
     private ViewPager viewPager;
     private TutorialPagerAdapter tutorialPagerAdapter;
     /**
@@ -175,7 +183,7 @@ public class MainActivity extends AppCompatActivity implements PagerImageFragmen
      * handler closes the progress dialog that handleImportedMedia opened.
      */
     private void cropAndSaveImage(Bitmap bitmap) {
-        subscription = io.reactivex.Observable.fromCallable(() -> {
+        subscription = Observable.fromCallable(() -> {
             boolean isCroped = false;
             Bitmap bitmapToCrop = null;
             try {
@@ -226,7 +234,7 @@ public class MainActivity extends AppCompatActivity implements PagerImageFragmen
                 Logger.logException("action failed", e);
                 return false;
             }
-        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(result -> {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(result -> {
             // The dialog may already be closed by onResume or onStop, hence the check.
             if (mProgressDialog.isShowing()) {
                 mProgressDialog.dismiss();
@@ -245,12 +253,12 @@ public class MainActivity extends AppCompatActivity implements PagerImageFragmen
     private boolean checkStoragePermission(int requestCode) {
 
         // Below API 23 permissions are granted at install time, so no check is made.
-        if (Build.VERSION.SDK_INT >= 23) {
-            int storagePermission = androidx.core.content.ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            int readPermission = androidx.core.content.ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE);
-            int networkCheckPermission = androidx.core.content.ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_WIFI_STATE);
-            int networkPermission = androidx.core.content.ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_NETWORK_STATE);
-            int lockPermission = androidx.core.content.ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WAKE_LOCK);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            int storagePermission = ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int readPermission = ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE);
+            int networkCheckPermission = ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_WIFI_STATE);
+            int networkPermission = ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.ACCESS_NETWORK_STATE);
+            int lockPermission = ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WAKE_LOCK);
 
             if (storagePermission != PackageManager.PERMISSION_GRANTED || readPermission != PackageManager.PERMISSION_GRANTED || networkCheckPermission != PackageManager.PERMISSION_GRANTED || networkPermission != PackageManager.PERMISSION_GRANTED || lockPermission != PackageManager.PERMISSION_GRANTED) {
                 showPermissionDialog(requestCode);
@@ -342,8 +350,7 @@ public class MainActivity extends AppCompatActivity implements PagerImageFragmen
                             // image_url is a path under the Firebase Storage root, not a web
                             // address.
                             StorageReference gsReference = FirebaseStorage.getInstance().getReference().child(imgUrl);
-                            ImageView tmpImgView = dialog.getPopupImageView();
-                            imageLoader.load(gsReference).into(tmpImgView);
+                            imageLoader.load(gsReference).into(dialog.getPopupImageView());
                             ImageView closeButton = dialog.findViewById(R.id.close_btn);
 
                             if (closeButton != null) {
@@ -702,8 +709,8 @@ public class MainActivity extends AppCompatActivity implements PagerImageFragmen
                 view.setAlpha(alpha);
             }
         });
-        BarIndicator pageInditor = findViewById(R.id.page_indicator);
-        pageInditor.setViewPager(viewPager);
+        BarIndicator pageIndicator = findViewById(R.id.page_indicator);
+        pageIndicator.setViewPager(viewPager);
 
         ImageView mainGifImage = findViewById(R.id.main_gif);
         GlideRequests.withActivity(this).load(Uri.parse("file:///android_asset/images/main.gif")).apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA)).into(mainGifImage);
@@ -791,31 +798,30 @@ public class MainActivity extends AppCompatActivity implements PagerImageFragmen
      */
     void convertImageToVideo(String oldFilePath, int width, int height) {
         String destPath = getFilesDir().getAbsolutePath();
-        String[] cmd2 = {"-loop", "1", "-framerate", "30", "-i", oldFilePath, "-c:v", "libx264", "-pix_fmt", "yuv420p", "-r", "30", "-vf", "scale=1280:720", "-metadata:s:v", "rotate=90", "-t", "0.5", destPath + "/temp.mp4", "-y"};
-        String[] cmd3 = {"-loop", "1", "-framerate", "30", "-i", oldFilePath, "-c:v", "libx264", "-pix_fmt", "yuv420p", "-r", "30", "-vf", "scale=1280:720", "-t", "0.5", destPath + "/temp.mp4", "-y"};
-        String[] cmd4 = {"-loop", "1", "-i", oldFilePath, "-framerate", "30", "-c:v", "libx264", "-pix_fmt", "yuv420p", "-vsync", "0", "-vf", "fps=30,scale=720:720", "-t", "0.5", destPath + "/temp.mp4", "-y"};
+        String[] vfxcommandPortrait = {"-loop", "1", "-framerate", "30", "-i", oldFilePath, "-c:v", "libx264", "-pix_fmt", "yuv420p", "-r", "30", "-vf", "scale=1280:720", "-metadata:s:v", "rotate=90", "-t", "0.5", destPath + "/temp.mp4", "-y"};
+        String[] vfxcommandLandscape = {"-loop", "1", "-framerate", "30", "-i", oldFilePath, "-c:v", "libx264", "-pix_fmt", "yuv420p", "-r", "30", "-vf", "scale=1280:720", "-t", "0.5", destPath + "/temp.mp4", "-y"};
+        String[] vfxcommandSquare = {"-loop", "1", "-i", oldFilePath, "-framerate", "30", "-c:v", "libx264", "-pix_fmt", "yuv420p", "-vsync", "0", "-vf", "fps=30,scale=720:720", "-t", "0.5", destPath + "/temp.mp4", "-y"};
         final long startTime = SystemClock.uptimeMillis();
         try {
-            // Square input gives 720x720 (cmd4), landscape 1280x720 (cmd3), and portrait 1280x720
-            // tagged rotate=90 (cmd2). Images from cropAndSaveImage are 1080x1080, so they take
-            // cmd4.
-            nl.bravobit.ffmpeg.FFmpeg.getInstance(MainActivity.this).execute(width == height ? cmd4 : (width >= height ? cmd3 : cmd2), new nl.bravobit.ffmpeg.ExecuteBinaryResponseHandler() {
+            // Square input gives 720x720, landscape 1280x720, and portrait 1280x720 tagged
+            // rotate=90. Images from cropAndSaveImage are 1080x1080, so they take the square one.
+            FFmpeg.getInstance(MainActivity.this).execute(width == height ? vfxcommandSquare : (width >= height ? vfxcommandLandscape : vfxcommandPortrait), new ExecuteBinaryResponseHandler() {
                 @Override
-                public void onFailure(String s2) {
-                    String logMessage = "convertImageToVideoFile failure : " + s2;
+                public void onFailure(String message) {
+                    String logMessage = "convertImageToVideoFile failure : " + message;
                     new File(destPath + "/temp.mp4").delete();
                     Toast.makeText(MainActivity.this, R.string.msg_fail_to_crop, Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
-                public void onSuccess(String s2) {
+                public void onSuccess(String message) {
 
                 }
 
                 @Override
                 public void onFinish() {
-                    File file2 = new File(destPath + "/temp.mp4");
-                    if (file2.exists()) {
+                    File targetFile = new File(destPath + "/temp.mp4");
+                    if (targetFile.exists()) {
                         long endTime = SystemClock.uptimeMillis();
                         String logMessage = " save image movie took " + Long.toString(endTime - startTime) + "ms";
 
@@ -843,8 +849,8 @@ public class MainActivity extends AppCompatActivity implements PagerImageFragmen
      * The srcUri argument is matched by substring. onActivityResult passes a MIME type, so
      * "video/…" and "image/…" choose the branch.
      */
-    void handleImportedMedia(String temp, String srcRealPath, String srcUri, boolean isImage, boolean isStockUsed) {
-        templateName = temp;
+    void handleImportedMedia(String template, String srcRealPath, String srcUri, boolean isImage, boolean isStockUsed) {
+        templateName = template;
         if (srcUri != null && srcUri.contains("video")) {
             Bundle params = new Bundle();
             params.putString("status", "Video");
@@ -939,8 +945,8 @@ public class MainActivity extends AppCompatActivity implements PagerImageFragmen
                         mProgressDialog.show();
                     }
                     // Loaded with 2000 and 2000 as the size arguments before the 1080 resize.
-                    Bitmap bi = cropper.util.BitmapLoadUtils.decode(srcRealPath, 2000, 2000, false);
-                    cropAndSaveImage(bi);
+                    Bitmap bitmap = BitmapLoadUtils.decode(srcRealPath, 2000, 2000, false);
+                    cropAndSaveImage(bitmap);
                 } else {
 
                     Intent intent = new Intent(this, CropImageActivity.class);
@@ -1164,7 +1170,7 @@ public class MainActivity extends AppCompatActivity implements PagerImageFragmen
         };
 
         public TutorialPagerAdapter(FragmentManager fm) {
-            super(fm, 1);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         @Override

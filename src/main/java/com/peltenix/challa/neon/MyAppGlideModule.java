@@ -16,7 +16,7 @@ import java.io.InputStream;
  */
 public class MyAppGlideModule extends AppGlideModule {
   @Override
-  public void registerComponents(Context context, Glide builder, Registry registry) {
+  public void registerComponents(Context context, Glide glide, Registry registry) {
     registry.append(StorageReference.class, InputStream.class,
       new FirebaseImageLoader.Factory());
   }

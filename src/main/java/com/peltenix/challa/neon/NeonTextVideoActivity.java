@@ -42,6 +42,8 @@ import com.peltenix.challa.neon.view.base.AnimatedDragLayout;
 import com.peltenix.challa.neon.view.base.CircularLoadingDialog;
 import com.peltenix.challa.neon.view.base.LimitedEditText;
 
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 import nl.bravobit.ffmpeg.ExecuteBinaryResponseHandler;
 import nl.bravobit.ffmpeg.FFmpeg;
 
@@ -111,7 +113,7 @@ public class NeonTextVideoActivity extends AppCompatActivity implements FontDown
     private int colorIndex = -1;
 
     private CircularLoadingDialog progressDialog;
-    private io.reactivex.disposables.Disposable renderTask;
+    private Disposable renderTask;
     private long lastClickTime = 0;
 
     private final TextWatcher editWatcher = new TextWatcher() {
@@ -397,7 +399,7 @@ public class NeonTextVideoActivity extends AppCompatActivity implements FontDown
         final long duration = "image".equals(contentType) ? IMAGE_CLIP_DURATION_MS : videoDuration;
         final int frameCount = photo ? 1 : (int) (duration * FRAME_RATE / 1000);
 
-        renderTask = io.reactivex.Observable.fromCallable(() -> renderOverlay(frameDir, width, height, startUs, frameCount))
+        renderTask = Observable.fromCallable(() -> renderOverlay(frameDir, width, height, startUs, frameCount))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(rendered -> {

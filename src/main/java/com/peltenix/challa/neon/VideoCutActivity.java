@@ -103,16 +103,16 @@ public class VideoCutActivity extends AppCompatActivity implements TrimListener 
     if (progressDialog != null && progressDialog.isShowing()) {
       progressDialog.dismiss();
     }
-    Intent i = new Intent(getApplicationContext(), NeonTextVideoActivity.class);
-    i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+    Intent intent = new Intent(getApplicationContext(), NeonTextVideoActivity.class);
+    intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
     // The editor always receives temp.mp4 in the work directory, whatever path the trimmer
     // reports.
-    i.putExtra("videoPath", FileUtil.getWorkDirectory() + "/temp.mp4");
+    intent.putExtra("videoPath", FileUtil.getWorkDirectory() + "/temp.mp4");
     // URI.create throws IllegalArgumentException if the path holds characters a URI forbids, such
     // as spaces.
-    i.putExtra("videoUri", URI.create(FileUtil.getWorkDirectory() + "/temp.mp4").toString());
-    i.putExtra("contentType", "video");
-    startActivity(i);
+    intent.putExtra("videoUri", URI.create(FileUtil.getWorkDirectory() + "/temp.mp4").toString());
+    intent.putExtra("contentType", "video");
+    startActivity(intent);
     // Finishing here means back from the editor skips the trim screen.
     finish();
   }
