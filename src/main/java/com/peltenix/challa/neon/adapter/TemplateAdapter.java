@@ -108,8 +108,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
         holder.thumbImage.setImageDrawable(null);
 
         // Only the last path segment names the local file, e.g. "a/b/t1.png" gives "t1.png".
-        String tmpPath = templateId;
-        String[] paths = tmpPath.split("/");
+        String[] paths = templateId.split("/");
         String fileName = paths[paths.length - 1];
         String downloadPath = TemplateDownloader.getTemplatePath(context, language, fileName);
         GlideRequests.withApplication(context)

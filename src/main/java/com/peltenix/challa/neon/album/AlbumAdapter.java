@@ -12,7 +12,10 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.peltenix.challa.challa_neon_iap.R;
 import com.peltenix.challa.neon.glide.ChallaRequestBuilder;
 import com.peltenix.challa.neon.glide.GlideRequests;
@@ -26,7 +29,6 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
     private Context context;
 
     public AlbumAdapter(Context context, ArrayList<AlbumItem> items) {
-        LocalMediaQuery query = new LocalMediaQuery();
         this.context = context;
         // Copies into the adapter's own list, so later changes to the caller's list do not show
         // up; null gives an empty list.
@@ -67,8 +69,8 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
         } else {
             // Only the last three characters are compared, case-sensitively, so "clip.MP4" gets no
             // play icon; a path shorter than 3 characters throws StringIndexOutOfBoundsException.
-            String t = path.substring(path.length() - 3);
-            if(t.equals("mp4")) {
+            String ext = path.substring(path.length() - 3);
+            if(ext.equals("mp4")) {
                 holder.playIcon.setVisibility(View.VISIBLE);
             } else {
                 holder.playIcon.setVisibility(View.INVISIBLE);
@@ -79,17 +81,17 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
             // fails.
             holder.loadingIndicator.setVisibility(View.VISIBLE);
 
-                glideRequests.load(path).addListener(new com.bumptech.glide.request.RequestListener<Bitmap>() {
+                glideRequests.load(path).addListener(new RequestListener<Bitmap>() {
                     @Override
-                    public boolean onResourceReady(Bitmap resource, Object model, com.bumptech.glide.request.target.Target<Bitmap> target,
-                                     com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target,
+                                     DataSource dataSource, boolean isFirstResource) {
                         holder.loadingIndicator.setVisibility(View.GONE);
                         return false;
                     }
 
                     @SuppressLint("CheckResult")
                     @Override
-                    public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         holder.loadingIndicator.setVisibility(View.GONE);
                         return false;
                     }

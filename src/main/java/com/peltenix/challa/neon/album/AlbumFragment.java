@@ -41,7 +41,7 @@ public class AlbumFragment extends Fragment {
     public void onStop() {
         super.onStop();
         if(adapter != null) {
-            adapter.setItems((ArrayList<AlbumItem>)null);
+            adapter.setItems(null);
             adapterLoaded = false;
         }
     }

@@ -59,7 +59,7 @@ public class LocalMediaQuery {
             }
 
             // With no dot, lastIndexOf gives -1, so ext is the whole path and the row is dropped
-            // at 451.
+            // by the extension check below.
             String ext = filePath.substring(filePath.lastIndexOf(".") + 1);
             String mimeType = cursor.getString(mimeTypeColumn);
 

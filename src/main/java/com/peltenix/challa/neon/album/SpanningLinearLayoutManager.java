@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 public class SpanningLinearLayoutManager extends LinearLayoutManager {
     /**
-     * A float, so 191 divides in floating point before rounding; 1000 / 3f is 333.33 and rounds to
+     * A float, so the division is done in floating point before rounding; 1000 / 3f is 333.33 and rounds to
      * 333.
      */
     float spanCount;

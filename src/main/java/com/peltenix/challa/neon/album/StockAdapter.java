@@ -11,8 +11,17 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.storage.FileDownloadTask;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.OnProgressListener;
 import com.google.firebase.storage.StorageReference;
 import com.peltenix.challa.challa_neon_iap.R;
 import com.peltenix.challa.neon.glide.ChallaRequestBuilder;
@@ -28,7 +37,7 @@ public class StockAdapter extends RecyclerView.Adapter<StockAdapter.StockViewHol
     /**
      * Created once per adapter; storageReference is also the lock taken in the click handler.
      */
-    com.google.firebase.storage.FirebaseStorage firebaseStorage = com.google.firebase.storage.FirebaseStorage.getInstance();
+    FirebaseStorage firebaseStorage = FirebaseStorage.getInstance();
     StorageReference storageReference = firebaseStorage.getReference();
 
     private ArrayList<StockItem> items = new ArrayList<>();
@@ -37,7 +46,6 @@ public class StockAdapter extends RecyclerView.Adapter<StockAdapter.StockViewHol
     ChallaRequestBuilder glideRequests;
 
     public StockAdapter(Context context, ArrayList<StockItem> items) {
-        PreloadMarker query = new PreloadMarker();
         this.context = context;
         this.items.clear();
         if(items != null)
@@ -70,8 +78,8 @@ public class StockAdapter extends RecyclerView.Adapter<StockAdapter.StockViewHol
             holder.setPath(null);
         } else {
             // Same case-sensitive check on the last three characters as in AlbumAdapter.
-            String t = filePath.substring(filePath.length() - 3);
-            if(t.equals("mp4")) {
+            String ext = filePath.substring(filePath.length() - 3);
+            if(ext.equals("mp4")) {
                 holder.playIcon.setVisibility(View.VISIBLE);
             } else {
                 holder.playIcon.setVisibility(View.GONE);
@@ -85,12 +93,12 @@ public class StockAdapter extends RecyclerView.Adapter<StockAdapter.StockViewHol
 
             // Only the last path segment names the thumbnail; "a/b/clip.mp4" loads
             // "stock/thumb/clip.jpg".
-            String[] sa = filePath.split("/");
-            if(sa != null) {
-                filePath = sa[sa.length - 1];
-                t = UriPathUtils.getFileExtension(filePath);
+            String[] segments = filePath.split("/");
+            if(segments != null) {
+                filePath = segments[segments.length - 1];
+                ext = UriPathUtils.getFileExtension(filePath);
                 // Videos are shown by their jpg thumbnail
-                if (t.equals("mp4")) {
+                if (ext.equals("mp4")) {
                     // Replaces the last three characters, which only works because the extension
                     // was exactly "mp4".
                     filePath = filePath.substring(0, filePath.length() - 3) + "jpg";
@@ -100,18 +108,18 @@ public class StockAdapter extends RecyclerView.Adapter<StockAdapter.StockViewHol
                 StorageReference imageReference = storageReference.child("stock/thumb/" + filePath);
 
                 glideRequests.load(imageReference)
-                        .apply(new com.bumptech.glide.request.RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA))
-                        .addListener(new com.bumptech.glide.request.RequestListener<Bitmap>() {
+                        .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.DATA))
+                        .addListener(new RequestListener<Bitmap>() {
                     @Override
-                    public boolean onResourceReady(Bitmap resource, Object model, com.bumptech.glide.request.target.Target<Bitmap> target,
-                                     com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target,
+                                     DataSource dataSource, boolean isFirstResource) {
                         holder.loadingIndicator.setVisibility(View.GONE);
                         return false;
                     }
 
                     @SuppressLint("CheckResult")
                     @Override
-                    public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFirstResource) {
+                    public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                         holder.loadingIndicator.setVisibility(View.GONE);
                         return false;
                     }
@@ -167,7 +175,7 @@ public class StockAdapter extends RecyclerView.Adapter<StockAdapter.StockViewHol
                                 // Downloads straight into saveFile; on success the listener gets
                                 // filepath, the local path captured at tap time.
                                 final FileDownloadTask task = imageReference.getFile(saveFile);
-                                task.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
+                                task.addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                                     @Override
                                     public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
                                         if (listener != null) {
@@ -175,14 +183,14 @@ public class StockAdapter extends RecyclerView.Adapter<StockAdapter.StockViewHol
                                         }
                                     }
                                 });
-                                task.addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
+                                task.addOnFailureListener(new OnFailureListener() {
                                     @Override
                                     public void onFailure(Exception e) {
                                         saveFile.delete();
                                         Toast.makeText(context, R.string.msg_check_network_connection, Toast.LENGTH_SHORT).show();
                                     }
                                 });
-                                task.addOnProgressListener(new com.google.firebase.storage.OnProgressListener<FileDownloadTask.TaskSnapshot>() {
+                                task.addOnProgressListener(new OnProgressListener<FileDownloadTask.TaskSnapshot>() {
                                     @Override
                                     public void onProgress(FileDownloadTask.TaskSnapshot taskSnapshot) {
                                         // Multiplying by 100L first keeps long math from

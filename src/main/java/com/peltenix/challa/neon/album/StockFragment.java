@@ -82,8 +82,7 @@ public class StockFragment extends Fragment {
         remoteConfig = FirebaseRemoteConfig.getInstance();
         FirebaseRemoteConfigSettings.Builder configSetting = new FirebaseRemoteConfigSettings.Builder();
         configSetting.setDeveloperModeEnabled(false);
-        FirebaseRemoteConfigSettings configSettings = configSetting.build();
-        remoteConfig.setConfigSettings(configSettings);
+        remoteConfig.setConfigSettings(configSetting.build());
         remoteConfig.setDefaults(R.xml.remote_default_configs);
 
         bindViews();

@@ -52,10 +52,10 @@ public class VideoTrimUtil {
             if (seconds <= 0) {
                 return "00:00:00";
             } else {
-                int mm = (int) seconds;
-                int minutes = mm / 60;
+                int totalSeconds = (int) seconds;
+                int minutes = totalSeconds / 60;
                 if (minutes < 60) {
-                    int secs = mm % 60;
+                    int secs = totalSeconds % 60;
                     return "00:" + twoDigits(minutes) + ":" + twoDigits(secs);
                 } else {
                     int hours = minutes / 60;
@@ -90,7 +90,7 @@ public class VideoTrimUtil {
          * Work runs on a TaskRunner task, so frameListener is called off the calling thread, once
          * for each frame that decodes.
          */
-        public static void extractFrames(Context context, Uri videoUri, int thumbCount, long startSec, long endSec, final FrameCallback<Bitmap, Integer> frameListener) {
+        public static void extractFrames(Context context, Uri videoUri, int thumbCount, long startMs, long endMs, final FrameCallback<Bitmap, Integer> frameListener) {
             stopped = false;
 
             TaskRunner.execute(new TaskRunner.Task("", 0L, "") {
@@ -103,8 +103,8 @@ public class VideoTrimUtil {
                         mediaMetadataRetriever = new MediaMetadataRetriever();
                         mediaMetadataRetriever.setDataSource(context, videoUri);
                         // Needs thumbCount of at least 2, since the divisor is thumbCount - 1.
-                        // Example: 0 to 10 s with 5 thumbs gives 2500.
-                        long interval = (endSec - startSec) * 1000 / (thumbCount - 1);
+                        // Example: 0 to 10000 ms with 5 thumbs gives 2500000 (µs).
+                        long interval = (endMs - startMs) * 1000 / (thumbCount - 1);
                         long intervalUS = interval / 2;
 
                         for (int i = 0; i < thumbCount; ++i) {
@@ -112,7 +112,7 @@ public class VideoTrimUtil {
                                 break;
                             }
 
-                            frameTime = startSec * 1000 + (endSec * 1000 - startSec * 1000) * i / thumbCount;
+                            frameTime = startMs * 1000 + (endMs * 1000 - startMs * 1000) * i / thumbCount;
                             Bitmap bitmap = mediaMetadataRetriever.getFrameAtTime(frameTime, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
 
                             if (bitmap != null) {
@@ -157,14 +157,14 @@ public class VideoTrimUtil {
             });
         }
 
-        public static void trimVideo(Context context, String videoPath, String outPath, long startMs, long endMS, final TrimListener callback){
+        public static void trimVideo(Context context, String videoPath, String outPath, long startMs, long endMs, final TrimListener callback){
 
         // Both values are cut to whole seconds, e.g. startMs 1500 gives "00:00:01". A negative
         // span gives "00:00:00".
         String start = formatTime(startMs / 1000);
-        String duration = formatTime((endMS - startMs) / 1000);
+        String duration = formatTime((endMs - startMs) / 1000);
 
-        if (22 >= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.LOLLIPOP_MR1 >= Build.VERSION.SDK_INT) {
             // Cutting is not supported on API 22 and below, so it ends as a failure.
             callback.onFailure();
             callback.onFinished();

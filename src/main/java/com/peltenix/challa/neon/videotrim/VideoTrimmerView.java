@@ -175,8 +175,6 @@ public class VideoTrimmerView extends FrameLayout {
             VideoTrimUtil.updateAspect(width, height, rotation, 0);
         }
         thumbStrip.removeAllViews();
-        // extractFrames multiplies its start and end by 1000 for getFrameAtTime, which takes
-        // microseconds, so they are given in milliseconds.
         VideoTrimUtil.extractFrames(getContext(), uri, VideoTrimUtil.thumbCount, 0, durationMs,
                 (frame, interval) -> mainHandler.post(() -> addThumbnail(frame)));
     }
