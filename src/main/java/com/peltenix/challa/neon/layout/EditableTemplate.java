@@ -129,7 +129,7 @@ public class EditableTemplate implements View.OnFocusChangeListener {
 
 			// add animators
 			if (child instanceof NeonTextView2) {
-				ArrayList<ObjectAnimator> animators = ((NeonTextView2) child).getmAnimators();
+				ArrayList<ObjectAnimator> animators = ((NeonTextView2) child).getAnimators();
 
 				if (animators.size() > 0) {
 					rootAnim.addAnimator(animators.get(0));

@@ -4,11 +4,9 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.peltenix.challa.challa_neon_iap.R;
-import com.peltenix.challa.neon.NeonViewIds;
 import com.peltenix.challa.neon.export.model.ExportChoice;
 import com.peltenix.challa.neon.util.AppUtils;
 
@@ -40,9 +38,8 @@ public final class SaveOptionsSheet extends BottomSheetDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Has to run in onCreate, before the dialog is built, for the theme to apply; style 0 is
-        // the normal style.
-        this.setStyle(0, R.style.ChallaBottomSheetDialogTheme);
+        // Has to run in onCreate, before the dialog is built, for the theme to apply.
+        this.setStyle(STYLE_NORMAL, R.style.ChallaBottomSheetDialogTheme);
     }
 
     @Override
@@ -53,30 +50,30 @@ public final class SaveOptionsSheet extends BottomSheetDialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ((LinearLayout)this.findCachedView(NeonViewIds.save_video)).setOnClickListener(new View.OnClickListener() {
+        this.findCachedView(R.id.save_video).setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View it) {
+            public final void onClick(View v) {
                 EventBus.getDefault().post(new ExportChoice(ExportChoice.ExportOption.Editor_Export_Video));
                 SaveOptionsSheet.this.dismiss();
             }
         });
-        ((LinearLayout)this.findCachedView(NeonViewIds.save_photo)).setOnClickListener(new View.OnClickListener() {
+        this.findCachedView(R.id.save_photo).setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View it) {
+            public final void onClick(View v) {
                 EventBus.getDefault().post(new ExportChoice(ExportChoice.ExportOption.Editor_Export_Photo));
                 SaveOptionsSheet.this.dismiss();
             }
         });
-        ((LinearLayout)this.findCachedView(NeonViewIds.save_gif)).setOnClickListener(new View.OnClickListener() {
+        this.findCachedView(R.id.save_gif).setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View it) {
+            public final void onClick(View v) {
                 EventBus.getDefault().post(new ExportChoice(ExportChoice.ExportOption.Editor_Export_GIF));
                 SaveOptionsSheet.this.dismiss();
             }
         });
-        ((LinearLayout)this.findCachedView(NeonViewIds.save_cancel)).setOnClickListener(new View.OnClickListener() {
+        this.findCachedView(R.id.save_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View it) {
+            public final void onClick(View v) {
                 EventBus.getDefault().post(new ExportChoice(ExportChoice.ExportOption.Editor_Export_Cancel));
                 SaveOptionsSheet.this.dismiss();
             }

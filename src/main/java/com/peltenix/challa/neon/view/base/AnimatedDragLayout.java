@@ -370,11 +370,11 @@ public class AnimatedDragLayout extends FrameLayout implements VideoSurface {
     }
 
     public int getVideoViewHeight() {
-        return (int) videoHeight;
+        return videoHeight;
     }
 
     public int getVideoViewWidth() {
-        return (int) videoWidth;
+        return videoWidth;
     }
 
     @Override

@@ -119,16 +119,14 @@ public class BaseTextView extends AppCompatTextView {
         return colorIndex;
     }
 
-    // ---- NeonTextView names ----
-
-    protected boolean isPairedSymbol(char c) {
+    protected boolean isBracket(char c) {
         return PAIRED_FORMS.containsKey(c);
     }
 
     /**
      * The opening or closing vertical form of a paired mark; any other character as it is.
      */
-    protected String getPairedSymbol(char c, boolean open) {
+    protected String getBracketText(char c, boolean open) {
         String[] forms = PAIRED_FORMS.get(c);
         if (forms == null) {
             return String.valueOf(c);
@@ -139,21 +137,21 @@ public class BaseTextView extends AppCompatTextView {
     /**
      * The vertical presentation form of c, or null when c has none.
      */
-    protected String getVerticalSubstitute(char c) {
+    protected String getVerticalForm(char c) {
         return VERTICAL_FORMS.get(c);
     }
 
     /**
      * True for marks set at the right edge of the column.
      */
-    protected boolean needsBaseAdjust(char c) {
+    protected boolean needsOffsetX(char c) {
         return SMALL_KANA.indexOf(c) >= 0;
     }
 
     /**
      * True for marks set at the top of their cell.
      */
-    protected boolean needsMirror(char c) {
+    protected boolean needsOffsetY(char c) {
         return SMALL_KANA.indexOf(c) >= 0;
     }
 
@@ -164,41 +162,6 @@ public class BaseTextView extends AppCompatTextView {
      */
     protected boolean needsRotation(char c) {
         return c < 0x1100 || (c >= 0x2000 && c < 0x2E80) || c == '\u301C' || c == '\uFF5E';
-    }
-
-    protected PointF getRotationCorrection(Paint paint, String text, boolean baseAdjust, boolean rotate,
-                                           boolean mirror) {
-        return computeVerticalOffset(paint, text, baseAdjust, mirror, rotate);
-    }
-
-    public int getVerticalWidth() {
-        return measureVerticalWidth();
-    }
-
-    public int getVerticalHeight() {
-        return measureVerticalHeight();
-    }
-
-    // ---- NeonTextView2 names ----
-
-    protected boolean isBracket(char c) {
-        return isPairedSymbol(c);
-    }
-
-    protected String getBracketText(char c, boolean open) {
-        return getPairedSymbol(c, open);
-    }
-
-    protected String getVerticalForm(char c) {
-        return getVerticalSubstitute(c);
-    }
-
-    protected boolean needsOffsetX(char c) {
-        return needsBaseAdjust(c);
-    }
-
-    protected boolean needsOffsetY(char c) {
-        return needsMirror(c);
     }
 
     protected PointF getVerticalOffset(Paint paint, String text, boolean offsetX, boolean offsetY,
@@ -213,8 +176,6 @@ public class BaseTextView extends AppCompatTextView {
     public int getVerticalTextHeight() {
         return measureVerticalHeight();
     }
-
-    // ---- shared ----
 
     /**
      * Where the glyph's top left goes in the turned coordinates. The column is as wide as the

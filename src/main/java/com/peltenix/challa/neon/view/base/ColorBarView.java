@@ -41,14 +41,14 @@ public class ColorBarView extends View {
     @Override
     protected void onDraw(final Canvas canvas) {
 
-        final int w = (int)getWidth() - getPaddingLeft() - getPaddingRight();
-        final int h = (int)getHeight() - getPaddingBottom() - getPaddingTop();
+        final int w = getWidth() - getPaddingLeft() - getPaddingRight();
+        final int h = getHeight() - getPaddingBottom() - getPaddingTop();
 
         // Both w and h must be above zero, as Bitmap.createBitmap rejects empty sizes.
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas bitmapCanvas = new Canvas(bitmap);
 
-        bitmapCanvas.drawColor(0, PorterDuff.Mode.CLEAR);          // BG 완전 투명색.
+        bitmapCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);          // BG 완전 투명색.
 
         Paint paint = new Paint();
         paint.setAntiAlias(true);

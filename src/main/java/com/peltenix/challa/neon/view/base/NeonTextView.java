@@ -129,17 +129,16 @@ public class NeonTextView extends BaseTextView{
         double tempWidth=(textWidth + 1.0 + strokeWidth*4f);
         // With width 60, stroke 0, blur 10 and pad 20: (61 + 20 + 40) * 1.2 = 145.2, which
         // truncates to 145.
-        int tempWidthInted2 = (int) ((tempWidth + blurSize * 2 + 2 * ssaaHorizontalPadding) * 1.2f);
+        int bitmapWidth = (int) ((tempWidth + blurSize * 2 + 2 * ssaaHorizontalPadding) * 1.2f);
         float baseLineF = baseline + textPaint.descent() + 1;
         float strokeWidth4 = strokeWidth * 4;
         float cuttingCorePadding = baseLineF + strokeWidth4;
         int cuttingCorePaddingInted = (int) cuttingCorePadding;
         // Height is baseline + descent + 1 + 4*stroke + 2*blur. With ascent -80, descent 20,
         // stroke 0 and blur 10: 101 + 20 = 121.
-        int cuttingCorePaddingResult= blurSize*2 + cuttingCorePaddingInted;
-        int tempHeightInted2 = cuttingCorePaddingResult;
-        Bitmap bitmap = bitmapPool.obtain(tempWidthInted2,
-                tempHeightInted2
+        int bitmapHeight= blurSize*2 + cuttingCorePaddingInted;
+        Bitmap bitmap = bitmapPool.obtain(bitmapWidth,
+                bitmapHeight
                 , Bitmap.Config.ALPHA_8);
         // Pooled bitmaps can hold pixels from an earlier use, so they are cleared before drawing.
         bitmap.eraseColor(Color.TRANSPARENT);
@@ -155,13 +154,13 @@ public class NeonTextView extends BaseTextView{
                 x = blurSize;
             }
 
-            float porterDuff = 0f;
+            float y = 0f;
             if (drawOutline) {
-                porterDuff = (strokeWidth * 2);
+                y = (strokeWidth * 2);
             }else{
-                porterDuff = (0) + blurSize;
+                y = (0) + blurSize;
             }
-            canvas.drawText(charStr, x, porterDuff + baseline, textPaint);
+            canvas.drawText(charStr, x, y + baseline, textPaint);
         }
         return bitmap;
     }
@@ -326,12 +325,12 @@ public class NeonTextView extends BaseTextView{
      */
     protected void drawBlurredShadow(Canvas canvas, float x, float y, String line, int column, float blurSize, int shadowColor){
         Bitmap bitmap = renderCharBitmap(line, column, textPaint.getTextSize(), (int) Math.ceil(blurSize) );
-        boolean isFromPool = false;
+        boolean blurred = false;
         if (blurSize > 0) {
-            isFromPool = true;
+            blurred = true;
         }
         
-        Bitmap blurredShadow = isFromPool?blur(bitmap, blurSize): bitmap;
+        Bitmap blurredShadow = blurred?blur(bitmap, blurSize): bitmap;
         Paint p = new Paint();
         p.setColor(shadowColor);
 
@@ -339,7 +338,7 @@ public class NeonTextView extends BaseTextView{
         // left around the glyph. The shadow then lands about shadowOffset down and right of the
         // glyph.
         canvas.drawBitmap(blurredShadow, x + shadowOffset - blurSize- strokeWidth, y + shadowOffset - blurSize- strokeWidth , p);
-        if(isFromPool){
+        if(blurred){
             bitmapPool.release(bitmap);
         }else{
             blurredShadow.recycle();
@@ -359,13 +358,13 @@ public class NeonTextView extends BaseTextView{
         }
         String mark = "neon off >" + text;
 
-        float descent = getPaint().getTextSize();
+        float textSize = getPaint().getTextSize();
         int realLineCount = getLayout().getLineCount();
         int scrollX = getScrollX();
         int scrollY = getScrollY();
        final float kMaxBlurRadius = 25.0f;
         float blurSize = shadowBlurRadius * (0.3f )
-                + 0.7f * shadowBlurRadius * descent / 100f;
+                + 0.7f * shadowBlurRadius * textSize / 100f;
         if (blurSize > kMaxBlurRadius) {
             blurSize = kMaxBlurRadius;
         }
@@ -410,26 +409,25 @@ public class NeonTextView extends BaseTextView{
 
                 // verticalSwitch is not reset between lines, so occurrences alternate across the
                 // whole text. The first is base-adjusted and the second rotated.
-                if (isPairedSymbol(charAtCharacterBegin)) {
+                if (isBracket(charAtCharacterBegin)) {
                     // paired symbols alternate between their two forms
                     needBaseAdjust = !verticalSwitch;
                     needMirror = false;
                     needsRotate = !needBaseAdjust;
                     verticalSwitch = !verticalSwitch;
-                    fontString = getPairedSymbol(charAtCharacterBegin, needBaseAdjust);
-                }else if (getVerticalSubstitute(charAtCharacterBegin) != null) {
-                    needBaseAdjust =  needsBaseAdjust(charAtCharacterBegin);
-                    needMirror = needsMirror(charAtCharacterBegin);
+                    fontString = getBracketText(charAtCharacterBegin, needBaseAdjust);
+                }else if (getVerticalForm(charAtCharacterBegin) != null) {
+                    needBaseAdjust =  needsOffsetX(charAtCharacterBegin);
+                    needMirror = needsOffsetY(charAtCharacterBegin);
                     needsRotate = false;
-                    fontString = getVerticalSubstitute(charAtCharacterBegin);
+                    fontString = getVerticalForm(charAtCharacterBegin);
                 }else {
                     fontString = character;
-                    needBaseAdjust =  needsBaseAdjust(charAtCharacterBegin);
+                    needBaseAdjust =  needsOffsetX(charAtCharacterBegin);
                     needsRotate = needsRotation(charAtCharacterBegin);
-                    needMirror = needsMirror(charAtCharacterBegin);
+                    needMirror = needsOffsetY(charAtCharacterBegin);
                 }
 
-                float realBlurSize = blurSize ;
                 float fontSize = getPaint().getTextSize();
                 float separatorHeight = fontSize;
                 // Spaces and newlines only advance characterOffset and are never drawn.
@@ -440,8 +438,8 @@ public class NeonTextView extends BaseTextView{
                 }
 
                 if (charAtCharacterBegin != ' ' && charAtCharacterBegin != '\n') {
-                    PointF rotatePositionCorrection = getRotationCorrection(textPaint, fontString, needBaseAdjust, needsRotate,
-                            needMirror);
+                    PointF rotatePositionCorrection = getVerticalOffset(textPaint, fontString, needBaseAdjust, needMirror,
+                            needsRotate);
                     float rotateXC = rotatePositionCorrection.x;
                     float rotateYC = rotatePositionCorrection.y;
 
@@ -454,7 +452,7 @@ public class NeonTextView extends BaseTextView{
                     canvas.translate(xIndent, yIndent);
                     canvas.rotate(-90f);
                     canvas.translate(rotateXC, rotateYC);
-                    drawBlurredShadow(canvas, 0f, 0f, fontString, 0, realBlurSize, shadowColor);
+                    drawBlurredShadow(canvas, 0f, 0f, fontString, 0, blurSize, shadowColor);
                     drawCharOutline(canvas, 0f, 0f, fontString,0);
                     canvas.restore();
                 }
@@ -484,8 +482,8 @@ public class NeonTextView extends BaseTextView{
         if (verticalText) {
             // In vertical mode the size comes from the vertical extents plus padding, replacing
             // what super measured.
-            int w=getVerticalWidth() + getPaddingLeft() + getPaddingRight();
-            int h=getVerticalHeight() + getPaddingTop() + getPaddingBottom();
+            int w=getVerticalTextWidth() + getPaddingLeft() + getPaddingRight();
+            int h=getVerticalTextHeight() + getPaddingTop() + getPaddingBottom();
             int wMode = MeasureSpec.getMode(widthMeasureSpec);
             int wSize = MeasureSpec.getSize(widthMeasureSpec);
             int hMode = MeasureSpec.getMode(heightMeasureSpec);

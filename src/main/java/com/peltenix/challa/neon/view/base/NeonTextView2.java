@@ -163,7 +163,7 @@ public class NeonTextView2 extends BaseTextView {
 		// Pooled bitmaps may still hold an earlier glyph, so the bitmap is cleared before drawing.
 		Bitmap bmpResult = bitmapPool.obtain(textWidth+ marginSize, textHeight+marginSize, Bitmap.Config.ALPHA_8);
 
-		bmpResult.eraseColor(0x00000000);
+		bmpResult.eraseColor(Color.TRANSPARENT);
 
 		if (text.length() > 0) {
 
@@ -205,7 +205,7 @@ public class NeonTextView2 extends BaseTextView {
 				+ marginSpace;
 		
 		Bitmap bmpResult = bitmapPool.obtain(textWidth, textHeight, Bitmap.Config.ALPHA_8);
-		bmpResult.eraseColor(0x00000000);
+		bmpResult.eraseColor(Color.TRANSPARENT);
 
 		Canvas c = new Canvas(bmpResult);
 
@@ -222,9 +222,9 @@ public class NeonTextView2 extends BaseTextView {
 	public ObjectAnimator createAnimator(float[] values, int size) {
 		Keyframe[] keys = new Keyframe[size];
 		for (int i = 0; i < size; i++) {
-			float fraction = (float) values[i] / 5000.0f;
+			float fraction = values[i] / 5000.0f;
 			Keyframe frame = Keyframe.ofFloat(fraction,
-					((float) values[i + size]) / 100.0f);
+					values[i + size] / 100.0f);
 			keys[i] = frame;
 		}
 
@@ -253,8 +253,8 @@ public class NeonTextView2 extends BaseTextView {
 		Keyframe frame = Keyframe.ofFloat(0, 0);
 		keys[0] = frame;
 		for (int i = 1; i < size; i++) {
-			float fraction = (float) (values[i] + offset) / 5000.0f;
-			frame = Keyframe.ofFloat(fraction, ((float) values[i + size]) / 100.0f);
+			float fraction = (values[i] + offset) / 5000.0f;
+			frame = Keyframe.ofFloat(fraction, values[i + size] / 100.0f);
 			keys[i] = frame;
 		}
 
@@ -282,11 +282,11 @@ public class NeonTextView2 extends BaseTextView {
 		int padding = (int) Math.ceil(drawBlurRadius);
 		Bitmap orgBitmap = createCharBitmap(text, charIndex, padding);
 
-		boolean recyclable = false;
+		boolean blurred = false;
 		Bitmap bitmap = orgBitmap;
 		
 		if (drawBlurRadius > 0){
-			recyclable = true;
+			blurred = true;
 			bitmap = blurBitmap(orgBitmap, drawBlurRadius);
 		}
 
@@ -311,29 +311,29 @@ public class NeonTextView2 extends BaseTextView {
 			// Scaled by 4, that becomes darkStrokeWidth + outlineWidth*8 + margin*4, and
 			// subtracting it puts the glyph at pointX. Example: radius 12, outlineWidth 2.88 and
 			// darkStrokeWidth 2.5 shift it left by 48 + 23.04 + 2.5 = 73.54.
-			float lefx=pointX - (drawBlurRadius * 4) - (outlineWidth * 8)
+			float leftX=pointX - (drawBlurRadius * 4) - (outlineWidth * 8)
 					- darkStrokeWidth;
 			float topY=pointY - (drawBlurRadius * 4) - (outlineWidth * 8)
 					- darkStrokeWidth;
 			
-			clipDest = new RectF(lefx,
+			clipDest = new RectF(leftX,
 					topY, 
-					lefx + clipDestWidth, topY + clipDestHeight);
+					leftX + clipDestWidth, topY + clipDestHeight);
 			
 		} else {
-			float topX=pointX - (drawBlurRadius * 4) - (outlineWidth * 8)
+			float leftX=pointX - (drawBlurRadius * 4) - (outlineWidth * 8)
 					- strokeWidth - darkStrokeWidth;
 			float topY=pointY - (drawBlurRadius * 4) - (outlineWidth * 8)
 					- strokeWidth - darkStrokeWidth;
 			
-			clipDest = new RectF(topX,
+			clipDest = new RectF(leftX,
 					topY, 
-					topX + clipDestWidth, topY + clipDestHeight);
+					leftX + clipDestWidth, topY + clipDestHeight);
 		}
 
 		canvas.drawBitmap(bitmap, clipSrc, clipDest, paint);
 
-		if (recyclable){
+		if (blurred){
 			bitmapPool.release(orgBitmap);
 		}
 		else{
@@ -573,10 +573,10 @@ public class NeonTextView2 extends BaseTextView {
 
 		Bitmap orgBitmap = createGlowCharBitmap(text, charIndex,
 				(int) Math.ceil(drawBlurRadius), margin);
-		boolean recyclable=false;
+		boolean blurred=false;
 		Bitmap bitmap = orgBitmap;
 		if (drawBlurRadius > 0) {
-			recyclable=true;
+			blurred=true;
 			bitmap = blurBitmap(orgBitmap, drawBlurRadius);
 		} 
 
@@ -613,7 +613,7 @@ public class NeonTextView2 extends BaseTextView {
 
 		canvas.drawBitmap(bitmap, clipDest.left, clipDest.top, paint);
 		
-		if (recyclable){
+		if (blurred){
 			bitmapPool.release(orgBitmap);
 		}
 		else{
@@ -668,10 +668,8 @@ public class NeonTextView2 extends BaseTextView {
 		}
 	}
 
-	private void drawText2(Canvas canvas) {
+	private void drawHorizontalText(Canvas canvas) {
 
-		int height11 = getHeight();
-		int width11 = getWidth();
 
 		String text = getText().toString();
 
@@ -750,11 +748,11 @@ public class NeonTextView2 extends BaseTextView {
 						} else {
 
 							drawBlurLayer(canvas, x + xOffset2, y, text2,
-									xOffset, (float) blurRadius,
+									xOffset, blurRadius,
 									x4BlurColor);
 
 							drawShadowLayer(canvas, x + xOffset2, y, text2,
-									xOffset, (float) blurRadius / 2,
+									xOffset, blurRadius / 2,
 									glowColor);
 						}
 						canvas.restore();
@@ -928,11 +926,11 @@ public class NeonTextView2 extends BaseTextView {
 									x4BlurColor);
 						} else {
 
-							drawBlurLayer(canvas, 0, 0, txt, 0, (float) blurRadius,
+							drawBlurLayer(canvas, 0, 0, txt, 0, blurRadius,
 									x4BlurColor);
 
 							drawShadowLayer(canvas, 0, 0, txt, 0,
-									(float) blurRadius / 2, glowColor);
+									blurRadius / 2, glowColor);
 						}
 						canvas.restore();
 					}
@@ -1020,7 +1018,7 @@ public class NeonTextView2 extends BaseTextView {
 
 	}
 
-	public ArrayList<ObjectAnimator> getmAnimators() {
+	public ArrayList<ObjectAnimator> getAnimators() {
 		return animators;
 	}
 
@@ -1057,13 +1055,12 @@ public class NeonTextView2 extends BaseTextView {
 	 */
 	@Override
 	protected void onDraw(Canvas canvas) {
-		long t=System.currentTimeMillis();
 		setupPaints();
 		if (verticalText) {
 			drawVerticalText(canvas);
 
 		} else {
-			drawText2(canvas);
+			drawHorizontalText(canvas);
 		}
 
 	}
@@ -1182,18 +1179,18 @@ public class NeonTextView2 extends BaseTextView {
 		float bitmapTextSize = textSize / 4;
 		// Scales with the blur, from 0 up to 6 at the maximum radius of 25. Example: radius 12
 		// gives 2.88.
-		float outWidth00 = blurRadius / 25.0f * 6.0f;
+		float blurOutlineWidth = blurRadius / 25.0f * 6.0f;
 
 		bitmapPaint.setTextSize(bitmapTextSize);
 		bitmapPaint.setTypeface(getTypeface());
 		bitmapPaint.setFakeBoldText(false);
 		bitmapPaint.setColor(Color.WHITE);
 		if (drawOutline && strokeWidth > 0) {
-			outlineWidth = outWidth00 + strokeWidth / 4;
+			outlineWidth = blurOutlineWidth + strokeWidth / 4;
 
 			bitmapPaint.setStyle(Paint.Style.STROKE);
 		} else {
-			outlineWidth = outWidth00;
+			outlineWidth = blurOutlineWidth;
 
 			bitmapPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 		}
@@ -1275,7 +1272,7 @@ public class NeonTextView2 extends BaseTextView {
 
 		// === colors ===
 
-		float ff = neonIntensity / 100.0f;
+		float intensity = neonIntensity / 100.0f;
 		int aColor=getCurrentTextColor();
 		float lightness=AppUtils.getLightness(aColor);
 		// Truncates lightness to one decimal place. Example: 0.57 becomes 0.5.
@@ -1291,12 +1288,12 @@ public class NeonTextView2 extends BaseTextView {
 
 		// Raises lightness toward 1 by the intensity fraction. Example: lightness 0.5 at intensity
 		// 70 gives 0.85.
-		float neonLightness=lightness+ (1.0f-lightness) *ff;
+		float neonLightness=lightness+ (1.0f-lightness) *intensity;
 		lightTextColor = AppUtils.withLightnessAndAlpha(aColor, neonLightness*0.95f, 1.0f);
 		shadeColor = AppUtils.withLightnessAndAlpha(aColor, neonLightness*0.8f, 0.8f);
 		// The glow alpha is 0 below intensity 50, so the shadow layer disappears there.
-		glowColor = AppUtils.withLightnessAndAlpha(aColor, neonLightness*0.8f, (ff < 0.5) ? 0.0f
-				: ff * 0.8f);
+		glowColor = AppUtils.withLightnessAndAlpha(aColor, neonLightness*0.8f, (intensity < 0.5) ? 0.0f
+				: intensity * 0.8f);
 		darkStrokeColor = AppUtils.withLightnessAndAlpha(aColor, (lightness * 0.5f), 0.8f);
 
 		// === ascent ===
@@ -1359,7 +1356,7 @@ public class NeonTextView2 extends BaseTextView {
 		}
 	}
 
-	public void setGowStrokeWidth(float glowStrokeWidth) {
+	public void setGlowStrokeWidth(float glowStrokeWidth) {
 		if (this.glowStrokeWidth != glowStrokeWidth) {
 			this.glowStrokeWidth = glowStrokeWidth;
 			invalidate();
