@@ -198,7 +198,7 @@ public class InAppPurchaceActivity extends Activity implements BillingProcessor.
                         } else {
                             // Items 1, 2, 3 and 5 use this background value; item 4 uses a
                             // different one.
-                            price01.setBackgroundResource(2131230963);
+                            price01.setBackgroundResource(R.drawable.bg_price_rounded_corner);
                             price01.setText(itemPrice);
 
                             if (canPurchase) {
@@ -227,7 +227,7 @@ public class InAppPurchaceActivity extends Activity implements BillingProcessor.
                             findViewById(R.id.item_02_in_use).setVisibility(View.VISIBLE);
                             break;
                         } else {
-                            price02.setBackgroundResource(2131230963);
+                            price02.setBackgroundResource(R.drawable.bg_price_rounded_corner);
                             price02.setText(itemPrice);
 
                             if (canPurchase) {
@@ -254,7 +254,7 @@ public class InAppPurchaceActivity extends Activity implements BillingProcessor.
                             findViewById(R.id.item_03_in_use).setVisibility(View.VISIBLE);
                             break;
                         } else {
-                            price03.setBackgroundResource(2131230963);
+                            price03.setBackgroundResource(R.drawable.bg_price_rounded_corner);
                             price03.setText(itemPrice);
 
                             if (canPurchase) {
@@ -283,7 +283,7 @@ public class InAppPurchaceActivity extends Activity implements BillingProcessor.
                             findViewById(R.id.item_04_in_use).setVisibility(View.VISIBLE);
                             break;
                         } else {
-                            price04.setBackgroundResource(2131230965);
+                            price04.setBackgroundResource(R.drawable.bg_price_all_rounded_corner);
                             price04.setText(itemPrice);
 
                             if (canPurchase) {
@@ -311,7 +311,7 @@ public class InAppPurchaceActivity extends Activity implements BillingProcessor.
                             findViewById(R.id.item_05_in_use).setVisibility(View.VISIBLE);
                             break;
                         } else {
-                            price05.setBackgroundResource(2131230963);
+                            price05.setBackgroundResource(R.drawable.bg_price_rounded_corner);
                             price05.setText(itemPrice);
 
                             if (canPurchase) {

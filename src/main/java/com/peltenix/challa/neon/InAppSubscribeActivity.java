@@ -456,9 +456,9 @@ public class InAppSubscribeActivity extends Activity implements BillingProcessor
         AppUtils.setImmersiveMode(this);
 
         if (!AppUtils.isNetworkConnected(this)) {
-            android.widget.FrameLayout neon_text_network_error = (android.widget.FrameLayout) findViewById(R.id.network_error);
-            if (neon_text_network_error != null) {
-                neon_text_network_error.setVisibility(android.view.View.VISIBLE);
+            FrameLayout errorView = (FrameLayout) findViewById(R.id.network_error);
+            if (errorView != null) {
+                errorView.setVisibility(View.VISIBLE);
             }
 
             ImageView retryBtn = (ImageView) findViewById(R.id.btn_retry);
@@ -471,9 +471,9 @@ public class InAppSubscribeActivity extends Activity implements BillingProcessor
                         billingClient.initialize();
 
                         if (AppUtils.isNetworkConnected(InAppSubscribeActivity.this)) {
-                            FrameLayout neon_text_network_error = (android.widget.FrameLayout) findViewById(R.id.network_error);
-                            if (neon_text_network_error != null) {
-                                neon_text_network_error.setVisibility(android.view.View.GONE);
+                            FrameLayout errorView = (FrameLayout) findViewById(R.id.network_error);
+                            if (errorView != null) {
+                                errorView.setVisibility(View.GONE);
                             }
                         }
                     }

@@ -463,7 +463,7 @@ public class NeonTextVideoActivity extends AppCompatActivity implements FontDown
             Collections.addAll(command, "-stream_loop", "-1");
         }
         Collections.addAll(command, "-ss", String.format(Locale.US, "%.3f", startUs / 1000000.0), "-i", videoPath,
-                "-framerate", "30", "-i", frames, "-filter_complex", filter);
+                "-framerate", String.valueOf(FRAME_RATE), "-i", frames, "-filter_complex", filter);
         if (video) {
             Collections.addAll(command, "-c:v", "libx264", "-pix_fmt", "yuv420p");
             if (!"image".equals(contentType)) {

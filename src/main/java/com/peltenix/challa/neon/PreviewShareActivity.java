@@ -19,7 +19,6 @@ import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -81,8 +80,8 @@ public class PreviewShareActivity extends Activity implements TextureView.Surfac
 
         savedMessage = (FrameLayout) findViewById(R.id.saved_message);
         savedMessage.setVisibility(View.VISIBLE);
-        ((ImageView) findViewById(R.id.saved_image)).setVisibility(View.VISIBLE);
-        ((TextView) findViewById(R.id.saved_text)).setVisibility(View.VISIBLE);
+        findViewById(R.id.saved_image).setVisibility(View.VISIBLE);
+        findViewById(R.id.saved_text).setVisibility(View.VISIBLE);
 
         // The ad is shown only to users without any purchase, 2000 ms after the views are built,
         // on the main thread.
@@ -190,7 +189,7 @@ public class PreviewShareActivity extends Activity implements TextureView.Surfac
                 videoIntent.setType("video/mp4");
                 File videoFile = new File(videoPath);
                 Uri videoUri;
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     videoUri = Uri.fromFile(videoFile);
                     videoIntent.putExtra(Intent.EXTRA_STREAM, videoUri);
                 } else
@@ -221,7 +220,7 @@ public class PreviewShareActivity extends Activity implements TextureView.Surfac
 
         double videoRatio = (double) videoHeight / (double) videoWidth;
 
-        int newWidth = (int) ((double) viewWidth);
+        int newWidth = viewWidth;
         int newHeight = (int) ((double) newWidth * videoRatio);
 
         // Fit to the view height when the width-fitted video does not leave spare height
@@ -261,7 +260,7 @@ public class PreviewShareActivity extends Activity implements TextureView.Surfac
 
         File videoFile = new File(path);
         Uri videoUri;
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             videoUri = Uri.fromFile(videoFile); // 만약 OS 버전이 24미만 이라면 Uri 참조값으로만 (경로 형식을 참조하고 있음)
             sendIntent.putExtra(Intent.EXTRA_STREAM, videoUri);
         } else {

@@ -82,7 +82,7 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
     public void onBindViewHolder(TemplateAdapter.TemplateViewHolder holder, final int position) {
 
         String templateId = ids != null ? ids.get(position) : TemplateStore.getTemplateId(position);
-        TemplateStore.getTemplateType(templateId);
+        TemplateStore.getTemplateRevision(templateId);
         int lockDrawable = TemplateStore.getLockDrawable(templateId);
         // The lock icon appears only when the template has a lock drawable, no purchase exists,
         // and isDefaultAdmobState returns false for this template.

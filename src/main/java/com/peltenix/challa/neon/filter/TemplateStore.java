@@ -506,7 +506,7 @@ public class TemplateStore {
     public static void loadTemplates(Context context) {
         templates.clear();
 
-        String countryCode = AppUtils.getAppLanguage(context);
+        String languageCode = AppUtils.getAppLanguage(context);
         PackageManager pm = context.getPackageManager();
         String packageName = context.getPackageName();
         // If the package lookup fails, versionCode stays 0 and only templates with ver <= 0 are
@@ -546,7 +546,7 @@ public class TemplateStore {
         try {
             // Templates are grouped by the app language code. A missing language key throws
             // JSONException, which leaves the list empty.
-            JSONArray keys = new JSONObject(config).getJSONArray(countryCode);
+            JSONArray keys = new JSONObject(config).getJSONArray(languageCode);
 
             if (keys.length() > 0) {
                 JSONObject item;
@@ -626,7 +626,7 @@ public class TemplateStore {
     /**
      * Returns the revision of the first template with this id, or 0 when none matches.
      */
-    public static int getTemplateType (String templateId) {
+    public static int getTemplateRevision (String templateId) {
         if (templates.size() == 0) return 0;
         for (TemplateItem item : templates) {
             if (item.getId() != null && item.getId().equals(templateId))

@@ -53,14 +53,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
-        NotificationCompat.Builder notificationhandler = new NotificationCompat.Builder(this, channelId);
-        notificationhandler.setSmallIcon(R.drawable.small_icon_light);
-        notificationhandler.setColor(Color.parseColor("#9013FE"));
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
+        notificationBuilder.setSmallIcon(R.drawable.small_icon_light);
+        notificationBuilder.setColor(Color.parseColor("#9013FE"));
         RemoteMessage.Notification notification = remoteMessage.getNotification();
-        notificationhandler.setContentTitle(notification != null ? notification.getTitle() : remoteMessage.getData().get("title"));
-        notificationhandler.setContentText((CharSequence) (notification != null ? notification.getBody() : messageBody));
-        notificationhandler.setAutoCancel(true);
-        notificationhandler.setContentIntent(pendingIntent);
+        notificationBuilder.setContentTitle(notification != null ? notification.getTitle() : remoteMessage.getData().get("title"));
+        notificationBuilder.setContentText(notification != null ? notification.getBody() : messageBody);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setContentIntent(pendingIntent);
 
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -73,6 +73,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // The fixed id 1 makes each new message replace the previous notification rather than
         // stack.
-        manager.notify(1, notificationhandler.build());
+        manager.notify(1, notificationBuilder.build());
     }
 }

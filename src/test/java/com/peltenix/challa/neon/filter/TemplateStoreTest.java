@@ -123,7 +123,7 @@ public class TemplateStoreTest {
         assertFalse(TemplateStore.hasTemplate("ko_next"));
         assertFalse(TemplateStore.hasTemplate("en_only"));
         assertEquals(TemplateStore.TemplateCategory.EVENT, TemplateStore.getCategory("ko_event"));
-        assertEquals(3, TemplateStore.getTemplateType("ko_basic"));
+        assertEquals(3, TemplateStore.getTemplateRevision("ko_basic"));
     }
 
     @Test
