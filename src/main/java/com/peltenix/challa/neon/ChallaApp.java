@@ -34,7 +34,6 @@ public class ChallaApp extends Application {
 
             @Override
             public void onConversionDataFail(String errorMessage) {
-                String log="error getting conversion data: "+ errorMessage;
             }
 
             @Override
@@ -46,7 +45,6 @@ public class ChallaApp extends Application {
 
             @Override
             public void onAttributionFailure(String errorMessage) {
-                String log="error onAttributionFailure : "+ errorMessage;
             }
 
         };

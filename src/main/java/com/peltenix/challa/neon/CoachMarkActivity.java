@@ -58,7 +58,6 @@ public class CoachMarkActivity extends FragmentActivity implements PagerImageFra
         super.onCreate(bundle);
         setContentView(R.layout.activity_coachmark);
         NetworkUtil.hideKeyboard(this);
-        TextView naviTitle = (TextView) findViewById(R.id.navi_title);
         this.exitGuideButton = (TextView) findViewById(R.id.exit_guide_button);
         this.exitGuideButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {

@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.Toast;
@@ -262,7 +261,6 @@ public class CropImageActivity extends AppCompatActivity {
         };
 
         try {
-            long videoStartTime = SystemClock.uptimeMillis();
             FFmpeg ffmpeg = FFmpeg.getInstance(CropImageActivity.this);
             // Square bitmaps get 720x720, wider ones 1280x720, taller ones 720x1280. cropAndSave
             // outputs 1080x1080, 1920x1080 or 1080x1920, which map onto these targets without
@@ -278,8 +276,6 @@ public class CropImageActivity extends AppCompatActivity {
                     // the editor.
                     File targetFile = new File(outputDir + "/temp.mp4");
                     if (targetFile.exists()) {
-                        long videoEndTime = SystemClock.uptimeMillis();
-                        String log= " save image movie took "+(videoEndTime-videoStartTime)+"ms";
 
                         Intent intent = new Intent(getApplicationContext(), NeonTextVideoActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -299,7 +295,6 @@ public class CropImageActivity extends AppCompatActivity {
 
                 @Override
                 public void onFailure(String s) {
-                    String log = "execute failure : " + s;
                     new File(outputDir + "/temp.mp4").delete();
                     Toast.makeText(CropImageActivity.this, R.string.msg_fail_to_crop, Toast.LENGTH_SHORT).show();
                 }

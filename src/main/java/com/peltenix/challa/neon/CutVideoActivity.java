@@ -81,7 +81,6 @@ public class CutVideoActivity extends AppCompatActivity {
 
                 @Override
                 public void onFailure(String s) {
-                    String log = "ffmpeg.execute failure : " + s;
                 }
             });
         }  catch (Exception e) {

@@ -74,7 +74,6 @@ import java.net.URI;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -683,17 +682,14 @@ public class MainActivity extends AppCompatActivity implements PagerImageFragmen
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {
-                String logMessage = "scroll state changed " + state;
             }
 
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-                String logMessage = "scrolled " + position;
             }
 
             @Override
             public void onPageSelected(int position) {
-                String logMessage = "selected position : " + position;
 
                 currentPage = position;
             }
@@ -801,14 +797,12 @@ public class MainActivity extends AppCompatActivity implements PagerImageFragmen
         String[] vfxcommandPortrait = {"-loop", "1", "-framerate", "30", "-i", oldFilePath, "-c:v", "libx264", "-pix_fmt", "yuv420p", "-r", "30", "-vf", "scale=1280:720", "-metadata:s:v", "rotate=90", "-t", "0.5", destPath + "/temp.mp4", "-y"};
         String[] vfxcommandLandscape = {"-loop", "1", "-framerate", "30", "-i", oldFilePath, "-c:v", "libx264", "-pix_fmt", "yuv420p", "-r", "30", "-vf", "scale=1280:720", "-t", "0.5", destPath + "/temp.mp4", "-y"};
         String[] vfxcommandSquare = {"-loop", "1", "-i", oldFilePath, "-framerate", "30", "-c:v", "libx264", "-pix_fmt", "yuv420p", "-vsync", "0", "-vf", "fps=30,scale=720:720", "-t", "0.5", destPath + "/temp.mp4", "-y"};
-        final long startTime = SystemClock.uptimeMillis();
         try {
             // Square input gives 720x720, landscape 1280x720, and portrait 1280x720 tagged
             // rotate=90. Images from cropAndSaveImage are 1080x1080, so they take the square one.
             FFmpeg.getInstance(MainActivity.this).execute(width == height ? vfxcommandSquare : (width >= height ? vfxcommandLandscape : vfxcommandPortrait), new ExecuteBinaryResponseHandler() {
                 @Override
                 public void onFailure(String message) {
-                    String logMessage = "convertImageToVideoFile failure : " + message;
                     new File(destPath + "/temp.mp4").delete();
                     Toast.makeText(MainActivity.this, R.string.msg_fail_to_crop, Toast.LENGTH_SHORT).show();
                 }
@@ -822,8 +816,6 @@ public class MainActivity extends AppCompatActivity implements PagerImageFragmen
                 public void onFinish() {
                     File targetFile = new File(destPath + "/temp.mp4");
                     if (targetFile.exists()) {
-                        long endTime = SystemClock.uptimeMillis();
-                        String logMessage = " save image movie took " + Long.toString(endTime - startTime) + "ms";
 
                         Intent intent = new Intent(MainActivity.this, NeonTextVideoActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -878,21 +870,17 @@ public class MainActivity extends AppCompatActivity implements PagerImageFragmen
                 // A missing or unparsable duration stays 0 and is rejected as too short.
                 if (durationReturned && duration > 0) {
                     String newPath = getFilesDir().getAbsolutePath();
-                    File outFile = new File(newPath + "/test.mp4");
 
                     boolean testResult = false;
                     try {
                         // Each strategy writes test.mp4 again. Later ones run only if the previous
                         // one returned false.
                         testResult = Transcoder.getInstance().transcode(srcRealPath, newPath + "/test.mp4", FormatStrategies.createBasicStrategy());
-                        String logMessage = "Transcoder Test 1 <========================================================" + testResult;
                         if (!testResult) {
                             testResult = Transcoder.getInstance().transcode(srcRealPath, newPath + "/test.mp4", FormatStrategies.createCustomStrategy());
-                            logMessage = "Transcoder Test 2 <========================================================" + testResult;
                         }
                         if (!testResult) {
                             testResult = Transcoder.getInstance().transcode(srcRealPath, newPath + "/test.mp4", FormatStrategies.createAvcStrategy());
-                            logMessage = "Transcoder Test 3 <========================================================" + testResult;
                         }
                         if (!testResult) {
                             Toast.makeText(this, R.string.msg_video_not_support, Toast.LENGTH_LONG).show();
@@ -986,9 +974,7 @@ public class MainActivity extends AppCompatActivity implements PagerImageFragmen
                     if (selectedVideoUri == null) {
                         return;
                     }
-                    String eventLog = "result uri : " + selectedVideoUri.toString();
                     String mimeType = UriPathUtils.getMimeType(this, selectedVideoUri);
-                    eventLog = "result mime type: " + mimeType;
                     // A stock path from the result wins over resolving the returned URI to a file
                     // path.
                     String videoPath = pathFromStock == null ? UriPathUtils.getFilePath(this, selectedVideoUri) : pathFromStock;
@@ -1031,9 +1017,6 @@ public class MainActivity extends AppCompatActivity implements PagerImageFragmen
         Bundle extra = getIntent().getExtras();
 
         if (extra != null) {
-            String titleLog = "Bundle Extra title:" + extra.getString("title");
-            String messageLog = "Bundle Extra message :" + extra.getString("message");
-            String urlLog = "Bundle Extra url :" + extra.getString("url");
         }
 
         initViews();
@@ -1056,14 +1039,12 @@ public class MainActivity extends AppCompatActivity implements PagerImageFragmen
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        String logMessage = "permission length : " + grantResults.length;
         int permissionSuccess = 0;
         if (requestCode == 102) {
 
             if (grantResults.length > 0) {
                 permissionSuccess = 1;
                 for (int i : grantResults) {
-                    String s2 = Arrays.toString(grantResults);
                     // Only PERMISSION_DENIED clears success. A toast is shown for each denied
                     // entry.
                     if (i != PackageManager.PERMISSION_GRANTED) {
@@ -1085,7 +1066,6 @@ public class MainActivity extends AppCompatActivity implements PagerImageFragmen
             if (grantResults.length > 0) {
                 permissionSuccess = 1;
                 for (int i : grantResults) {
-                    String s2 = Arrays.toString(grantResults);
                     if (i != PackageManager.PERMISSION_GRANTED) {
                         if (i == PackageManager.PERMISSION_DENIED) {
                             permissionSuccess = 0;

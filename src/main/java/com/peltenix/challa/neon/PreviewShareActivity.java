@@ -237,10 +237,6 @@ public class PreviewShareActivity extends Activity implements TextureView.Surfac
         if (yoff < 0 || yoff + newHeight > viewHeight)
             yoff = 0;
 
-        String videoStr = "video=" + videoWidth + "x" + videoHeight;
-        String viewStr = "view=" + viewWidth + "x" + viewHeight;
-        String newStr = "newView=" + newWidth + "x" + newHeight;
-        String offStr = "off=" + xoff + "," + yoff;
 
         Matrix matrix = new Matrix();
         textureView.getTransform(matrix);
@@ -328,7 +324,6 @@ public class PreviewShareActivity extends Activity implements TextureView.Surfac
         Intent intent = getIntent();
 
         videoPath = intent.getStringExtra("videoPath");
-        String savedPathMessage = "SavedPath : " + videoPath;
 
         initViews();
     }

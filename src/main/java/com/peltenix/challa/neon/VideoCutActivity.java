@@ -134,7 +134,6 @@ public class VideoCutActivity extends AppCompatActivity implements TrimListener 
    */
   @Override
   public void onTrimStarted() {
-    String message = getResources().getString(R.string.video_cut);
     // One dialog is created lazily and reused on later trims.
     if (progressDialog == null) {
       progressDialog = new CircularLoadingDialog(this);

@@ -140,7 +140,6 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
                                             int pos = ids != null ? ids.indexOf(templateId) : TemplateStore.indexOfTemplate(templateId);
                                             notifyItemChanged(pos);
 
-                                            String msg = "asset copy success" + fileName;
                                         }
                                     });
                             // Returning false leaves failure display to Glide. The asset copy
@@ -155,7 +154,6 @@ public class TemplateAdapter extends RecyclerView.Adapter<TemplateAdapter.Templa
                             @Override
                             public void onSuccess(String name) {
 
-                                String msg = "Template download success, " + name;
 
                                 // The index comes from the name returned by the downloader, not
                                 // from this row's position.

@@ -136,7 +136,6 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
                             String metaDuration = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                             metaRetriever.release();
                             long timeInmillisec = Long.parseLong(metaDuration);
-                            String time = "duration : " + timeInmillisec + "msec";
                             acceptFlag = true;
                             duration = timeInmillisec;
                         } catch (Exception e) {

@@ -68,7 +68,6 @@ public class LocalMediaQuery {
                 continue;
             }
 
-            String info = "" + id + "/" + mimeType + "/" + fileSize + " --> " + filePath;
 
             AlbumItem albumItem;
             // The extension whitelist is case-sensitive, so "photo.JPG" is skipped whatever its

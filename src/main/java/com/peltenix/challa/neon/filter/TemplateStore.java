@@ -606,7 +606,7 @@ public class TemplateStore {
                 }
             }
         }
-        catch (org.json.JSONException e) {
+        catch (JSONException e) {
             Logger.logException("Template List JSONError >", e);
         }
         // The index is rebuilt even when parsing failed, so getCategory reflects this load.

@@ -102,7 +102,6 @@ public class FontDownloader {
                         if(progress != percent) {
                             percent = progress;
                             updateProgress(percent + "");
-                            String msg = "URL Font Download Progress: " + percent;
                         }
 
                         output.write(data, 0, count);
@@ -184,7 +183,6 @@ public class FontDownloader {
         final String fileName = urlPath[urlPath.length - 1];
 
         final StorageReference fontRef = storageRef.child(storagePath);
-        final String msg = "downloading font =>" + storagePath;
 
         String fontDirPath = activity.getExternalFilesDir(null) + "/font";
         File dirFile = new File(fontDirPath);
@@ -203,7 +201,6 @@ public class FontDownloader {
             storageTask.addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                 @Override
                 public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
-                    String msg = "downloading font completed, " + storagePath;
                     dialog.dismiss();
 
                     callback.onDownloadCompleted(path);
@@ -227,7 +224,6 @@ public class FontDownloader {
                     final long bytesTransferred = taskSnapshot.getBytesTransferred();
                     // Example: 512 of 2048 bytes gives 25. totalBytes must be nonzero here.
                     final int percent = (int) (bytesTransferred * 100 / totalBytes);
-                    String msg = "downloading font =>" + storagePath + ", " + percent + "%";
                     dialog.setProgress(percent);
                 }
             });

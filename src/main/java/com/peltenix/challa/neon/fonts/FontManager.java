@@ -179,7 +179,6 @@ public class FontManager {
 
         String[] depth = TextUtils.split(path, ":");
         if(depth.length == 2) {
-            String msg = "add font :" + path;
             switch (depth[0]) {
                 case "asset" :
                     sourceType = SourceType.ASSET;

@@ -134,7 +134,6 @@ public class EditableTemplate implements View.OnFocusChangeListener {
 				if (animators.size() > 0) {
 					rootAnim.addAnimator(animators.get(0));
 
-					String msg = "animation found > " + rootAnim.getAnimatorCount();
 				}
 			} else if (child instanceof FrameView || child instanceof PlainFrame || child instanceof ItemFrame || child instanceof ShapeFrame) {
 				collectAnimators((ViewGroup) child, rootAnim);
@@ -277,7 +276,6 @@ public class EditableTemplate implements View.OnFocusChangeListener {
 
 			rootAnim.clearAnimation();
 
-			String message = templateName + " create inflating .......................................................................";
 
 			// Layers 0, 1 and 2 are inflated in that order into the same rootView; a null layer is
 			// skipped, and a non-null one must be a ViewGroup.
@@ -313,7 +311,6 @@ public class EditableTemplate implements View.OnFocusChangeListener {
 			return false;
 		}
 
-		String message = templateName + "loadTemplate successfully .......................................................................";
 		return true;
 	}
 
@@ -397,7 +394,6 @@ public class EditableTemplate implements View.OnFocusChangeListener {
 			String textValue = textElement.getAttribute("android:text");
 			String hintValue = textElement.getAttribute("android:hint");
 
-			String message = nameId + " is editable = " + "\"" + textValue + "\"" + " (" + editableObject + ")";
 
 			// The id needs at least seven characters; the sixth is the type ("t" text, "s" symbol)
 			// and the seventh the number in the label, e.g. an id ending in "t2" gives type "t"
@@ -429,7 +425,6 @@ public class EditableTemplate implements View.OnFocusChangeListener {
 					// symbolList 를 파라미터로 받아서 setSymbolList로 기호표목록 문자열배열 set 한다
 					String symbolList = textElement.getAttribute("challa:symbolList");
 					if (!TextUtils.isEmpty(symbolList)) {
-						String message2 = "NeonEditSymbol symbolList: " + symbolList;
 						try {
 							// Whitespace is removed before splitting, so "a, b" gives ["a", "b"].
 							String tokens[] = symbolList.replaceAll("\\s+", "").split(",");
@@ -470,7 +465,6 @@ public class EditableTemplate implements View.OnFocusChangeListener {
 					// Runs after the text match, so an explicit symbolIndex overrides it; the
 					// value is not range-checked here.
 					if (!TextUtils.isEmpty(symbolIndex)) {
-						String message2 = "NeonEditSymbol symbolIndex: " + symbolIndex;
 						try {
 							int pos = Integer.parseInt(symbolIndex);
 							editText.setSymbolIndex(pos);
@@ -537,7 +531,6 @@ public class EditableTemplate implements View.OnFocusChangeListener {
 			if (document == null) return false;
 			rootAnim.clearAnimation();
 
-			String message = getTemplateName() + " update inflating .......................................................................";
 
 			View layer0 = TemplateParser.inflate(context, this, document, rootView, 0);
 			if (layer0 != null) {
@@ -565,7 +558,6 @@ public class EditableTemplate implements View.OnFocusChangeListener {
 			e.printStackTrace();
 			return false;
 		}
-		String message = getTemplateName() + " updateTemplate successfully .......................................................................";
 		return true;
 	}
 
@@ -721,7 +713,6 @@ public class EditableTemplate implements View.OnFocusChangeListener {
 			String editableObject = element.getAttribute("challa:editableObject");
 			String hintValue = element.getAttribute("android:hint");
 
-			String message = idValue + " is editable = " + editableObject;
 
 			String type = idValue.substring(5, 6);
 			String number = idValue.substring(6, 7);
@@ -766,7 +757,6 @@ public class EditableTemplate implements View.OnFocusChangeListener {
 			Transformer mTransformer = mTransformerFactory.newTransformer();
 			mTransformer.transform(mDOMSource, mStreamResult);
 
-			String message = "XML IN String format is: \n" + mStringWriter.toString();
 			return mStringWriter.toString();
 		} catch (TransformerConfigurationException e) {
 			e.printStackTrace();
@@ -816,13 +806,11 @@ public class EditableTemplate implements View.OnFocusChangeListener {
 			if (listener != null) {
 				if (view instanceof LimitedEditText) {
 					listener.onTextFocus();
-					String message = "NeonEditText focused ->" + view.getTag();
 					focusedTag = view.getTag().toString();
 				} else if (view instanceof SymbolTextView) {
 					InputMethodManager keyboard = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 					keyboard.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
-					String message = "NeonEditSymbol focused->" + view.getTag();
 					focusedTag = view.getTag().toString();
 
 					// symbolList 받았으면 기호 선택루틴에서 symbolList 를 기호로 사용한다.
@@ -844,7 +832,6 @@ public class EditableTemplate implements View.OnFocusChangeListener {
 					}
 				}
 			}
-			String message = view.getTag() + "has focused";
 		}
 	}
 }

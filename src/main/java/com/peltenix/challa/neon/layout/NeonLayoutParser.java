@@ -824,7 +824,6 @@ public class NeonLayoutParser {
                 int animationStep = 1;
                 if (attrs.containsKey("animationTargetType")) {
                     animationTargetType = attrs.get("animationTargetType");
-                    String s = "animation target type = " + animationTargetType;
                     if (animationTargetType != null) {
                         switch (animationTargetType) {
                             case "random_chars": animationType = 3; break;
@@ -855,7 +854,6 @@ public class NeonLayoutParser {
                 int colorType = 16;
                 if (attrs.containsKey("animationColorType")) {
                     String animColorType = attrs.get("animationColorType");
-                    String s = "animation color type = " + animColorType;
                     if (animColorType != null) {
                         switch (animColorType) {
                             case "random":
@@ -870,7 +868,6 @@ public class NeonLayoutParser {
 
                 if (attrs.containsKey("animationDelayType")) {
                     String animDelayType = attrs.get("animationDelayType");
-                    String s = "animation delay type = " + animDelayType;
                 }
 
                 String animAlphaTable = "";

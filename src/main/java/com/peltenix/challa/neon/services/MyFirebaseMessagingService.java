@@ -27,7 +27,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         final String messageBody = remoteMessage.getData().get("message");
 
-        String logMessage = "onMessageReceived: " + messageBody;
 
         String channelId = "News";
 

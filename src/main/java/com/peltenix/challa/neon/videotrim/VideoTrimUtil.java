@@ -105,7 +105,6 @@ public class VideoTrimUtil {
                         // Needs thumbCount of at least 2, since the divisor is thumbCount - 1.
                         // Example: 0 to 10000 ms with 5 thumbs gives 2500000 (µs).
                         long interval = (endMs - startMs) * 1000 / (thumbCount - 1);
-                        long intervalUS = interval / 2;
 
                         for (int i = 0; i < thumbCount; ++i) {
                             if (stopped) {

@@ -298,12 +298,9 @@ public class AnimatedDragLayout extends FrameLayout implements VideoSurface {
         if (hidden || frozen)
             return;
 
-        long startTime = System.currentTimeMillis();
         // Pivot at 0,0 keeps the output size equal to getViewWidth and getViewHeight.
         canvas.scale(renderScale * displayScale, renderScale * displayScale, 0, 0);
         draw(canvas);
-        long elapsedMilisecond = System.currentTimeMillis() - startTime;
-        String log = "draw Frame (" + timeStamp + ") took " + elapsedMilisecond + " ms.  ";
 
     }
 
@@ -351,7 +348,6 @@ public class AnimatedDragLayout extends FrameLayout implements VideoSurface {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         display.getMetrics(displayMetrics);
-        String log = "Display height in px is " + displayMetrics.heightPixels;
         return displayMetrics.heightPixels;
     }
 
@@ -360,7 +356,6 @@ public class AnimatedDragLayout extends FrameLayout implements VideoSurface {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         display.getMetrics(displayMetrics);
-        String log = "Display width in px is " + displayMetrics.widthPixels;
         return displayMetrics.widthPixels;
     }
 

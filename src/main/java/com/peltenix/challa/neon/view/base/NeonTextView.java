@@ -244,12 +244,10 @@ public class NeonTextView extends BaseTextView{
         if (length == 0) {
             return;
         }
-        String mark = "neon off >" + text;
 
         float textSize = getPaint().getTextSize();
         int lines = getLayout().getLineCount();
         int scrollX = getScrollX();
-        int scrollY = getScrollY();
 
         // With radius 5 and size 100: 1.5 + 3.5 = 5. With radius 20 and size 200: 6 + 28 = 34,
         // which is clamped to 25.
@@ -356,12 +354,10 @@ public class NeonTextView extends BaseTextView{
         if (length == 0) {
             return;
         }
-        String mark = "neon off >" + text;
 
         float textSize = getPaint().getTextSize();
         int realLineCount = getLayout().getLineCount();
         int scrollX = getScrollX();
-        int scrollY = getScrollY();
        final float kMaxBlurRadius = 25.0f;
         float blurSize = shadowBlurRadius * (0.3f )
                 + 0.7f * shadowBlurRadius * textSize / 100f;
