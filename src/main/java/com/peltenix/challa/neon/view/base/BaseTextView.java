@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.text.Layout;
 
 import androidx.appcompat.widget.AppCompatTextView;
+import androidx.renderscript.RenderScript;
 
 import com.peltenix.challa.neon.util.AppUtils;
 
@@ -99,6 +100,11 @@ public class BaseTextView extends AppCompatTextView {
     protected int colorIndex = 0;
 
     /**
+     * The blur's RenderScript context, made by the subclasses' init().
+     */
+    protected RenderScript renderScript;
+
+    /**
      * Does not call init(): the subclasses call it after their own fields are set.
      */
     public BaseTextView(Context context) {
@@ -109,6 +115,22 @@ public class BaseTextView extends AppCompatTextView {
      * Sets the view up for drawing; the subclasses override it.
      */
     public void init() {
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A view attached again gets a new context for the one its detach destroyed.
+        if (renderScript == null) {
+            renderScript = RenderScript.create(getContext());
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        renderScript.destroy();
+        renderScript = null;
     }
 
     public void setColorIndex(int colorIndex) {

@@ -52,7 +52,6 @@ public class NeonTextView extends BaseTextView{
     int fillColor =0x00000000;
     int strokeColor =0x00000000;
     protected BitmapPool bitmapPool = BitmapPool.getInstance();
-    RenderScript renderScript;
     public NeonTextView(Context context) {
 
         super(context);
@@ -70,20 +69,6 @@ public class NeonTextView extends BaseTextView{
         setTextColor(0x00FFFFFF);
         // One RenderScript context per view, shared by every blur() call.
         renderScript = RenderScript.create(getContext());
-    }
-    @Override
-    protected void onAttachedToWindow() {
-        super.onAttachedToWindow();
-        // A view attached again gets a new context for the one its detach destroyed.
-        if (renderScript == null) {
-            renderScript = RenderScript.create(getContext());
-        }
-    }
-    @Override
-    protected void onDetachedFromWindow() {
-        super.onDetachedFromWindow();
-        renderScript.destroy();
-        renderScript = null;
     }
     /**
      * Returns a new bitmap of the same size and config. The A_8 element means the input must be

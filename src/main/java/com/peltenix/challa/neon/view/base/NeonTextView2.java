@@ -50,7 +50,6 @@ public class NeonTextView2 extends BaseTextView {
 	protected float darkStrokeWidth = -1;
 	protected float shadeStrokeWidth = -1;
 	protected float glowStrokeWidth = -1;
-	protected RenderScript renderScript;
 	protected float outlineWidth = 0;
 	protected int blurColor = 0;
 	protected int x4BlurColor = 0;
@@ -1031,22 +1030,6 @@ public class NeonTextView2 extends BaseTextView {
 		setDrawingCacheEnabled(false);
 		setIncludeFontPadding(false);
 		setLayerType(View.LAYER_TYPE_HARDWARE, null);
-	}
-
-	@Override
-	protected void onAttachedToWindow() {
-		super.onAttachedToWindow();
-		// A view attached again gets a new context for the one its detach destroyed.
-		if (renderScript == null) {
-			renderScript = RenderScript.create(getContext());
-		}
-	}
-
-	@Override
-	protected void onDetachedFromWindow() {
-		super.onDetachedFromWindow();
-		renderScript.destroy();
-		renderScript = null;
 	}
 
 	/**
