@@ -137,13 +137,13 @@ public class VideoTrimUtil {
                                 frameListener.onFrame(bitmap, (int) interval);
                             }
                         }
-                        mediaMetadataRetriever.release();
 
                     } catch (Throwable t) {
                         // The listener gets no more frames; the error and the last frame time
-                        // tried are logged, and the retriever is released.
+                        // tried are logged.
                         t.printStackTrace();
                         Logger.log("failed, time=" + frameTime);
+                    } finally {
                         if (mediaMetadataRetriever != null) {
                             try {
                                 mediaMetadataRetriever.release();
