@@ -166,8 +166,8 @@ public class CoachMarkActivity extends FragmentActivity implements PagerImageFra
             stringBuilder.append("해봅시다\n");
             stringBuilder.append(position);
             PagerImageFragment guideFragment = PagerImageFragment.newInstance(CoachMarkActivity.this.context, stringBuilder.toString(), position, layouts[position]);
-            // Inserting at index position needs guides to already hold at least position entries, so pages have
-            // to be built in order starting at 0.
+            // Inserting at index position needs guides to already hold at least position entries,
+            // so pages have to be built in order starting at 0.
             CoachMarkActivity.this.guides.add(position, guideFragment);
             return guideFragment;
         }
