@@ -75,14 +75,7 @@ public class CropImageActivityTest {
         CropImageActivity activity = open(photo(800, 600));
 
         activity.findViewById(R.id.edit_navi_confirm_button).performClick();
-        Waits.until("the editor to start", 60_000, () -> shadowOf(activity).peekNextStartedActivity() != null);
-
-        Intent editor = shadowOf(activity).getNextStartedActivity();
-        String clip = activity.getFilesDir().getAbsolutePath() + "/temp.mp4";
-        assertEquals(NeonTextVideoActivity.class.getName(), editor.getComponent().getClassName());
-        assertEquals(clip, editor.getStringExtra("videoPath"));
-        assertEquals(clip, editor.getStringExtra("videoUri"));
-        assertEquals("image", editor.getStringExtra("contentType"));
+        Intent editor = Clips.editorOpenedWith(activity, "image");
         assertTrue(activity.isFinishing());
 
         File[] crops = new File(activity.getFilesDir(), "cropped").listFiles();
@@ -94,7 +87,7 @@ public class CropImageActivityTest {
         assertEquals(1080, bounds.outHeight);
 
         byte[] head = new byte[8];
-        try (RandomAccessFile in = new RandomAccessFile(clip, "r")) {
+        try (RandomAccessFile in = new RandomAccessFile(editor.getStringExtra("videoPath"), "r")) {
             in.readFully(head);
         }
         assertEquals("ftyp", new String(head, 4, 4, "US-ASCII"));

@@ -43,17 +43,10 @@ public class CutVideoActivityTest {
                 "-pix_fmt", "yuv420p", "-c:v", "libx264", clip.getAbsolutePath(), "-y");
 
         CutVideoActivity activity = open(clip, 17000L);
-        Waits.until("the editor to start", 60_000, () -> shadowOf(activity).peekNextStartedActivity() != null);
-
-        Intent editor = shadowOf(activity).getNextStartedActivity();
-        String cut = activity.getFilesDir().getAbsolutePath() + "/temp.mp4";
-        assertEquals(NeonTextVideoActivity.class.getName(), editor.getComponent().getClassName());
-        assertEquals(cut, editor.getStringExtra("videoPath"));
-        assertEquals(cut, editor.getStringExtra("videoUri"));
-        assertEquals("video", editor.getStringExtra("contentType"));
+        Intent editor = Clips.editorOpenedWith(activity, "video");
         assertEquals("", editor.getStringExtra("template"));
         assertTrue(activity.isFinishing());
-        assertEquals(15.0, Clips.seconds(cut), 0.5);
+        assertEquals(15.0, Clips.seconds(editor.getStringExtra("videoPath")), 0.5);
     }
 
     @Test

@@ -217,10 +217,7 @@ public class MainActivityTest {
     public void anAlbumPhotoOpensTheCropScreen() throws Exception {
         Device.grantPermissions(app);
         MainActivity home = home();
-        pass(1000);
-        home.findViewById(R.id.import_btn).performClick();
-        Intent importIntent = shadowOf(home).getNextStartedActivityForResult().intent;
-        shadowOf(home).clearNextStartedActivities();
+        Intent importIntent = openImport(home);
         File photo = new File(folder.getRoot(), "photo.png");
         Files.copy(Paths.get("src/main/res/drawable-nodpi/step_01_img.png"), photo.toPath());
 
@@ -239,10 +236,7 @@ public class MainActivityTest {
     public void nonFreeStockPickWithoutPurchaseOpensTheStoreAndAFreeOneDoesNot() throws Exception {
         Device.grantPermissions(app);
         MainActivity home = home();
-        pass(1000);
-        home.findViewById(R.id.import_btn).performClick();
-        Intent importIntent = shadowOf(home).getNextStartedActivityForResult().intent;
-        shadowOf(home).clearNextStartedActivities();
+        Intent importIntent = openImport(home);
 
         pickStock(home, importIntent, 3);
         assertEquals(InAppSubscribeActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
@@ -280,6 +274,15 @@ public class MainActivityTest {
         File values = folder.newFile();
         Files.write(values.toPath(), ("{\"PopUpAlertInfo\":" + org.json.JSONObject.quote(popUpAlertInfo) + "}").getBytes(StandardCharsets.UTF_8));
         System.setProperty("challa.remoteconfig", values.getPath());
+    }
+
+    /** A tap on import, after the 1 s the button waits for; returns the import screen's intent. */
+    private static Intent openImport(MainActivity home) {
+        pass(1000);
+        home.findViewById(R.id.import_btn).performClick();
+        Intent importIntent = shadowOf(home).getNextStartedActivityForResult().intent;
+        shadowOf(home).clearNextStartedActivities();
+        return importIntent;
     }
 
     private static void assertImportOpened(MainActivity home) {

@@ -89,18 +89,11 @@ public class VideoCutActivityTest {
         View trimmer = activity.findViewById(R.id.trimmer_view);
         assertNotNull(find(trimmer, "0:00 - 0:03"));
         click(trimmer, activity.getString(android.R.string.ok));
-        Waits.until("the editor to start", 60_000, () -> shadowOf(activity).peekNextStartedActivity() != null);
-
-        Intent editor = shadowOf(activity).getNextStartedActivity();
-        String cut = activity.getFilesDir().getAbsolutePath() + "/temp.mp4";
-        assertEquals(NeonTextVideoActivity.class.getName(), editor.getComponent().getClassName());
-        assertEquals(cut, editor.getStringExtra("videoPath"));
-        assertEquals(cut, editor.getStringExtra("videoUri"));
-        assertEquals("video", editor.getStringExtra("contentType"));
+        Intent editor = Clips.editorOpenedWith(activity, "video");
         assertTrue((editor.getFlags() & Intent.FLAG_ACTIVITY_NO_ANIMATION) != 0);
         assertTrue(activity.isFinishing());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(3.0, Clips.seconds(cut), 0.5);
+        assertEquals(3.0, Clips.seconds(editor.getStringExtra("videoPath")), 0.5);
     }
 
     @Test
